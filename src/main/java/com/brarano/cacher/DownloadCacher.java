@@ -223,7 +223,7 @@ public class DownloadCacher {
             return null;
         //同时存入map中
         synchronized (mModifyLock) {
-            mDownloadFileInfoMap.put(appId, downloadFileInfo);
+            if (!mDownloadFileInfoMap.containsKey(appId)) mDownloadFileInfoMap.put(appId, downloadFileInfo);
             downloadFileInfo = mDownloadFileInfoMap.get(appId);
         }
     }
@@ -350,7 +350,7 @@ public class DownloadCacher {
         long extra = downloadFileInfo.getmFileSize() % THREAD_SIZE;
         long total = downloadFileInfo.getmFileSize() / THREAD_SIZE;
         for (int i = 0; i < THREAD_SIZE; ++i) {
-            ChildThreadInfo child = new ChildThreadInfo(downloadFileInfo.getmId(), 0, i * total, (i + 1) * total - 1, total, i * total);
+            ChildThreadInfo child = new ChildThreadInfo(downloadFileInfo.getmId(), 0, i * total, (i + 1) * total, total, i * total);
             if (i == THREAD_SIZE - 1) {
                 child.setBlockSize(total + extra);
                 child.setEndPos((i + 1) * total + extra);

@@ -73,8 +73,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 	ImageLoader imageLoader;
 	DisplayImageOptions moptions;
 	/**
-	 * The number of type "1" floors. It is the offset between an adapter position and an index
-	 * into apps.
+	 * The number of type "1" floors.
 	 */
 	int hcun=0;
 	private boolean hasHeader=false;
@@ -293,8 +292,8 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 			}
 		}else if(holder instanceof itemGameViewHolder){
 			// game rows come after the horizontal floors and the floor title row
-			if(apps.get(position-hcun-1)!=null) {
-				final AppDetailInfo appInfo = apps.get(position - hcun-1);
+			if(apps.get(position-dates.size())!=null) {
+				final AppDetailInfo appInfo = apps.get(position - dates.size());
 				if (StringUtils.isEmpty(appInfo.getGame_name())) {
 					((itemGameViewHolder) holder).game_name.setText("未知");
 				} else {
@@ -525,7 +524,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 		return true;
 	}
 	/**
-	 * Appends floors and then recomputes apps from the last type "3" floor. A null list is
+	 * Appends floors and then adds the games of each new type "3" floor to apps. A null list is
 	 * ignored. It does not notify, so the caller must refresh the list.
 	 */
 	public void appendToList(List<FloorInfo>  date) {
@@ -537,9 +536,9 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 					hcun=hcun+1;
 				}
 			}
-			for(int i=0;i<dates.size();i++){
-				if(dates.get(i).getType().equals("3")){
-					apps=dates.get(i).getGame();
+			for(int i=0;i<date.size();i++){
+				if(date.get(i).getType().equals("3")){
+					apps.addAll(date.get(i).getGame());
 				}
 			}
 		}

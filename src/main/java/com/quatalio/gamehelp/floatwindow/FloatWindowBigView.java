@@ -22,6 +22,7 @@ import com.quatalio.gamehelp.db.DBOperate;
 import com.quatalio.gamehelp.ui.MainActivity;
 import com.quatalio.gamehelp.utils.MyLog;
 import com.quatalio.gamehelp.utils.OkHttpClientManager;
+import com.quatalio.gamehelp.weight.TasksCompletedView;
 import com.squareup.okhttp.Request;
 
 import java.io.BufferedReader;

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
@@ -45,6 +46,7 @@ import com.quatalio.gamehelp.contents.Contants;
 import com.quatalio.gamehelp.contents.RequestUrl;
 import com.quatalio.gamehelp.db.DBOperate;
 import com.quatalio.gamehelp.dialog.UpdateDialog;
+import com.quatalio.gamehelp.floatwindow.MyWindowManager;
 import com.quatalio.gamehelp.ui.fragment.HomeFragment;
 import com.quatalio.gamehelp.ui.fragment.MyFragment;
 import com.quatalio.gamehelp.ui.fragment.RankingFragment;
@@ -167,7 +169,7 @@ public class MainActivity extends BaseActivity implements
 							applist.remove(i);
 							sendBroadcast(new Intent(
 									"android.intent.action.PACKAGE_UPDATE"));
-							return;
+							break;
 						}
 					}
 					homeFragment.updateAdapter();
@@ -655,6 +657,8 @@ public class MainActivity extends BaseActivity implements
 		super.onNewIntent(intent);
 		MyLog.d("onNewIntent", "onNewIntent");
 		setIntent(intent);
+		// 热启动广告页点击广告后回到这里
+		getJumpIntent();
 	}
 
 	@Override
@@ -691,6 +695,10 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	private void initservice() {
+		// 有悬浮窗权限时显示小悬浮窗
+		if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+			MyWindowManager.createSmallWindow(getApplicationContext());
+		}
 	}
 
 	private void registerPerMiss() {
@@ -707,8 +715,6 @@ public class MainActivity extends BaseActivity implements
 
 		MobclickAgent.setScenarioType(MainActivity.this,
 				MobclickAgent.EScenarioType.E_UM_NORMAL);
-		boolean set_auto = (Boolean) SPUtils.get(this, SPUtils.DataKey.SET_AUTO, true);
-		if (set_auto) {
 			PushAgent mPushAgent = PushAgent.getInstance(MainActivity.this);
 
 			mPushAgent.setNotificaitonOnForeground(true);
@@ -725,7 +731,6 @@ public class MainActivity extends BaseActivity implements
 				mPushAgent.disable();
 			}
 
-		}
 
 	}
 
@@ -1275,6 +1280,7 @@ public class MainActivity extends BaseActivity implements
 		// 取消广播
 		try {
 			unregisterReceiver(installReceiver);
+			unregisterReceiver(updateReceiver);
 		} catch (Exception e) {
 		}
 

@@ -1,6 +1,8 @@
 package com.quatalio.gamehelp.ui;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -168,6 +170,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             finish();
             return;
         }
+        registerHotSplash();
         setContentView(R.layout.activity_welcom);
         initView();
         Gson gson = new Gson();
@@ -217,6 +220,59 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             // 否：走游戏盒子兼容
             initLoad();
         }
+    }
+
+    /**
+     * 热启动：应用从后台回到前台时再显示广告页。每个进程只在第一次打开广告页时注册一次。
+     */
+    private static Application hotSplashApp;
+
+    private void registerHotSplash() {
+        if (hotSplashApp == getApplication()) {
+            return;
+        }
+        hotSplashApp = getApplication();
+        hotSplashApp.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private int startedCount = 0;
+            private boolean isBackground = false;
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (startedCount++ == 0 && isBackground && !(activity instanceof WelcomeActivity)) {
+                    isBackground = false;
+                    Intent intent = new Intent(activity, WelcomeActivity.class);
+                    intent.putExtra("HotSplash", true);
+                    activity.startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (--startedCount == 0) {
+                    isBackground = true;
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     // 初始化加载

@@ -251,7 +251,7 @@ public class AlbumRankFragment extends BaseFragment implements View.OnClickListe
 										}
 
 									} else if (mdates != null
-											&& mdates.size() < 9) {
+											&& mdates.size() < 10) {
 										dates.addAll(mdates);
 										albumDetailAdapter.setdate(dates);
 										setPullToRefreshLabel();

@@ -101,7 +101,7 @@ public class CDKeyGameFragment extends BaseFragment {
 
         // An id of 0 is treated like missing game info: no request is made and the toast is shown.
         if (appDetailInfo!=null&&appDetailInfo.getId() != 0) {
-            OkHttpClientManager.getAsyn("https://api.giftcenter.example/game/gift?id="+ appDetailInfo.getId(), new OkHttpClientManager.ResultCallback<List<GiftInfo>>() {
+            OkHttpClientManager.getAsyn(RequestUrl.URL_GAME_GIFT + "?id="+ appDetailInfo.getId(), new OkHttpClientManager.ResultCallback<List<GiftInfo>>() {
                 @Override
                 public void onError(Request request, Exception e) {
                     MyLog.e("error", ""+request.toString());
@@ -251,7 +251,7 @@ public class CDKeyGameFragment extends BaseFragment {
                                     // clickable again.
                                     finalHolder.get.setClickable(false);
                                     MyLog.e("aaaaaaaaaaa", "");
-                                    OkHttpClientManager.getAsyn("https://api.giftcenter.example/game/giftcode?id=" + dates.get(position - 3).getId(), new OkHttpClientManager.ResultCallback<NameGame>() {
+                                    OkHttpClientManager.getAsyn(RequestUrl.URL_MY_GIFT + dates.get(position - 3).getId(), new OkHttpClientManager.ResultCallback<NameGame>() {
                                         @Override
                                         public void onError(Request request, Exception e) {
                                             finalHolder.get.setClickable(true);

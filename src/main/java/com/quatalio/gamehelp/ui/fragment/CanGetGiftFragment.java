@@ -180,6 +180,7 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
     public List<GiftInfo> getDeleteDate(List<GiftInfo> refresh) {
         List<GiftInfo> data = new ArrayList<>();
         for (GiftInfo info : refresh) {
+            timedate = null;
             if (info.getEndtime() != null) {
                 timedate = TimeUtil.converTime(Long.parseLong(info.getEndtime()));
             }

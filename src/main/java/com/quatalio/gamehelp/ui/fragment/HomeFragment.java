@@ -238,7 +238,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     endview.setTag(response.get(0).getRes_url());
                     imageViewsList.add(endview);
                     response.add(response.get(0));
-                    response.add(0, response.get(response.size() - 1));
+                    response.add(0, response.get(response.size() - 2));
                     imageAdapter = new ImageAdapter(getActivity(), imageViewsList, response);
                     home_top_pg.setAdapter(imageAdapter);
                     currentItem = 1;

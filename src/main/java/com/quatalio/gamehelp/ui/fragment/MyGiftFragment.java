@@ -50,9 +50,9 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
                 // database.
                 if(datas.get(i).getEndtime() != null&&TimeUtil.beyoundTime(Long.parseLong(datas.get(i).getEndtime())).equals("30天")){
                     DBOperate.getInstance().deleteGiftDataByTime(""+datas.get(i).getId());
-                    // The loop condition reads datas.size() on every pass, so from here on the
-                    // loop walks the reloaded list with the same index.
+                    // The reloaded list has moved the next record into slot i, so i is checked again.
                     datas = DBOperate.getInstance().queryGiftDate();
+                    i--;
                 }
                 myGiftAdapter = new MyGiftAdapter(getActivity(), datas);
                 listView.setAdapter(myGiftAdapter);

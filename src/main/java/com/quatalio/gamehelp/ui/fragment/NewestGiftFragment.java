@@ -377,7 +377,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                     // remaining percentage replaced with numb. This block runs after the normal
                     // name text, so the broadcast value wins.
                     if (id != null && id.length() > 0) {
-                        if (id.equals(giftdates.get(position).getId())) {
+                        if (id.equals("" + giftdates.get(position).getId())) {
                             MyLog.e("ididididid", giftdates.get(position).getId() + "   " + id);
                             if (numb != null && numb.length() > 0) {
                                 String name = giftInfo.getGame_name() + " (剩余" + numb + "%)";
@@ -428,6 +428,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                         ((ViewHolder) holder).get.setBackgroundResource(R.mipmap.click_faulse);
                         ((ViewHolder) holder).get.setTextColor(Color.parseColor("#999999"));
                         ((ViewHolder) holder).get.setText("领取");
+                        ((ViewHolder) holder).layout.setOnClickListener(null);
 
                     } else {
                         ((ViewHolder) holder).get.setBackgroundResource(R.drawable.xiazai_selector);
