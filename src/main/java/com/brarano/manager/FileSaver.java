@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.SocketException;
 
 /**
  * 将下载的数据写入文件中的指定区间
@@ -80,8 +81,11 @@ public class FileSaver {
                     mOnFileSaveListener.onSavingData(len, mBlockSize);
                 }
             }
-            // 数据块写完或数据流正常结束
-            result = pos >= mEndPos || len == -1;
+            // 数据块写完；数据流在数据块结束前断开按网络异常处理
+            result = pos >= mEndPos;
+            if (!result && len == -1) {
+                exception = new SocketException("数据流提前结束");
+            }
         } catch (Exception e) {
             exception = e;
         } finally {

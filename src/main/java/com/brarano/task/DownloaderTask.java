@@ -209,6 +209,10 @@ public class DownloaderTask implements DownloadTask {
         switch (state) {
             case 3:
             case 4:
+                // 记录已被删除或重新创建时，不写入新的记录
+                if (getDownloadFile() != mDownloadFileInfo) {
+                    break;
+                }
                 try {
                     mDownloadCacher.updateStatus(mDownloadFileInfo.getmId(), state, increaseSize);
                 } catch (Exception e) {

@@ -53,6 +53,9 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
     @Override
     public void run() {
         MyLog.e("线程ID " + getId(), "开始run");
+        // 重试时清除上次运行的停止标记和结束状态
+        mIsTaskStop = false;
+        mFinishState = null;
         // A range already complete finishes as status 4 without opening a connection.
         if (mChildThreadInfo.getStartPos() == mChildThreadInfo.getEndPos()) {
             mFinishState = new FinishState(4, 0);

@@ -108,7 +108,7 @@ public class ApkFileAdapter extends BaseAdapter {
 							// Packages with a download record are removed through FileDownloader
 							// and the record is deleted. Otherwise only the file at apk_source is
 							// deleted, on a worker thread so the UI thread does no disk I/O.
-							AppDetailInfo app= DBOperate.getInstance().queryInfoByPag(appInfo.getPackage_name());
+							AppDetailInfo app= DBOperate.getInstance().queryInfoById(appInfo.getId());
 							if (app!=null){
 								FileDownloader.delete(app.getId(), null);
 								DBOperate.getInstance().deleteDownDataById(""+app.getId());

@@ -260,7 +260,9 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 							it.putExtra("source", "1");
 							it.setClass(context,GameDetailActivity.class);
 						}
-						context.startActivity(it);
+						if(it.getComponent()!=null){
+							context.startActivity(it);
+						}
 					}
 				});
 				if(tfloorInfo.getMore_target()==0){

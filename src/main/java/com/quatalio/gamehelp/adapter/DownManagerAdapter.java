@@ -220,6 +220,14 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 						setBackgroundOnClickListener(downloadFileInfo, app);
 					}
 				});
+			} else {
+				// 还没有下载记录：清掉复用行上一个应用的进度、状态和点击
+				holder.down_progress.setProgress(0);
+				holder.game_vetsion.setText("");
+				holder.game_number.setText("");
+				holder.game_state.setText("");
+				holder.game_start.setBackgroundResource(R.mipmap.fragment_down_manager_start);
+				holder.game_start_layout.setOnClickListener(null);
 			}
 			holder.game_cancle.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -225,7 +225,9 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
                             it.putExtra("source", "1");
                             it.setClass(context, GameDetailActivity.class);
                         }
-                        context.startActivity(it);
+                        if (it.getComponent() != null) {
+                            context.startActivity(it);
+                        }
                     }
                 });
 

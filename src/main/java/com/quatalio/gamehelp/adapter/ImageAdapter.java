@@ -74,7 +74,9 @@ public class ImageAdapter extends PagerAdapter {
                         it.setClass(context, AlbumNoPicDetailActivity.class);
                     }
                 }
-                context.startActivity(it);
+                if (it.getComponent() != null) {
+                    context.startActivity(it);
+                }
             }
         });
         // The image URL comes from the view's tag, which is set by whoever built dates.

@@ -102,8 +102,10 @@ public class OneKeyAdapter extends BaseAdapter {
 			MyLog.e("选择",holder.right_select.isChecked()+"");
 			// The bean's check field drives the box: 0 means unchecked and any other value means
 			// checked.
+			// 先去掉复用的勾选框上一个应用的监听，勾选状态不再改动上一个应用
+			holder.right_select.setOnCheckedChangeListener(null);
 			holder.right_select.setChecked(appDetailInfo.getCheck() == 0 ? false: true);
-			if (appDetailInfo.getCheck()!=0) {
+			if (appDetailInfo.getCheck()!=0 && !down_list.contains(appDetailInfo)) {
 				down_list.add(appDetailInfo);
 			}
 			final ViewHolder finalHolder = holder;
@@ -128,6 +130,8 @@ public class OneKeyAdapter extends BaseAdapter {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
+							// 记下用户的选择，重新显示这一行时保持
+							appDetailInfo.setCheck(isChecked ? 1 : 0);
 							if (isChecked) {
 								down_list.add(appDetailInfo);
 							} else {
@@ -146,8 +150,10 @@ public class OneKeyAdapter extends BaseAdapter {
 			holder.left_gintroduce
 					.setText(appDetailInfo.getGame_short_intro());
 			MyLog.e("选择",holder.left_select.isChecked()+"");
+			// 先去掉复用的勾选框上一个应用的监听，勾选状态不再改动上一个应用
+			holder.left_select.setOnCheckedChangeListener(null);
 			holder.left_select.setChecked(appDetailInfo.getCheck() == 0 ? false: true);
-			if (appDetailInfo.getCheck()!=0) {
+			if (appDetailInfo.getCheck()!=0 && !down_list.contains(appDetailInfo)) {
 				down_list.add(appDetailInfo);
 			}
 			final ViewHolder finalHolder1 = holder;
@@ -168,6 +174,8 @@ public class OneKeyAdapter extends BaseAdapter {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
+							// 记下用户的选择，重新显示这一行时保持
+							appDetailInfo.setCheck(isChecked ? 1 : 0);
 							if (isChecked) {
 								down_list.add(appDetailInfo);
 							} else {

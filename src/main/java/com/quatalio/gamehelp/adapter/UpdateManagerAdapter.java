@@ -115,7 +115,7 @@ public class UpdateManagerAdapter extends BaseAdapter {
         final AppDetailInfo appInfo = updateList.get(position);
         imageLoader.displayImage(appInfo.getGame_icon(), holder.game_icon, options);
         holder.game_name.setText(appInfo.getGame_name());
-        holder.game_vetsion.setText("新版本:" + appInfo.getVersionName());
+        holder.game_vetsion.setText("新版本:" + appInfo.getGame_ver());
         holder.game_down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
@@ -1072,7 +1073,8 @@ public class MainActivity extends BaseActivity implements
 
 		DownloadManager.Request request = new DownloadManager.Request(
 				Uri.parse(apkUrl));
-		request.setDestinationInExternalPublicDir("kuai8", filename);
+		// Android 10 起只能下载到公共目录（如 Download），"kuai8" 会抛 IllegalStateException
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 		request.setTitle(getString(R.string.app_name));
 		request.setDescription(getString(R.string.app_name) + "更新");
 		request.setVisibleInDownloadsUi(true);

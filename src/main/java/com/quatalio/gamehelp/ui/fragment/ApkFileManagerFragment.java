@@ -76,22 +76,26 @@ public class ApkFileManagerFragment extends BaseFragment implements OnFileDownlo
 				}
 			}
 		}
+		// 下载目录里找到的安装包也列出来
+		initDate();
 
 		apkFileAdapter.setDate(applist);
 		apkFileAdapter.notifyDataSetChanged();
 	}
 
 	/**
-	 * Builds the list by scanning the download folder instead of the database. Files other than
-	 * .apk or .zip are skipped.
+	 * Adds the packages found by scanning the download folder to the list built from the
+	 * database, skipping files already listed. Files other than .apk or .zip are skipped.
 	 */
 	private void initDate() {
-		applist.clear();
 		if (new File(Contants.DOWNLOAD_PATH).exists()) {
 			File[] files = new File(Contants.DOWNLOAD_PATH).listFiles();
 			if(files!=null&&files.length>0){
 				PackageManager pm = getActivity().getPackageManager();
 				for(int i=0;i<files.length;i++){
+					if (isListed(files[i].getPath())) {
+						continue;
+					}
 					if (files[i].getName().endsWith(".apk")) {
 						PackageInfo pkgInfo = pm.getPackageArchiveInfo(files[i].getPath(), PackageManager.GET_ACTIVITIES);
 						if(pkgInfo!=null){
@@ -142,6 +146,18 @@ public class ApkFileManagerFragment extends BaseFragment implements OnFileDownlo
 		}
 		apkFileAdapter.setDate(applist);
 		apkFileAdapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * 下载记录里已列出的安装包不再重复列出
+	 */
+	private boolean isListed(String path) {
+		for (AppDetailInfo appDetailInfo : applist) {
+			if (path.equals(appDetailInfo.getApk_source())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -290,6 +290,7 @@ public class CDKeyGameFragment extends BaseFragment {
                                                 // database. Later binds find it through queryGift
                                                 // and show "使用".
                                                 gift.setKey(namegame.getKey());
+                                                gift.setUsed(namegame.getUsed());
                                                 finalHolder.numb.setText("(剩余" + namegame.getUsed() + "%)");
                                                 DBOperate.getInstance().insertGiftData(gift);
                                                 builder.setPositiveButton("确认并复制",

@@ -37,6 +37,8 @@ public class DownManagerFragment extends BaseFragment {
 		for (int i = 0; i < datas.size(); i++) {
 			MyLog.e("name:", "" + datas.get(i).getGame_name());
 		}
+		// 每次onResume都新建适配器，先注销上一个的监听
+		FileDownloader.unregisterDownloadStatusListener(downManagerAdapter);
 		downManagerAdapter = new DownManagerAdapter(getActivity(), datas);
 		data_list.setAdapter(downManagerAdapter);
 		FileDownloader.registerDownloadStatusListener(downManagerAdapter);

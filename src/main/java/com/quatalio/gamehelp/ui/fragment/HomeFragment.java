@@ -363,6 +363,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         AppDetailInfo app = DBOperate.getInstance().queryInfoById(downloadFileInfo.getmId());
         if (app != null) {
             DBOperate.getInstance().updateDownInfo(app, "2");
+            updateNumber();
             String avgspeed = StringUtils.getFormatSpeedOfS(downloadFileInfo.getmFileSize(), downloadFileInfo.getmPastTime());
             MyLog.e("全局平均速度为", "" + avgspeed);
             StatUtils.sendComplete(app.getId() + "", pagtype, "0", avgspeed);

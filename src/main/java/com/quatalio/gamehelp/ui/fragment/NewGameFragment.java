@@ -276,6 +276,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
 					@Override
 					public void onResponse(RankAppInfo response) {
+						if (response != null && response.getList() != null && response.getHead() != null)
 						MyLog.e("NewGameFragment", response.getList().size()
 								+ "    " + response.getHead().getRes_url()
 								+ "  " + response.getHead().getAction_target()
