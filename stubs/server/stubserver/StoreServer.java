@@ -364,7 +364,10 @@ public class StoreServer {
                 String kw = q.containsKey("q") ? q.get("q").trim().toLowerCase() : "";
                 JsonArray r = new JsonArray();
                 for (JsonObject g : games.values()) {
-                    if (!kw.isEmpty() && g.get("game_name").getAsString().toLowerCase().contains(kw)) {
+                    // the keyword is looked for in the name, the category and its parent (单机游戏/网络游戏)
+                    int c = g.get("cat").getAsInt();
+                    String text = g.get("game_name").getAsString() + "\n" + category(c) + "\n" + category(c / 10);
+                    if (!kw.isEmpty() && text.toLowerCase().contains(kw)) {
                         r.add(app(g));
                     }
                 }

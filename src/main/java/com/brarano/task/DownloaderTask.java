@@ -209,8 +209,8 @@ public class DownloaderTask implements DownloadTask {
         switch (state) {
             case 3:
             case 4:
-                // 记录已被删除或重新创建时，不写入新的记录
-                if (getDownloadFile() != mDownloadFileInfo) {
+                // 记录已被删除、重新创建或因文件丢失被重置时，不再写入
+                if (getDownloadFile() != mDownloadFileInfo || mDownloadFileInfo.getmStatus() == 0) {
                     break;
                 }
                 try {

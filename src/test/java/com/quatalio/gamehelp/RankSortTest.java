@@ -462,14 +462,15 @@ public class RankSortTest {
         while (row.getParent() != lv) {
             row = (View) row.getParent();
         }
-        View r = row;
-        TextView down = r.findViewById(R.id.game_down);
+        TextView down = row.findViewById(R.id.game_down);
         assertEquals("下载", down.getText().toString());
         down.performClick();
         StandIn.until(() -> hits("/fail/500/191.apk") == 1);
-        StandIn.until(() -> "下载".equals(((TextView) r.findViewById(R.id.game_down)).getText().toString()));
-        // 失败后可以再点一次重新下载
-        ((TextView) r.findViewById(R.id.game_down)).performClick();
-        StandIn.until(() -> hits("/fail/500/191.apk") == 2);
+        // 失败后行不停在“等待中”（那时点击会被忽略）：再点就重新下载
+        StandIn.until(() -> {
+            down.performClick();
+            return hits("/fail/500/191.apk") == 2;
+        });
+        StandIn.until(() -> "下载".equals(down.getText().toString()));
     }
 }

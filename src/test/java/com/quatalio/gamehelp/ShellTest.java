@@ -398,7 +398,7 @@ public class ShellTest {
         shadowOf(app.getPackageManager()).installPackage(pi);
         m.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.pixelfarm")));
         StandIn.until(() -> !unpacked.exists() && refreshed[0] == 1);
-        StandIn.until(() -> sent(".php?", "type=2&gameid=102"));
+        StandIn.until(() -> sent("/game_install.php?", "type=2&gameid=102"));
         StandIn.until(() -> contains(MainActivity.applist, "com.example.pixelfarm"));
 
         m.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.pixelfarm")));

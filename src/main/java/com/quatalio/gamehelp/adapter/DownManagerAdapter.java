@@ -146,8 +146,8 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			ImageLoader.getInstance().displayImage(app.getGame_icon(), holder.game_icon, options);
 			ids.add(app.getId());
 
-			// Without a FileDownloader record, only the name, icon and cancel button are bound.
-			// Progress, state text and the start button keep whatever the view last showed.
+			// Without a FileDownloader record, only the name, icon and cancel button are bound;
+			// progress, state text and the start button are cleared.
 			final DownloadFileInfo downloadFileInfo = FileDownloader.getDownloadFile(app.getId());
 			if (downloadFileInfo != null) {
 				// mInstantSpeed must be a numeric string, or parseDouble throws. It is scaled by

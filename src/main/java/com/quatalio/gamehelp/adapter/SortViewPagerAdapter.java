@@ -35,7 +35,7 @@ public class SortViewPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        if (titles == null || position >= titles.length) {
+        if (titles == null) {
             return "";
         }
         return titles[position];

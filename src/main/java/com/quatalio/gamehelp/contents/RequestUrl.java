@@ -81,7 +81,7 @@ public class RequestUrl {
         String url="";
         // The package pair is added only for a non-empty pagtype.
         if (StringUtils.isEmpty(pagtype)){
-             url = "http://stat.appstore.example/game_download.php?"+MyApplication.stat_head+"&type=" +type+"&gameid="+appId;
+             url = "http://stat.appstore.example/game_install.php?"+MyApplication.stat_head+"&type=" +type+"&gameid="+appId;
         }else{
             url= "http://stat.appstore.example/game_install.php?"+MyApplication.stat_head+"&type=" +type+"&gameid="+appId+"&package="+pagtype;
 

@@ -62,7 +62,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         if (source == null) {
             source = "1";
         }
-        if (albumInfo != null && !StringUtils.isEmpty(albumInfo.getName())) {
+        if (!StringUtils.isEmpty(albumInfo.getName())) {
             album_title.setText(albumInfo.getName());
         }
         game_list = (PullToRefreshListView) findViewById(R.id.game_list);
@@ -95,7 +95,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void getData() {
-        OkHttpClientManager.getAsyn(RequestUrl.URL_ALBUM_DETAIL + "?id=" + (albumInfo != null ? albumInfo.getId() : 0)
+        OkHttpClientManager.getAsyn(RequestUrl.URL_ALBUM_DETAIL + "?id=" + albumInfo.getId()
                         + "&p=" + page + "&version_code=" + AppUtils.getVersionCode(this),
                 new OkHttpClientManager.ResultCallback<AlbumDetailInfo>() {
                     @Override
@@ -124,7 +124,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                                 if (albumDetailAdapter == null) {
                                     // 专辑图片优先取详情接口的，其次取列表传入的
                                     String url = response.getRes_url();
-                                    if (StringUtils.isEmpty(url) && albumInfo != null) {
+                                    if (StringUtils.isEmpty(url)) {
                                         url = albumInfo.getRes_url();
                                     }
                                     albumDetailAdapter = new AlbumDetailAdapter(AlbumDetailActivity.this, dates, url);

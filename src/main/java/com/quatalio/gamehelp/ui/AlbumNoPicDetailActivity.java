@@ -62,7 +62,7 @@ public class AlbumNoPicDetailActivity extends BaseActivity implements View.OnCli
         if (source == null) {
             source = "1";
         }
-        if (albumInfo != null && !StringUtils.isEmpty(albumInfo.getName())) {
+        if (!StringUtils.isEmpty(albumInfo.getName())) {
             album_title.setText(albumInfo.getName());
         }
         game_list = (PullToRefreshListView) findViewById(R.id.game_list);
@@ -95,7 +95,7 @@ public class AlbumNoPicDetailActivity extends BaseActivity implements View.OnCli
     }
 
     public void getData() {
-        OkHttpClientManager.getAsyn(RequestUrl.URL_ALBUM_DETAIL + "?id=" + (albumInfo != null ? albumInfo.getId() : 0)
+        OkHttpClientManager.getAsyn(RequestUrl.URL_ALBUM_DETAIL + "?id=" + albumInfo.getId()
                         + "&p=" + page + "&version_code=" + AppUtils.getVersionCode(this),
                 new OkHttpClientManager.ResultCallback<AlbumDetailInfo>() {
                     @Override

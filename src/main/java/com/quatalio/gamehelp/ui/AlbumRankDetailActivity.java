@@ -46,14 +46,14 @@ public class AlbumRankDetailActivity extends BaseActivity implements View.OnClic
         if (source == null) {
             source = "1";
         }
-        if (albumInfo != null && !StringUtils.isEmpty(albumInfo.getName())) {
+        if (!StringUtils.isEmpty(albumInfo.getName())) {
             setAlbumName(albumInfo.getName());
         }
         SortViewPagerAdapter adapter = new SortViewPagerAdapter(getSupportFragmentManager(), titles);
         for (int i = 0; i < orders.length; i++) {
             AlbumRankFragment albumRankFragment = new AlbumRankFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("id", albumInfo != null ? albumInfo.getId() : 0);
+            bundle.putInt("id", albumInfo.getId());
             bundle.putString("order", orders[i]);
             bundle.putString("sourceRank", source);
             albumRankFragment.setArguments(bundle);

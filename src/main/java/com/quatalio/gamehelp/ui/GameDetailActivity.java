@@ -69,7 +69,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
     DisplayImageOptions options;
     public static int STICKY_HEIGHT1;
     public static int STICKY_HEIGHT2;
-    public static boolean gamedetail_flag = false;
+    public boolean gamedetail_flag = false;
     private AppDetailInfo appDetailInfo;
     DownloadFileInfo mdownloadFileInfo = null;
     private boolean isclick = true;
@@ -115,8 +115,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                 .resetViewBeforeLoading(false)
                 .build();
 
-        // Both flags decide whether leaving this screen opens MainActivity first. gamedetail_flag
-        // is static, so the most recently created instance sets it for every instance.
+        // Both flags decide whether leaving this screen opens MainActivity first.
         gamedetail_flag = getIntent().getBooleanExtra("flag", false);
         floatwindow_flag = getIntent().getBooleanExtra("floatwindow", false);
         if (getIntent().getSerializableExtra("appinfo") != null) {

@@ -1,6 +1,7 @@
 package com.quatalio.gamehelp.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -56,7 +57,7 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 	private String flag;
 	/**
 	 * Page 1 is always loaded by getData2, so paging starts at 2. It only advances when a pull-up
-	 * returns at least one item, and it is reset to 2 by the search button.
+	 * returns at least one item, and it is reset to 2 by every new search (getData2).
 	 */
 	private int page = 2;
 	private boolean no_moreshow;
@@ -80,8 +81,8 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 		search_edit = (EditText) findViewById(R.id.search_edit);
 		search_edit.setText(content);
 		// The "content" extra must be present, since it is read without a null check. A lone "%"
-		// is sent as "%25" because the text is pasted straight into the query string, where a bare
-		// "%" would start a broken percent escape.
+		// is sent as "%25" because "%" is left unescaped in the query string, where a bare "%"
+		// would start a broken percent escape.
 		if(content.equals("%"))
 		content = "%25";
  		// The watcher is attached only after the initial setText, so the passed-in text starts a
@@ -236,7 +237,7 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				OkHttpClientManager.getAsyn("http://api.gamehub.example/search?q=" + content + "&p=" + page + "&soft=2.2.3.556",new OkHttpClientManager.ResultCallback<List<AppDetailInfo>>(){
+				OkHttpClientManager.getAsyn("http://api.gamehub.example/search?q=" + Uri.encode(content, "%") + "&p=" + page + "&soft=2.2.3.556",new OkHttpClientManager.ResultCallback<List<AppDetailInfo>>(){
 					@Override
 					public void onError(Request request, Exception e) {
 						MyLog.e("NewGameFragmenterror", "" + request.toString());
@@ -313,7 +314,7 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 	 * to 0.
 	 */
 	public void getcontainKey(final String key) {
-		OkHttpClientManager.getAsyn("http://api.gamehub.example/search?q=" + key + "&p=1&soft=2.2.3.556",new OkHttpClientManager.ResultCallback<List<AppDetailInfo>>(){
+		OkHttpClientManager.getAsyn("http://api.gamehub.example/search?q=" + Uri.encode(key, "%") + "&p=1&soft=2.2.3.556",new OkHttpClientManager.ResultCallback<List<AppDetailInfo>>(){
 			@Override
 			public void onError(Request request, Exception e) {
 				MyLog.e("error", "" + request.toString());
@@ -368,9 +369,10 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 	 * 获取其自身对应的游戏列表
 	 */
 	public void getData2(int i){
+		page=2;
 		// Loads page i for content and replaces AppDetailList, so any pages appended by pull-up
 		// are dropped. It also registers a new adapter for download status updates.
-		OkHttpClientManager.getAsyn("http://api.gamehub.example/search?q=" + content + "&p=" + i + "&soft=2.2.3.556",new OkHttpClientManager.ResultCallback<List<AppDetailInfo>>(){
+		OkHttpClientManager.getAsyn("http://api.gamehub.example/search?q=" + Uri.encode(content, "%") + "&p=" + i + "&soft=2.2.3.556",new OkHttpClientManager.ResultCallback<List<AppDetailInfo>>(){
 			@Override
 			public void onError(Request request, Exception e) {
 				// A failed first load shows the retry view, unlike a failed pull-up, which keeps

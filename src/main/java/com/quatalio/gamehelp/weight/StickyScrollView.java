@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 import com.quatalio.gamehelp.interf.StickyScrollCallBack;
+import com.quatalio.gamehelp.ui.GameDetailActivity;
 
 /**
  * 滚动时把位置回调给吸顶栏的 ScrollView
@@ -32,8 +33,13 @@ public class StickyScrollView extends ScrollView {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		if (scrollCallBack != null) {
-			scrollCallBack.onScrollChanged(-t);
+		// 只在"详情"页(第0页)可见时移动头部，最多移到吸顶栏
+		if (scrollCallBack != null && scrollCallBack.getCurrentViewpagerItem() == 0) {
+			int translateY = -t;
+			if (translateY < -GameDetailActivity.STICKY_HEIGHT1) {
+				translateY = -GameDetailActivity.STICKY_HEIGHT1;
+			}
+			scrollCallBack.onScrollChanged(translateY);
 		}
 	}
 

@@ -291,8 +291,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         Intent it = new Intent();
         switch (v.getId()) {
             case R.id.home_head:
-                it.setClass(getActivity(), SortDetailActivity.class);
-                startActivity(it);
+                // 分类详情页要带 "tile" 才有内容，这里切到分类页
+                getActivity().findViewById(R.id.ll_sort).performClick();
                 break;
             case R.id.home_download:
                 it.setClass(getActivity(), AppMangerActivity.class);
