@@ -293,7 +293,7 @@ public class ManageTest {
 
     @Test
     public void downloadManagerStartsLostFileAndRetriesAfterFailureOnWifiOnly() throws Exception {
-        relay.delayMs = 30;
+        relay.delayMs = 80;
         download(game(107));
         StandIn.until(() -> rec(107) != null && rec(107).getmDownloadedSize() > 0);
         FileDownloader.pause(107);
@@ -327,7 +327,7 @@ public class ManageTest {
 
     @Test
     public void recycledManagerRowActsOnItsOwnAppAndListenersLeaveWithTheScreen() throws Exception {
-        relay.delayMs = 30;
+        relay.delayMs = 80;
         download(game(102));
         StandIn.until(() -> rec(102) != null && rec(102).getmDownloadedSize() > 0);
         FileDownloader.pause(102);
