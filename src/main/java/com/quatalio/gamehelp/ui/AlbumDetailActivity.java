@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brarano.FileDownloader;
+import com.brarano.listener.OnFileDownloadStatusListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quatalio.gamehelp.BaseActivity;
@@ -28,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 带图专辑详情：专辑图片、名称和游戏列表，上拉加载下一页
+ * 带图专辑详情：专辑图片、名称和游戏列表，上拉加载下一页（无图专辑详情只换掉列表的适配器）
  */
 public class AlbumDetailActivity extends BaseActivity implements View.OnClickListener {
     protected static final String TAG = "AlbumDetailActivity";
@@ -38,6 +40,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     private LinearLayout loading;
     private LinearLayout load_failure;
     private AlbumDetailAdapter albumDetailAdapter;
+    private BaseAdapter gameListAdapter;
     private List<AppDetailInfo> dates = new ArrayList<AppDetailInfo>();
     private AlbumInfo albumInfo;
     private String source;
@@ -81,12 +84,12 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         game_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // 列表头部占第0项，专辑图片占第1项
-                if (position < 2) {
+                // 列表头部占第0项，带图时专辑图片占第1项
+                if (position < headerRows()) {
                     return;
                 }
                 Intent intent = new Intent(AlbumDetailActivity.this, GameDetailActivity.class);
-                intent.putExtra("appinfo", dates.get(position - 2));
+                intent.putExtra("appinfo", dates.get(position - headerRows()));
                 intent.putExtra("source", source);
                 startActivity(intent);
             }
@@ -121,17 +124,12 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                             List<AppDetailInfo> mdates = response.getGame();
                             if (mdates != null && mdates.size() > 0) {
                                 dates.addAll(mdates);
-                                if (albumDetailAdapter == null) {
-                                    // 专辑图片优先取详情接口的，其次取列表传入的
-                                    String url = response.getRes_url();
-                                    if (StringUtils.isEmpty(url)) {
-                                        url = albumInfo.getRes_url();
-                                    }
-                                    albumDetailAdapter = new AlbumDetailAdapter(AlbumDetailActivity.this, dates, url);
-                                    FileDownloader.registerDownloadStatusListener(albumDetailAdapter);
-                                    game_list.setAdapter(albumDetailAdapter);
+                                if (gameListAdapter == null) {
+                                    gameListAdapter = createAdapter(response, dates);
+                                    FileDownloader.registerDownloadStatusListener((OnFileDownloadStatusListener) gameListAdapter);
+                                    game_list.setAdapter(gameListAdapter);
                                 } else {
-                                    albumDetailAdapter.setDate(dates);
+                                    updateAdapter(dates);
                                 }
                                 page++;
                             }
@@ -142,6 +140,27 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                 });
+    }
+
+    /**
+     * 列表里游戏之前的行数：头部和专辑图片
+     */
+    protected int headerRows() {
+        return 2;
+    }
+
+    protected BaseAdapter createAdapter(AlbumDetailInfo response, List<AppDetailInfo> dates) {
+        // 专辑图片优先取详情接口的，其次取列表传入的
+        String url = response.getRes_url();
+        if (StringUtils.isEmpty(url)) {
+            url = albumInfo.getRes_url();
+        }
+        albumDetailAdapter = new AlbumDetailAdapter(this, dates, url);
+        return albumDetailAdapter;
+    }
+
+    protected void updateAdapter(List<AppDetailInfo> dates) {
+        albumDetailAdapter.setDate(dates);
     }
 
     @Override
@@ -161,15 +180,15 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        if (albumDetailAdapter != null) {
-            albumDetailAdapter.notifyDataSetChanged();
+        if (gameListAdapter != null) {
+            gameListAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (albumDetailAdapter != null) {
-            FileDownloader.unregisterDownloadStatusListener(albumDetailAdapter);
+        if (gameListAdapter != null) {
+            FileDownloader.unregisterDownloadStatusListener((OnFileDownloadStatusListener) gameListAdapter);
         }
         super.onDestroy();
     }
