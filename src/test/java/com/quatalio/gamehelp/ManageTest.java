@@ -201,8 +201,8 @@ public class ManageTest {
     private static void confirm(View button, boolean ok, String message) {
         button.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals(message, text(d.getWindow().getDecorView(), R.id.ok_cancle_message));
-        d.findViewById(ok ? R.id.ok_cancle_positive : R.id.ok_cancle_negative).performClick();
+        assertEquals(message, text(d.getWindow().getDecorView(), R.id.update_message));
+        d.findViewById(ok ? R.id.update_positive : R.id.update_negative).performClick();
         assertFalse(d.isShowing());
     }
 

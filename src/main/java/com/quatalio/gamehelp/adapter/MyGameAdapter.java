@@ -19,7 +19,10 @@ public class MyGameAdapter extends FloatWindowLocalGridviewAdapter {
         super(context, installedGames(context));
     }
 
-    private static List<AppDetailInfo> installedGames(Context context) {
+    /**
+     * 下载记录里已安装的游戏(可升级列表也从这里取)
+     */
+    static List<AppDetailInfo> installedGames(Context context) {
         List<AppDetailInfo> nameGame = new ArrayList<AppDetailInfo>();
         List<PackageInfo> appList = context.getPackageManager().getInstalledPackages(0);
         List<AppDetailInfo> detailInfoslist = DBOperate.getInstance().queryAllDownDate();

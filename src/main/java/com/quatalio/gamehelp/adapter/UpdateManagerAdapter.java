@@ -1,7 +1,7 @@
 package com.quatalio.gamehelp.adapter;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,16 +48,11 @@ public class UpdateManagerAdapter extends BaseAdapter {
         this.context = context;
         imageLoader = ImageLoader.getInstance();
         options = MyApplication.getInstance().getOptions();
-        List<PackageInfo> appList = context.getPackageManager().getInstalledPackages(0);
-        List<AppDetailInfo> detailInfoslist = DBOperate.getInstance().queryAllDownDate();
-        if (appList != null && detailInfoslist != null) {
-            for (AppDetailInfo appDetailInfo : detailInfoslist) {
-                for (PackageInfo packageInfo : appList) {
-                    if (packageInfo.packageName.equals(appDetailInfo.getPackage_name())) {
-                        checkUpdate(appDetailInfo.getId(), packageInfo.versionCode);
-                        break;
-                    }
-                }
+        for (AppDetailInfo appDetailInfo : MyGameAdapter.installedGames(context)) {
+            try {
+                checkUpdate(appDetailInfo.getId(), context.getPackageManager().getPackageInfo(appDetailInfo.getPackage_name(), 0).versionCode);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
         }
     }

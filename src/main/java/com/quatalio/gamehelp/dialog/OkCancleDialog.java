@@ -1,80 +1,20 @@
 package com.quatalio.gamehelp.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.quatalio.gamehelp.R;
 
 /**
- * 确认对话框
+ * 确认对话框:与版本更新提示框相同的消息和两个按钮，没有标题，默认询问是否取消下载
  */
-public class OkCancleDialog extends Dialog {
+public class OkCancleDialog {
 
-    public OkCancleDialog(Context context, int theme) {
-        super(context, theme);
-    }
-
-    public static class Builder {
-        private Context context;
-        private String message = "确定要取消下载吗？";
-        private String positiveButtonText;
-        private String negativeButtonText;
-        private DialogInterface.OnClickListener positiveButtonClickListener;
-        private DialogInterface.OnClickListener negativeButtonClickListener;
+    public static class Builder extends UpdateDialog.Builder {
 
         public Builder(Context context) {
-            this.context = context;
-        }
-
-        public Builder setMessage(String message) {
-            this.message = message;
-            return this;
-        }
-
-        public Builder setPositiveButton(String positiveButtonText,
-                                         DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = positiveButtonText;
-            this.positiveButtonClickListener = listener;
-            return this;
-        }
-
-        public Builder setNegativeButton(String negativeButtonText,
-                                         DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = negativeButtonText;
-            this.negativeButtonClickListener = listener;
-            return this;
-        }
-
-        /**
-         * 按钮的监听收到的是这个对话框，由监听自己关闭对话框
-         */
-        public OkCancleDialog create() {
-            final OkCancleDialog dialog = new OkCancleDialog(context, R.style.UpdateDialog);
-            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_ok_cancle, null);
-            ((TextView) layout.findViewById(R.id.ok_cancle_message)).setText(message);
-            Button positive = (Button) layout.findViewById(R.id.ok_cancle_positive);
-            positive.setText(positiveButtonText);
-            positive.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                }
-            });
-            Button negative = (Button) layout.findViewById(R.id.ok_cancle_negative);
-            negative.setText(negativeButtonText);
-            negative.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-                }
-            });
-            dialog.setContentView(layout);
-            return dialog;
+            super(context);
+            layoutId = R.layout.dialog_ok_cancle;
+            setMessage("确定要取消下载吗？");
         }
     }
 }

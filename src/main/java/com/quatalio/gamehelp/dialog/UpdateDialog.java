@@ -21,6 +21,8 @@ public class UpdateDialog extends Dialog {
 
     public static class Builder {
         private Context context;
+        // 确认对话框(OkCancleDialog)换成没有标题的布局，控件相同
+        protected int layoutId = R.layout.dialog_update;
         private String message;
         private String positiveButtonText;
         private String negativeButtonText;
@@ -55,7 +57,7 @@ public class UpdateDialog extends Dialog {
          */
         public UpdateDialog create() {
             final UpdateDialog dialog = new UpdateDialog(context, R.style.UpdateDialog);
-            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_update, null);
+            View layout = LayoutInflater.from(context).inflate(layoutId, null);
             ((TextView) layout.findViewById(R.id.update_message)).setText(message);
             Button positive = (Button) layout.findViewById(R.id.update_positive);
             positive.setText(positiveButtonText);
