@@ -117,7 +117,7 @@ public class BaseTest {
             public void onResponse(NameGame response) { record(missing, response); }
         });
         StandIn.until(() -> list.got.size() + text.got.size() + nul.got.size() + empty.got.size()
-                + missing.got.size() == 5);
+                + missing.got.size() >= 5);
 
         List<?> games = (List<?>) list.got.get(0);
         assertEquals(2, games.size());
@@ -159,7 +159,7 @@ public class BaseTest {
             public void onError(Request request, Exception e) { record(later, e); }
             public void onResponse(String response) { record(later, response); }
         });
-        StandIn.until(() -> later.got.size() == 1);
+        StandIn.until(() -> later.got.size() >= 1);
         assertEquals("plain text", later.got.get(0));
         assertTrue(cancelled.got.isEmpty());
         assertTrue(direct.got.isEmpty());

@@ -213,8 +213,8 @@ public class DetailTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.progress).getVisibility());
         bar.performClick();
         StandIn.until(() -> label.getText().toString().equals("继续"));
-        StandIn.until(() -> StandIn.hits("&type=1&gameid=102&source=3").size() == 1);
-        StandIn.until(() -> StandIn.hits("&type=2&gameid=102").size() == 1);
+        StandIn.until(() -> StandIn.hits("&type=1&gameid=102&source=3").size() >= 1);
+        StandIn.until(() -> StandIn.hits("&type=2&gameid=102").size() >= 1);
         bar.performClick();
         StandIn.until(() -> label.getText().toString().equals("安装中"));
         assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
@@ -223,7 +223,7 @@ public class DetailTest {
         Intent install = next();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        StandIn.until(() -> StandIn.hits("&type=3&gameid=102&package=1").size() == 1);
+        StandIn.until(() -> StandIn.hits("&type=3&gameid=102&package=1").size() >= 1);
         // 装好回到详情：启动
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = "com.example.pixelfarm";

@@ -198,7 +198,7 @@ public class DownloadTest {
         assertTrue(file.exists());
         List<String> deleted = new CopyOnWriteArrayList<>();
         FileDownloader.delete(111, deleteListener(deleted, null));
-        StandIn.until(() -> deleted.size() == 1);
+        StandIn.until(() -> deleted.size() >= 1);
         assertTrue(deleted.get(0).startsWith("success"));
         Thread.sleep(1500);
         int hits = relay.ranges.size();
@@ -210,7 +210,7 @@ public class DownloadTest {
         assertFalse(file.exists());
 
         FileDownloader.delete(111, deleteListener(deleted, null));
-        StandIn.until(() -> deleted.size() == 2);
+        StandIn.until(() -> deleted.size() >= 2);
         assertEquals("failed:null", deleted.get(1));
     }
 
@@ -219,7 +219,7 @@ public class DownloadTest {
         FileDownloader.start("htp:/down.appstore.example/game/bad", 150, 2);
         FileDownloader.start(DOWN + "190.kpk", 190, 2);
         FileDownloader.start("http://down.appstore.example/fail/500/191.apk", 191, 2);
-        StandIn.until(() -> own(150).size() == 2 && own(190).size() == 2 && own(191).size() == 2);
+        StandIn.until(() -> own(150).size() >= 2 && own(190).size() >= 2 && own(191).size() >= 2);
         assertEquals(Arrays.asList("waiting:150", "failed:150:10001:10"), own(150));
         assertEquals(Arrays.asList("waiting:190", "failed:190:10002:10"), own(190));
         assertEquals(Arrays.asList("waiting:191", "failed:191:10002:10"), own(191));

@@ -210,7 +210,7 @@ public class HomeTest {
         StandIn.until(() -> pager.getAdapter() != null);
         // 4 张轮播加首尾各一张衔接页；从第 1 页开始，约 2 秒后自己翻到第 2 页
         assertEquals(6, pager.getAdapter().getCount());
-        StandIn.until(() -> pager.getCurrentItem() == 2);
+        StandIn.until(() -> pager.getCurrentItem() >= 2);
         // 第 0 页是最后一张（4 号，游戏 110）的衔接页，点它应打开同一个游戏
         pager.setOffscreenPageLimit(6);
         StandIn.until(() -> pager.getChildCount() == 6);

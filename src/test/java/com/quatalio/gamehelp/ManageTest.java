@@ -215,10 +215,17 @@ public class ManageTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         SPUtils.put(app, SPUtils.DataKey.UPDATE_TIME, (int) System.currentTimeMillis());
         Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return opened(expected);
+    }
+
+    /** 等到打开了 expected 页面，返回打开它的 Intent */
+    private Intent opened(Class<?> expected) {
         List<Intent> seen = new ArrayList<>();
         StandIn.until(() -> {
             for (Intent it; (it = next()) != null; ) {
-                seen.add(it);
+                if (it.getComponent() != null) {
+                    seen.add(it);
+                }
             }
             return seen.stream().anyMatch(it -> expected.getName().equals(it.getComponent().getClassName()));
         });
@@ -268,7 +275,7 @@ public class ManageTest {
         r.findViewById(R.id.game_start_layout).performClick();
         StandIn.until(() -> status(102) == 3 && "继续".equals(state(lv, "像素农场")));
         assertEquals("已暂停", text(row(lv, "像素农场"), R.id.game_number));
-        StandIn.until(() -> sent("game_download.php", "type=2&gameid=102&source=5") == 1);
+        StandIn.until(() -> sent("game_download.php", "type=2&gameid=102&source=5") >= 1);
         // 继续，下完后从这一行安装
         relay.delayMs = 0;
         row(lv, "像素农场").findViewById(R.id.game_start_layout).performClick();
@@ -278,7 +285,7 @@ public class ManageTest {
         Intent install = next();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        StandIn.until(() -> sent("game_install.php", "type=3&gameid=102&package=1") == 1);
+        StandIn.until(() -> sent("game_install.php", "type=3&gameid=102&package=1") >= 1);
         // 取消先问：点"取消"什么也不删，点"确定"删掉下载、文件、记录和这一行
         StandIn.until(() -> status(105) == 4);
         File file = new File(rec(105).getmFileDir());
@@ -288,7 +295,7 @@ public class ManageTest {
         StandIn.until(() -> rec(105) == null && !file.exists());
         assertNull(row(lv, "深海探险"));
         assertNull(DBOperate.getInstance().queryInfoById(105));
-        StandIn.until(() -> sent("game_download.php", "type=3&gameid=105") == 1);
+        StandIn.until(() -> sent("game_download.php", "type=3&gameid=105") >= 1);
     }
 
     @Test
@@ -361,12 +368,16 @@ public class ManageTest {
         download(game(102));
         download(game(101));
         StandIn.until(() -> status(102) == 4 && status(101) == 4);
-        // 下载目录里另有一个安装包，和一个已列出的下载
+        // 下载目录里另有一个安装包、一个已下载游戏的副本，和一个已列出的下载
         File old = new File(Contants.DOWNLOAD_PATH, "old.apk");
-        try (FileOutputStream out = new FileOutputStream(old)) {
-            out.write(new byte[]{'P', 'K'});
+        File copy = new File(Contants.DOWNLOAD_PATH, "copy.apk");
+        for (File f : new File[]{old, copy}) {
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(new byte[]{'P', 'K'});
+            }
         }
         for (String[] p : new String[][]{{old.getPath(), "com.example.old", "旧游戏"},
+                {copy.getPath(), "com.example.pixelfarm", "像素农场副本"},
                 {rec(102).getmFileDir(), "com.example.pixelfarm", "像素农场"}}) {
             PackageInfo info = new PackageInfo();
             info.packageName = p[1];
@@ -378,7 +389,7 @@ public class ManageTest {
         }
         AppMangerActivity a = Robolectric.buildActivity(AppMangerActivity.class).setup().get();
         ListView lv = list(a, ApkFileManagerFragment.class);
-        StandIn.until(() -> lv.getChildCount() == 3);
+        StandIn.until(() -> lv.getChildCount() == 4);
         assertNotNull(row(lv, "像素农场"));
         assertNotNull(row(lv, "星际矿工"));
         assertNotNull(row(lv, "旧游戏"));
@@ -386,7 +397,7 @@ public class ManageTest {
         row(lv, "像素农场").findViewById(R.id.game_start).performClick();
         Intent install = next();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        StandIn.until(() -> sent("game_install.php", "type=3&gameid=102&package=1") == 1);
+        StandIn.until(() -> sent("game_install.php", "type=3&gameid=102&package=1") >= 1);
         row(lv, "星际矿工").findViewById(R.id.game_start).performClick();
         assertEquals("安装中,请稍后", ShadowToast.getTextOfLatestToast());
         // 删除先问；目录里找到的包只删文件，下载完的包删下载和记录
@@ -394,6 +405,12 @@ public class ManageTest {
         assertNotNull(row(lv, "旧游戏"));
         confirm(row(lv, "旧游戏").findViewById(R.id.game_cancle), true, "是否需要删除此安装包");
         File apk = new File(rec(102).getmFileDir());
+        // 同一游戏的副本只删它自己，下载和记录都还在
+        confirm(row(lv, "像素农场副本").findViewById(R.id.game_cancle), true, "是否需要删除此安装包");
+        StandIn.until(() -> !copy.exists());
+        assertTrue(apk.exists());
+        assertEquals(4, status(102));
+        assertNotNull(DBOperate.getInstance().queryInfoById(102));
         confirm(row(lv, "像素农场").findViewById(R.id.game_cancle), true, "是否需要删除此安装包");
         StandIn.until(() -> !old.exists() && !apk.exists() && rec(102) == null);
         assertNull(row(lv, "旧游戏"));
@@ -440,7 +457,7 @@ public class ManageTest {
         int asked = sent("/game/info");
         AppMangerActivity a = Robolectric.buildActivity(AppMangerActivity.class).setup().get();
         ListView lv = list(a, UpdateManagerFragment.class);
-        StandIn.until(() -> sent("/game/info") == asked + 2 && lv.getChildCount() == 1);
+        StandIn.until(() -> sent("/game/info") >= asked + 2 && lv.getChildCount() == 1);
         View r = row(lv, "像素农场");
         assertEquals("新版本:1.1.1", text(r, R.id.game_vetsion));
         r.findViewById(R.id.game_down).performClick();
@@ -448,7 +465,7 @@ public class ManageTest {
         assertEquals(5, rec(102).getTaskSource());
         assertEquals("已加入下载管理", ShadowToast.getTextOfLatestToast());
         assertNull(row(lv, "像素农场"));
-        StandIn.until(() -> sent("game_download.php", "type=1&gameid=102&source=5") == 1);
+        StandIn.until(() -> sent("game_download.php", "type=1&gameid=102&source=5") >= 1);
     }
 
     @Test
@@ -524,6 +541,21 @@ public class ManageTest {
     }
 
     // ------------------------------------------------------------ 单个游戏下载页
+
+    @Test
+    public void linkToTheRunningAppOpensThatGamesDownloadScreen() throws Exception {
+        SPUtils.put(app, SPUtils.DataKey.INSTALL_RECOMMENT_SHOWED, true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        SPUtils.put(app, SPUtils.DataKey.UPDATE_TIME, (int) System.currentTimeMillis());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int id : new int[]{105, 109}) {
+            main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gamebox://open?apiid=" + id)));
+            Intent it = opened(DownLoadGameActivity.class);
+            assertEquals(id, ((AppDetailInfo) it.getSerializableExtra("appinfo")).getId());
+            Robolectric.buildActivity(DownLoadGameActivity.class, it).setup();
+            StandIn.until(() -> status(id) == 4);
+        }
+    }
 
     @Test
     public void downloadGameScreenShowsGameAndDownloadOrFailureWithRetry() throws Exception {

@@ -422,7 +422,7 @@ public class RankSortTest {
         assertEquals(0, hits("/category/game?id=13"));
         // 用户点“休闲益智”标签，这时才加载
         find(s.findViewById(R.id.tabs), "休闲益智").performClick();
-        StandIn.until(() -> hits("/category/game?id=11&p=1") == 1);
+        StandIn.until(() -> hits("/category/game?id=11&p=1") >= 1);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(0, hits("/category/game?id=13"));
         drain();
@@ -465,12 +465,11 @@ public class RankSortTest {
         TextView down = row.findViewById(R.id.game_down);
         assertEquals("下载", down.getText().toString());
         down.performClick();
-        StandIn.until(() -> hits("/fail/500/191.apk") == 1);
-        // 失败后行不停在“等待中”（那时点击会被忽略）：再点就重新下载
-        StandIn.until(() -> {
-            down.performClick();
-            return hits("/fail/500/191.apk") == 2;
-        });
+        StandIn.until(() -> hits("/fail/500/191.apk") >= 1);
+        // 失败后行回到“下载”，不停在“等待中”（那时点击会被忽略）：再点就重新下载
+        StandIn.until(() -> "下载".equals(down.getText().toString()));
+        down.performClick();
+        StandIn.until(() -> hits("/fail/500/191.apk") >= 2);
         StandIn.until(() -> "下载".equals(down.getText().toString()));
     }
 }

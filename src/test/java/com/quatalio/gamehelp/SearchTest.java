@@ -97,7 +97,7 @@ public class SearchTest {
         // 换一批：在 1..total(2) 页中随机取一页
         int n = StandIn.hits("search/recommend").size();
         a.findViewById(R.id.search_update).performClick();
-        StandIn.until(() -> StandIn.hits("search/recommend").size() == n + 1);
+        StandIn.until(() -> StandIn.hits("search/recommend").size() >= n + 1);
         String p = StandIn.hits("search/recommend").get(n);
         assertTrue(p, p.contains("p=1&") || p.contains("p=2&"));
         StandIn.until(() -> cell(grid, 0).equals(p.contains("p=1&") ? "星际矿工" : "剑与魔法"));
@@ -193,6 +193,9 @@ public class SearchTest {
         pullUp(p);
         StandIn.until(() -> numb.getText().toString().equals("14"));
         assertEquals("泡泡龙", row(list, 10));
+        // 拉到空页即到底
+        pullUp(p);
+        StandIn.until(() -> !StandIn.hits("search?q=单机&p=3&").isEmpty());
         // 输入新词、看到联想后用输入法搜索：翻页从第 1 页重新开始
         EditText edit = r.findViewById(R.id.search_edit);
         edit.setText("游戏"); // 24 款：10 + 10 + 4

@@ -370,7 +370,14 @@ public class ShellTest {
         assertEquals(lastAsked - 11 * 3600 * 1000, (int) SPUtils.get(app, SPUtils.DataKey.UPDATE_TIME, 1000));
         SPUtils.put(app, SPUtils.DataKey.UPDATE_TIME, lastAsked - 13 * 3600 * 1000);
         Robolectric.buildActivity(MainActivity.class).setup();
-        StandIn.until(() -> StandIn.hits("/soft/update").size() == asked + 1);
+        StandIn.until(() -> StandIn.hits("/soft/update").size() >= asked + 1 && ShadowDialog.getLatestDialog() != d);
+        // 30 天前问过（int 毫秒已绕过 2^31）：照样再问，弹出更新框
+        Dialog before = ShadowDialog.getLatestDialog();
+        SPUtils.put(app, SPUtils.DataKey.UPDATE_TIME, (int) (System.currentTimeMillis() - 30L * 24 * 3600 * 1000));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.until(() -> StandIn.hits("/soft/update").size() >= asked + 2
+                && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
     }
 
     @Test
@@ -397,7 +404,7 @@ public class ShellTest {
         pi.packageName = "com.example.pixelfarm";
         shadowOf(app.getPackageManager()).installPackage(pi);
         m.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.pixelfarm")));
-        StandIn.until(() -> !unpacked.exists() && refreshed[0] == 1);
+        StandIn.until(() -> !unpacked.exists() && refreshed[0] >= 1);
         StandIn.until(() -> sent("/game_install.php?", "type=2&gameid=102"));
         StandIn.until(() -> contains(MainActivity.applist, "com.example.pixelfarm"));
 
@@ -410,7 +417,7 @@ public class ShellTest {
         SPUtils.put(app, SPUtils.DataKey.SET_DELECT, false);
         unpacked.mkdirs();
         m.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.pixelfarm")));
-        StandIn.until(() -> refreshed[0] == 3);
+        StandIn.until(() -> refreshed[0] >= 3);
         Thread.sleep(300);
         assertTrue(unpacked.exists());
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarano.FileDownloader;
+import com.brarano.bean.DownloadFileInfo;
 import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.db.DBOperate;
@@ -105,11 +106,12 @@ public class ApkFileAdapter extends BaseAdapter {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							// Packages with a download record are removed through FileDownloader
-							// and the record is deleted. Otherwise only the file at apk_source is
-							// deleted, on a worker thread so the UI thread does no disk I/O.
+							// A download's own package is removed through FileDownloader and the
+							// record is deleted. Otherwise (also a copy of the same game found in
+							// the folder) only the file at apk_source is deleted, on a worker
+							// thread so the UI thread does no disk I/O.
 							AppDetailInfo app= DBOperate.getInstance().queryInfoById(appInfo.getId());
-							if (app!=null){
+							if (app!=null && isDownloadFile(appInfo)){
 								FileDownloader.delete(app.getId(), null);
 								DBOperate.getInstance().deleteDownDataById(""+app.getId());
 							}else {
@@ -163,12 +165,14 @@ public class ApkFileAdapter extends BaseAdapter {
 							}
 						}
 					}else{
-						// The package file is gone, so the row and its download record are
-						// dropped.
+						// The package file is gone, so the row is dropped, and the download
+						// record too when the file was the download's own.
 						Toast.makeText(context,"亲！包文件已删除！",0).show();
 						applist.remove(position);
 						notifyDataSetChanged();
-						DBOperate.getInstance().deleteDownDataById(""+appInfo.getId());
+						if (isDownloadFile(appInfo)) {
+							DBOperate.getInstance().deleteDownDataById(""+appInfo.getId());
+						}
 					}
 				}
 			});
@@ -177,6 +181,13 @@ public class ApkFileAdapter extends BaseAdapter {
 		return convertView;
 	}
 
+	/**
+	 * 这一行的安装包是否就是下载记录自己的文件（下载目录里找到的同包名安装包不是）
+	 */
+	private boolean isDownloadFile(AppDetailInfo appInfo) {
+		DownloadFileInfo downloadFileInfo = FileDownloader.getDownloadFile(appInfo.getId());
+		return downloadFileInfo != null && appInfo.getApk_source().equals(downloadFileInfo.getmFileDir());
+	}
 
 
 	static class ViewHolder {

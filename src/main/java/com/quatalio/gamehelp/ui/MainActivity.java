@@ -660,6 +660,10 @@ public class MainActivity extends BaseActivity implements
 		setIntent(intent);
 		// 热启动广告页点击广告后回到这里
 		getJumpIntent();
+		// 应用已在运行时打开的 gamebox:// 链接
+		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+			downloadDefaultGame();
+		}
 	}
 
 	@Override
@@ -861,7 +865,7 @@ public class MainActivity extends BaseActivity implements
 			int update = (Integer) SPUtils
 					.get(MainActivity.this, SPUtils.DataKey.UPDATE_TIME, 1000);
 			int ctime = (int) System.currentTimeMillis();
-			if (update == 1000 || (ctime - update) > 43200000) {
+			if (update == 1000 || ((ctime - update) & 0xFFFFFFFFL) > 43200000) {
 				SPUtils.put(MainActivity.this, SPUtils.DataKey.UPDATE_TIME, ctime);
 				PackageManager manager = getPackageManager();
 				PackageInfo info;

@@ -278,12 +278,13 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 								resultkeylist.onRefreshComplete();
 							}else{
 								MyLog.e("size", ""+refresh);
-								// An empty page marks the end. The pull-up spinner is removed and
-								// no_moreshow is set, and the search button puts the spinner back
-								// before the next search.
+								// An empty page marks the end. The list leaves its refreshing state,
+								// the pull-up spinner is removed and no_moreshow is set; the search
+								// button puts the spinner back before the next search.
 								resultkeylist.getLoadingLayoutProxy(false, true)
 								.setLoadingDrawable(null);
 								no_moreshow = true;
+								resultkeylist.onRefreshComplete();
 						}
 					}});
 			}
