@@ -50,6 +50,8 @@ public class DownloadDeleteManager {
         MyLog.e("删除：", "看文件是否正在下载：" + isrun);
         if (!isrun) {
             MyLog.e("删除：", "没有在下载,直接删除");
+            // 取消等待中的继续下载，免得删除后又开始
+            mDownloadManager.pause(appId);
             singleDeleteInternal(appId, onDeleteDownloadFileListener);
         } else {
             MyLog.e("删除：", "正在下載,先暂停任务");

@@ -45,6 +45,10 @@ public class DownloadTaskManager {
      * 等待中和正在下载的任务
      */
     private ConcurrentHashMap<Integer, DownloaderTask> mRunningDownloadTaskMap = new ConcurrentHashMap<>();
+    /**
+     * 暂停后还在收尾的任务结束时才开始的继续下载
+     */
+    private ConcurrentHashMap<Integer, Runnable> mPendingStartMap = new ConcurrentHashMap<>();
 
     public DownloadTaskManager(FileDownloadConfiguration configuration, DownloadCacher downloadCacher, DownloadStatusObserver downloadStatusObserver) {
         mConfiguration = configuration;
@@ -75,10 +79,21 @@ public class DownloadTaskManager {
      * @param appId  应用ID
      * @param source 任务来源
      */
-    public synchronized void start(String url, int appId, int source) {
+    public synchronized void start(final String url, final int appId, final int source) {
         // 已在等待、下载或探测中的不重复开始
         DownloadTask task = mRunningDownloadTaskMap.get(appId);
         if (task != null && !task.isStopped()) {
+            return;
+        }
+        // 已暂停的任务还在写最后的进度，等它结束后再开始，免得两个任务写同一条记录
+        if (task != null) {
+            mPendingStartMap.put(appId, new Runnable() {
+                @Override
+                public void run() {
+                    start(url, appId, source);
+                }
+            });
+            mDownloadStatusObserver.onFileDownloadStatusWaiting(appId);
             return;
         }
         if (mDetectUrlFileCacher.getDetectFileInfo(appId) != null) {
@@ -119,7 +134,11 @@ public class DownloadTaskManager {
         downloaderTask.setOnTaskRunFinishListener(new OnTaskRunFinishListener() {
             @Override
             public void onTaskRunFinish() {
-                mRunningDownloadTaskMap.remove(appId, downloaderTask);
+                synchronized (DownloadTaskManager.this) {
+                    if (mRunningDownloadTaskMap.remove(appId, downloaderTask) && mPendingStartMap.containsKey(appId)) {
+                        mPendingStartMap.remove(appId).run();
+                    }
+                }
             }
         });
         mRunningDownloadTaskMap.put(appId, downloaderTask);
@@ -225,8 +244,9 @@ public class DownloadTaskManager {
      * @param appId 应用ID
      */
     public synchronized void pause(int appId) {
-        // 取消正在进行的探测
+        // 取消正在进行的探测和等待中的继续下载
         mDetectUrlFileCacher.removeDetectUrlFile(appId);
+        mPendingStartMap.remove(appId);
         DownloaderTask task = mRunningDownloadTaskMap.get(appId);
         if (task != null && !task.isStopped()) {
             stopTask(appId, task);

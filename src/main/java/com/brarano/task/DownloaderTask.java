@@ -36,6 +36,7 @@ public class DownloaderTask implements DownloadTask {
     private OnTaskRunFinishListener mOnTaskRunFinishListener;
     private final LimitQueue<Integer> mSpeedQueue = new LimitQueue<>(5);
     private AtomicBoolean mIsNotifyTaskFinish = new AtomicBoolean(false);
+    private AtomicBoolean mIsNotifyCompleted = new AtomicBoolean(false);
     private OnStopFileDownloadTaskListener mOnStopFileDownloadTaskListener;
 
     /**
@@ -125,6 +126,15 @@ public class DownloaderTask implements DownloadTask {
                     ex.printStackTrace();
                 }
             }
+            // Waiting for every child to leave run() lets each finish state and its last bytes
+            // settle before they are read.
+            while (isTaskRunning()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+            }
             // Collects the bytes counted since the last one-second poll so the final status write
             // includes them.
             int increaseSize = 0;
@@ -134,22 +144,13 @@ public class DownloaderTask implements DownloadTask {
                 increaseSize += blockIncr;
             }
             MyLog.e("最后一次增长", "" + increaseSize);
-
-            // Waiting for every child to leave run() lets each finish state settle before it is
-            // read.
-            while (isTaskRunning()) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException ex) {
-                    ex.printStackTrace();
-                }
-            }
             // 更新任务状态
             mFinishState = getFinishState();
-            if (mOnTaskRunFinishListener != null) {
-                mOnTaskRunFinishListener.onTaskRunFinish();
-            }
             stopInternalImpl(increaseSize);
+        }
+        // 最后一次写入之后才通知任务结束，等待中的继续下载这时才开始
+        if (mOnTaskRunFinishListener != null) {
+            mOnTaskRunFinishListener.onTaskRunFinish();
         }
     }
 
@@ -223,13 +224,15 @@ public class DownloaderTask implements DownloadTask {
         switch (state) {
             case 3:
                 // compareAndSet lets the finish callbacks fire at most once, although
-                // stopInternalImpl is reached from both stop() and run().
+                // stopInternalImpl is reached from both stop() and run(); completed has its own
+                // flag, so it still follows a paused reported by a stop that met the last bytes
+                // (only while the record is still this task's).
                 if (mOnFileDownloadStatusListener != null && mIsNotifyTaskFinish.compareAndSet(false, true)) {
                     mOnFileDownloadStatusListener.onFileDownloadStatusPaused(getDownloadFile());
                 }
                 break;
             case 4:
-                if (mOnFileDownloadStatusListener != null && mIsNotifyTaskFinish.compareAndSet(false, true)) {
+                if (mOnFileDownloadStatusListener != null && getDownloadFile() == mDownloadFileInfo && mIsNotifyCompleted.compareAndSet(false, true)) {
                     /*特殊处理*/
                     DownloadFileInfo downloadFileInfo = getDownloadFile();
                     String endStr = ".kpk";

@@ -167,6 +167,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void earlyPauseAndResumeStoreFullSize() throws Exception {
+        relay.delayMs = 60;
+        FileDownloader.start(DOWN + "114.apk", 114, 2);
+        StandIn.until(() -> events.contains("downloading:114"));
+        FileDownloader.pause(114); // 第一秒内暂停：记录还是 0 字节，旧任务还在收尾
+        StandIn.until(() -> events.contains("paused:114"));
+        relay.delayMs = 0;
+        FileDownloader.start(DOWN + "114.apk", 114, 5);
+        StandIn.until(() -> FileDownloader.getDownloadFile(114).getmStatus() == 4);
+        DownloadFileInfo info = FileDownloader.getDownloadFile(114);
+        assertEquals(info.getmFileSize(), info.getmDownloadedSize());
+        assertEquals(info.getmFileSize(), new File(info.getmFileDir()).length());
+        assertArrayEquals(served(DOWN + "114.apk"), Files.readAllBytes(new File(info.getmFileDir()).toPath()));
+    }
+
+    @Test
     public void fileRemovedWhilePausedStartsOver() throws Exception {
         relay.delayMs = 60;
         FileDownloader.start(DOWN + "121.apk", 121, 2);
