@@ -15,12 +15,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarano.FileDownloader;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quatalio.gamehelp.bean.AlbumInfo;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.bean.SortTile;
+import com.quatalio.gamehelp.contents.Contants;
 import com.quatalio.gamehelp.db.DBOperate;
 import com.quatalio.gamehelp.ui.AlbumDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumRankDetailActivity;
@@ -29,6 +31,7 @@ import com.quatalio.gamehelp.ui.GameDetailActivity;
 import com.quatalio.gamehelp.ui.MainActivity;
 import com.quatalio.gamehelp.ui.SearchActivity;
 import com.quatalio.gamehelp.ui.SortDetailActivity;
+import com.quatalio.gamehelp.ui.fragment.HomeFragment;
 import com.quatalio.gamehelp.ui.fragment.NewGameFragment;
 import com.quatalio.gamehelp.ui.fragment.RankingFragment;
 import com.quatalio.gamehelp.ui.fragment.SortFragment;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
@@ -48,6 +52,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -371,6 +376,38 @@ public class RankSortTest {
         for (View v : tabs) {
             assertEquals(View.VISIBLE, v.findViewById(R.id.down_number).getVisibility());
             assertEquals("2", text(v, R.id.down_number));
+        }
+    }
+
+    @Test
+    public void badgesOfAllTabsHideOnceDownloadsComplete() {
+        // 下载目录在类加载时按第一个测试的外部存储算出，让本测试的外部存储与它一致（完成后要安装）
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Contants.SD_PATH));
+        wifi();
+        MainActivity m = main(R.id.ll_ranking);
+        ListView rank = shown(fragment(m, RankingFragment.class).getView(), LISTS[0]);
+        assertEquals("疯狂飞刀", text(row(rank, 4), R.id.mygift_name));
+        row(rank, 4).findViewById(R.id.game_update).performClick();
+        // 分类页：点子分类“动作冒险”，在分类详情里下载“深海探险”
+        m.findViewById(R.id.ll_sort).performClick();
+        StandIn.until(() -> true);
+        ListView lv = sortList(m);
+        tap((AdapterView<?>) lv.getChildAt(1).findViewById(R.id.sort_child_grid), "动作冒险");
+        SortDetailActivity s = Robolectric.buildActivity(SortDetailActivity.class, next()).setup().get();
+        ListView games = shown(tab(s, 12), R.id.game_list);
+        View row = find(games, "深海探险");
+        while (row.getParent() != games) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.game_down).performClick();
+        // 疯狂飞刀 121、深海探险 105 下载完成，下载管理里没有下载中的记录
+        StandIn.until(() -> FileDownloader.getDownloadFile(121) != null && FileDownloader.getDownloadFile(121).getmStatus() == 4
+                && FileDownloader.getDownloadFile(105) != null && FileDownloader.getDownloadFile(105).getmStatus() == 4
+                && DBOperate.getInstance().queryDowningDate().isEmpty());
+        // 下载都已完成：首页、排行、分类的角标都隐藏
+        for (Class<? extends Fragment> c : java.util.Arrays.asList(HomeFragment.class, RankingFragment.class, SortFragment.class)) {
+            View badge = fragment(m, c).getView().findViewById(R.id.down_number);
+            StandIn.until(() -> badge.getVisibility() == View.GONE);
         }
     }
 

@@ -916,7 +916,8 @@ public class MainActivity extends BaseActivity implements
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.fragment_container, homeFragment)
 				.add(R.id.fragment_container, rankingFragment)
-				.hide(rankingFragment).show(homeFragment).commit();
+				// 先 show 首页：首页先注册下载监听，下载完成时先把记录改为已下载，排行页再计数
+				.show(homeFragment).hide(rankingFragment).commit();
 
 		final File file = new File(Contants.ZIP_PATH);
 		if (file.exists()) {
