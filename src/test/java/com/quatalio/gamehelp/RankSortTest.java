@@ -54,6 +54,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -405,7 +406,7 @@ public class RankSortTest {
                 && FileDownloader.getDownloadFile(105) != null && FileDownloader.getDownloadFile(105).getmStatus() == 4
                 && DBOperate.getInstance().queryDowningDate().isEmpty());
         // 下载都已完成：首页、排行、分类的角标都隐藏
-        for (Class<? extends Fragment> c : java.util.Arrays.asList(HomeFragment.class, RankingFragment.class, SortFragment.class)) {
+        for (Class<? extends Fragment> c : Arrays.asList(HomeFragment.class, RankingFragment.class, SortFragment.class)) {
             View badge = fragment(m, c).getView().findViewById(R.id.down_number);
             StandIn.until(() -> badge.getVisibility() == View.GONE);
         }
