@@ -27,8 +27,8 @@ public class DetectUrlFileCacher {
             isSuccess = false;
         else {
             int appId = detectFile.getmId();
-            DownloadFileInfo hadFileInfo = mDetectUrlFileInfoMap.get(appId);
             synchronized (mModifyLock) {
+                DownloadFileInfo hadFileInfo = mDetectUrlFileInfoMap.get(appId);
                 if (hadFileInfo == null) {
                     mDetectUrlFileInfoMap.put(appId, detectFile);
                 }
@@ -47,7 +47,10 @@ public class DetectUrlFileCacher {
      * Returns null when no entry exists for appId.
      */
     public DownloadFileInfo getDetectFileInfo(int appId) {
-        DownloadFileInfo downloadFileInfo = mDetectUrlFileInfoMap.get(appId);
+        DownloadFileInfo downloadFileInfo;
+        synchronized (mModifyLock) {
+            downloadFileInfo = mDetectUrlFileInfoMap.get(appId);
+        }
         if (downloadFileInfo == null)
             return null;
         return downloadFileInfo;

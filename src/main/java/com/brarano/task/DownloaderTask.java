@@ -83,9 +83,14 @@ public class DownloaderTask implements DownloadTask {
                 // covering the whole file.
                 if (mDownloadFileInfo.getmDownloadedSize() > 0) {
                     ChildThreadInfo ch = compatibleTask(mDownloadFileInfo);
-                    // If the child record cannot be stored or created, run() returns without any
-                    // finish callback.
+                    // If the child record cannot be stored or created, the task ends as failed
+                    // with 10100 and reports that it finished.
                     if (ch == null) {
+                        mFinishState = new FinishState(10100, new FileDownloadFailStatus(10100));
+                        stopInternalImpl(0);
+                        if (mOnTaskRunFinishListener != null) {
+                            mOnTaskRunFinishListener.onTaskRunFinish();
+                        }
                         return;
                     }
                     childs = new ArrayList<>();
@@ -93,6 +98,11 @@ public class DownloaderTask implements DownloadTask {
                 } else {
                     childs = mDownloadCacher.createChildThreads(mDownloadFileInfo);
                     if (childs == null) {
+                        mFinishState = new FinishState(10100, new FileDownloadFailStatus(10100));
+                        stopInternalImpl(0);
+                        if (mOnTaskRunFinishListener != null) {
+                            mOnTaskRunFinishListener.onTaskRunFinish();
+                        }
                         return;
                     }
                 }
@@ -144,8 +154,10 @@ public class DownloaderTask implements DownloadTask {
                 increaseSize += blockIncr;
             }
             MyLog.e("最后一次增长", "" + increaseSize);
-            // 更新任务状态
-            mFinishState = getFinishState();
+            // 更新任务状态；保存进度失败（10100）时保留失败状态
+            if (mFinishState == null || mFinishState.status != 10100) {
+                mFinishState = getFinishState();
+            }
             stopInternalImpl(increaseSize);
         }
         // 最后一次写入之后才通知任务结束，等待中的继续下载这时才开始
@@ -416,7 +428,7 @@ public class DownloaderTask implements DownloadTask {
         child.setBlockSize(downloadFileInfo.getmFileSize());
         child.setParentId(downloadFileInfo.getmId());
         long id = mDownloadCacher.addThreadInfo(child);
-        // An id of -1 yields null, and run() then stops without starting children.
+        // An id of -1 yields null, and run() then ends as failed without starting children.
         if (id != -1) {
             child.set_id(id);
         } else {

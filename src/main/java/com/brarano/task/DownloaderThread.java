@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,10 +69,14 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
                 mIsRunning = true;
                 HttpURLConnection conn = HttpConnectionHelper.createDownloadFileConnection(requestParam);
                 int respCode = conn.getResponseCode();
-                // A 302 is answered by repeating the same request once; the second reply is
-                // checked below.
+                // A 302 that the connection did not follow (e.g. to another protocol) is followed
+                // once to its Location; the second reply is checked below.
                 if (respCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     MyLog.e(getId() + " 线程 :", "重定向");
+                    String location = conn.getHeaderField("Location");
+                    conn.disconnect();
+                    requestParam = new HttpConnectionHelper.RequestParam(mChildThreadInfo.getStartPos(), mChildThreadInfo.getEndPos(),
+                            new URL(new URL(mDownloadFileInfo.getmUrl()), location).toString());
                     conn = HttpConnectionHelper.createDownloadFileConnection(requestParam);
                     respCode = conn.getResponseCode();
                 }
@@ -171,7 +176,7 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
     @Override
     public void onSavingData(int downloadedSize, long fileSize) {
         // 更新本地文件表和数据库，检查是否继续下载
-        mIncreaseSize.set(mIncreaseSize.get() + downloadedSize);
+        mIncreaseSize.addAndGet(downloadedSize);
         if (!notifyStatusDownloading(downloadedSize)) {
             stopInternalImpl();
         } else if (mIsTaskStop) {
