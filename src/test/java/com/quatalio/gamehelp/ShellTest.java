@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarano.bean.DownloadFileInfo;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.quatalio.gamehelp.bean.Advertisement;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.contents.Contants;
@@ -55,9 +57,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
@@ -155,8 +161,39 @@ public class ShellTest {
         idleFor(5000);
         assertNull(nextStarted());
         StandIn.until(() -> sent("/splash_screen_ad.php?", "advertid=3&gameid=106&type=3&result=0&scene=0"));
-        // GlideConfigModule: Glide's disk cache is the download folder
-        assertTrue(new File(Contants.DOWNLOAD_PATH, "journal").exists());
+        // GlideConfigModule: Glide's disk cache is its own folder inside the download folder
+        assertTrue(new File(Contants.DOWNLOAD_PATH, "image_manager_disk_cache/journal").exists());
+    }
+
+    @Test
+    public void brokenImageCacheJournalAtRestart_keepsTheDownloadedGames() throws Exception {
+        showSplash(null);
+        Field wrapper = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
+        Field directory = DiskLruCacheWrapper.class.getDeclaredField("directory");
+        Field glide = Glide.class.getDeclaredField("glide");
+        wrapper.setAccessible(true);
+        directory.setAccessible(true);
+        glide.setAccessible(true);
+        File journal = new File((File) directory.get(wrapper.get(null)), "journal");
+        StandIn.until(journal::exists);
+        // the app is killed while writing the image cache's journal; a downloaded game waits in the download folder
+        wrapper.set(null, null);
+        glide.set(null, null);
+        Files.write(journal.toPath(), "CLEAN\n".getBytes(), StandardOpenOption.APPEND);
+        File game = new File(Contants.DOWNLOAD_PATH, "kept.apk");
+        Files.write(game.toPath(), new byte[1024]);
+        showSplash(null);
+        StandIn.until(() -> journal.exists() && !new String(readAll(journal)).contains("\nCLEAN\n"));
+        assertTrue(game.exists());
+        game.delete();
+    }
+
+    private static byte[] readAll(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (IOException e) {
+            return new byte[0];
+        }
     }
 
     @Test

@@ -63,7 +63,7 @@ public class AppDetailInfo implements Serializable {
     private String recommend;
     private String cachesize;
     private int state = 0;
-    private Drawable appIcon=null;
+    private transient Drawable appIcon=null;
     private String game_recommend;
     private String game_note = "1";
     /**

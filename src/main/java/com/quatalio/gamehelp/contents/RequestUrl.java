@@ -1,6 +1,7 @@
 package com.quatalio.gamehelp.contents;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 
 import com.quatalio.gamehelp.MyApplication;
 import com.quatalio.gamehelp.utils.AppUtils;
@@ -57,8 +58,8 @@ public class RequestUrl {
     /**
      * Every stat builder first fills MyApplication.stat_head if it is empty. The URL is a stat
      * base ending in "?", then stat_head directly, then "&"-joined pairs, so an empty head would
-     * leave "?&type=...". Values are concatenated as given, so a null argument appears as the text
-     * "null".
+     * leave "?&type=...". Values are concatenated as given (only the search keyword is URL-encoded),
+     * so a null argument appears as the text "null".
      */
     public static String getDOWN(int type, String appId,int source,String pagtype,String speed,String avgspeed) {  //下载上传
         if(StringUtils.isEmpty(MyApplication.stat_head)){
@@ -121,7 +122,7 @@ public class RequestUrl {
         if(StringUtils.isEmpty(MyApplication.stat_head)){
             AppUtils.initStatHead(MyApplication.getInstance());
         }
-        return URL_GAME_SEARCH+MyApplication.stat_head+"&keyword="+keyword+"&result="+result;
+        return URL_GAME_SEARCH+MyApplication.stat_head+"&keyword="+Uri.encode(keyword)+"&result="+result;
     }
 
     public static String getGiftGet(int gameid,int giftid,int result){//礼包领取

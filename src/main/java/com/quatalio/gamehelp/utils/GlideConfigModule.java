@@ -6,6 +6,7 @@ import android.util.Log;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.bumptech.glide.module.GlideModule;
 import com.quatalio.gamehelp.contents.Contants;
@@ -37,8 +38,9 @@ public class GlideConfigModule implements GlideModule {
 		}
 
 
-		// The image cache uses the same directory as downloads.
-		builder.setDiskCache(new DiskLruCacheFactory(Contants.DOWNLOAD_PATH, diskCache));  // 设置磁盘缓存
+		// The image cache uses its own folder inside the download directory, so clearing or
+		// rebuilding it leaves the downloaded files alone.
+		builder.setDiskCache(new DiskLruCacheFactory(Contants.DOWNLOAD_PATH, DiskCache.Factory.DEFAULT_DISK_CACHE_DIR, diskCache));  // 设置磁盘缓存
 		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 

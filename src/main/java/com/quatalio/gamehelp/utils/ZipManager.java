@@ -72,7 +72,7 @@ public class ZipManager {
 		}
 	};
 
-	public void startZip(DownloadFileInfo downloadFileInfo,Context context) throws Exception{
+	public synchronized void startZip(DownloadFileInfo downloadFileInfo,Context context) throws Exception{
 		int id=downloadFileInfo.getmId();
 		MyLog.e("id",""+id);
 		if(ZipFiles.get(id)==null){
@@ -98,7 +98,7 @@ public class ZipManager {
 	 * Same flow as above, but the install is started with requestCode so the caller can get a
 	 * result back.
 	 */
-	public void startZip(DownloadFileInfo downloadFileInfo,Context context,int requestCode) throws Exception{
+	public synchronized void startZip(DownloadFileInfo downloadFileInfo,Context context,int requestCode) throws Exception{
 		int id=downloadFileInfo.getmId();
 		MyLog.e("id",""+id);
 		if(ZipFiles.get(id)==null){
@@ -116,7 +116,7 @@ public class ZipManager {
 			executorService.submit(task);
 		}
 	}
-	public void startAppZip(AppDetailInfo appDetailInfo, Context context) throws Exception{
+	public synchronized void startAppZip(AppDetailInfo appDetailInfo, Context context) throws Exception{
 		int id=appDetailInfo.getId();
 		if(ZipFiles.get(id)==null){
 			// The file name is the text after the last '/', so "/sdcard/a/b.zip" gives "b.zip".
@@ -141,7 +141,7 @@ public class ZipManager {
 		}
 	}
 
-	public DownloadFileInfo getZipApp(DownloadFileInfo downloadFileInfo){
+	public synchronized DownloadFileInfo getZipApp(DownloadFileInfo downloadFileInfo){
 		DownloadFileInfo info = null;
 		try {
 		int id = downloadFileInfo.getmId();
@@ -198,12 +198,16 @@ public class ZipManager {
 					}
 
 					// Removing the id lets the same download be unpacked again later.
-					ZipFiles.remove(id);
+					synchronized (ZipManager.this) {
+						ZipFiles.remove(id);
+					}
 				} catch (Exception e) {
 					MyLog.e("kpke", ""+e.getMessage());
 					// On failure the id is freed, a toast is posted to the handler's thread, and
 					// error code 1000 is reported with type 2.
-					ZipFiles.remove(id);
+					synchronized (ZipManager.this) {
+						ZipFiles.remove(id);
+					}
 					myHandler.sendEmptyMessage(1000);
 					StatUtils.sendError(2,id,1000,0);
 				}
