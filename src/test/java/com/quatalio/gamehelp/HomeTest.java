@@ -35,12 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,9 +63,11 @@ public class HomeTest {
     // ------------------------------------------------------------ helpers
 
     private HomeFragment home;
+    private ActivityController<FragmentActivity> homeActivity;
 
     private FragmentActivity openHome() {
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        homeActivity = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity a = homeActivity.get();
         home = new HomeFragment();
         a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
         StandIn.until(() -> true);
@@ -240,6 +245,19 @@ public class HomeTest {
     }
 
     @Test
+    public void leavingHomeEndsTheSlideshow() throws Exception {
+        // 轮播已开始，用户离开：轮播线程随之结束
+        FragmentActivity a = openHome();
+        ViewPager pager = a.findViewById(R.id.home_top_pg);
+        StandIn.until(() -> pager.getAdapter() != null);
+        java.lang.reflect.Field f = HomeFragment.class.getDeclaredField("scheduledExecutorService");
+        f.setAccessible(true);
+        ScheduledExecutorService slides = (ScheduledExecutorService) f.get(home);
+        homeActivity.pause().stop().destroy();
+        StandIn.until(slides::isTerminated);
+    }
+
+    @Test
     public void picksShowGridAndFloorsPageToTheEnd() {
         int before = StandIn.hits("/recommend/index").size();
         openHome();
@@ -331,6 +349,12 @@ public class HomeTest {
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, newest.getMode());
         pullUp(newest);
         StandIn.until(() -> newest.getRefreshableView().getCount() == 13);
+        // 第 2 页只有 1 个：结束加载态；再拉取第 3 页，空页关掉上拉，第 2 页不重复
+        assertFalse(newest.isRefreshing());
+        pullUp(newest);
+        StandIn.until(() -> newest.getMode() == PullToRefreshBase.Mode.DISABLED);
+        assertTrue(StandIn.hits("/subject?id=2&order=1&p=3").size() > 0);
+        assertEquals(13, newest.getRefreshableView().getCount());
         assertTrue(StandIn.hits("/subject?id=2&order=1&p=2").size() > 0);
         assertTrue(StandIn.hits("/subject?id=2&order=2&p=1").size() > 0);
         drain();

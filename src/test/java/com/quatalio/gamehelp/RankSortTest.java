@@ -35,6 +35,7 @@ import com.quatalio.gamehelp.ui.fragment.HomeFragment;
 import com.quatalio.gamehelp.ui.fragment.NewGameFragment;
 import com.quatalio.gamehelp.ui.fragment.RankingFragment;
 import com.quatalio.gamehelp.ui.fragment.SortFragment;
+import com.quatalio.gamehelp.utils.OkHttpClientManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +215,15 @@ public class RankSortTest {
         throw new AssertionError("tab " + id);
     }
 
+    /** 等应用发出的请求都已答复、答复都已在主线程处理 */
+    private static void settle() throws Exception {
+        java.lang.reflect.Field f = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
+        f.setAccessible(true);
+        com.squareup.okhttp.Dispatcher d = ((com.squareup.okhttp.OkHttpClient) f.get(OkHttpClientManager.getInstance())).getDispatcher();
+        StandIn.until(() -> d.getRunningCallCount() == 0 && d.getQueuedCallCount() == 0);
+        StandIn.until(() -> true);
+    }
+
     private static void wifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -293,10 +304,11 @@ public class RankSortTest {
             int total = totals[t];
             StandIn.until(() -> lv.getCount() == total + 3);
             assertEquals(1, hits("/rank?type=" + (t + 1) + "&p=2"));
-            // 最后一页不足 10 个：停在加载态，不再请求
+            // 最后一页不足 10 个：结束加载态、关掉上拉，再拉不再请求
+            assertFalse(p.isRefreshing());
+            assertEquals(PullToRefreshBase.Mode.DISABLED, p.getMode());
             pullUp(p);
             StandIn.until(() -> true);
-            assertTrue(p.isRefreshing());
             assertEquals(0, hits("/rank?type=" + (t + 1) + "&p=3"));
             assertEquals(total + 3, lv.getCount());
         }
@@ -447,7 +459,7 @@ public class RankSortTest {
     }
 
     @Test
-    public void categoryScreenLoadsChosenTabFirstOthersWhenShown() {
+    public void categoryScreenLoadsChosenTabFirstOthersWhenShown() throws Exception {
         SortDetailActivity s = Robolectric.buildActivity(SortDetailActivity.class, categoryIntent("动作冒险")).setup().get();
         assertEquals("单机游戏", text(s.getWindow().getDecorView(), R.id.sort_title));
         ViewPager pager = s.findViewById(R.id.viewpager);
@@ -458,13 +470,17 @@ public class RankSortTest {
         assertEquals(1, hits("/category/game?id=12&p=1"));
         assertEquals(0, hits("/category/game?id=11"));
         assertEquals(0, hits("/category/game?id=13"));
-        // 用户点“休闲益智”标签，这时才加载
+        // 用户点“休闲益智”标签，这时才加载；答复前切走又切回，不再请求一次
+        find(s.findViewById(R.id.tabs), "休闲益智").performClick();
+        find(s.findViewById(R.id.tabs), "动作冒险").performClick();
         find(s.findViewById(R.id.tabs), "休闲益智").performClick();
         StandIn.until(() -> hits("/category/game?id=11&p=1") >= 1);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(0, hits("/category/game?id=13"));
         drain();
         ListView casual = shown(tab(s, 11), R.id.game_list);
+        settle();
+        assertEquals(1, hits("/category/game?id=11&p=1"));
         assertEquals(6 + 2, casual.getCount());
         tap(casual, "像素农场");
         Intent it = next();

@@ -127,10 +127,10 @@ public class AlbumHotFragment extends BaseFragment implements View.OnClickListen
                                 // A display_res of "1" opens the detail page with images.
                                 // Otherwise a display_order of "1" opens the ranked detail, and
                                 // anything else opens the detail without images.
-                                if (albumdates.get(position).getDisplay_res().equals("1")) {
+                                if ("1".equals(albumdates.get(position).getDisplay_res())) {
                                     it.setClass(getActivity(), AlbumDetailActivity.class);
                                 } else {
-                                    if (albumdates.get(position).getDisplay_order().equals("1")) {
+                                    if ("1".equals(albumdates.get(position).getDisplay_order())) {
                                         it.setClass(getActivity(), AlbumRankDetailActivity.class);
                                     } else {
                                         it.setClass(getActivity(), AlbumNoPicDetailActivity.class);

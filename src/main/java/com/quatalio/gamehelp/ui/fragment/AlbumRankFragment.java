@@ -165,7 +165,7 @@ public class AlbumRankFragment extends BaseFragment implements View.OnClickListe
 
 	/**
 	 * Requests page `page` for this id and order, and appends the result to dates. `page` advances
-	 * only after a page of more than 9 items.
+	 * after each page with items, except a first page of fewer than 6, which switches off pull-up.
 	 */
 	public void getData() {
 		OkHttpClientManager
@@ -238,13 +238,16 @@ public class AlbumRankFragment extends BaseFragment implements View.OnClickListe
 											albumDetailAdapter
 													.setdate(dates);
 											setPullToRefreshLabel();
-											// Clears the loading drawable of the end layout only.
-											// Pull mode is left unchanged here.
+											// Clears the loading drawable of the end layout, moves
+											// on a page and ends the refresh, so another pull asks
+											// for the next page. Pull mode is left unchanged here.
 											ILoadingLayout startLabelsproxy = game_list
 													.getLoadingLayoutProxy(
 															false, true);
 											startLabelsproxy
 													.setLoadingDrawable(null);
+											page++;
+											game_list.onRefreshComplete();
 											MyLog.e("zuihouxiao5", ""
 													+ mdates.size());
 
@@ -259,6 +262,9 @@ public class AlbumRankFragment extends BaseFragment implements View.OnClickListe
 												.getLoadingLayoutProxy(false,
 														true);
 										startLabelsproxy.setLoadingDrawable(null);
+										// As above: moves on a page and ends the refresh.
+										page++;
+										game_list.onRefreshComplete();
 										MyLog.e("zuihouxiao9", ""
 												+ mdates.size());
 
@@ -266,8 +272,8 @@ public class AlbumRankFragment extends BaseFragment implements View.OnClickListe
 											&& mdates.size() > 9) {
 										dates.addAll(mdates);
 										albumDetailAdapter.setdate(dates);
-										// Only a page of more than 9 items moves to the next page
-										// and re-enables pull from the end.
+										// A page of more than 9 items moves to the next page and
+										// re-enables pull from the end.
 										page++;
 										game_list.onRefreshComplete();
 										setPullToRefreshLabel();

@@ -148,7 +148,8 @@ public class ClassicGameFragment extends BaseFragment implements View.OnClickLis
                         load_failure.setVisibility(View.GONE);
                         RankAppInfo refresh = response;
                         // 10 or more items counts as a full page, so page advances. Anything
-                        // shorter is appended and the footer loading drawable is cleared.
+                        // shorter is appended, the footer loading drawable is cleared, the
+                        // refresh ends and pull-up is switched off, as this was the last page.
                         if (refresh != null && refresh.getList() != null && refresh.getList().size() > 9) {
                             page = page + 1;
                             date.getList().addAll(refresh.getList());
@@ -161,6 +162,8 @@ public class ClassicGameFragment extends BaseFragment implements View.OnClickLis
                             }
                             MyLog.e("size", "" + refresh);
                             listView.getLoadingLayoutProxy(false, true).setLoadingDrawable(null);
+                            listView.onRefreshComplete();
+                            listView.setMode(PullToRefreshBase.Mode.DISABLED);
                         }
                     }
                 }

@@ -51,6 +51,10 @@ public class CrackFragment extends BaseFragment implements View.OnClickListener 
 
 	private void initView(View view) {
 		floor_dates = new ArrayList<FloorInfo>();
+		// a recreated view starts a new list: drop the old adapter and its listener, load from page 1
+		FileDownloader.unregisterDownloadStatusListener(crackAdapter);
+		crackAdapter = null;
+		page = 1;
 		recomment_list = (RecyclerView) view.findViewById(R.id.recomment_list);
 		recomment_list.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -314,6 +314,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         FileDownloader.unregisterDownloadStatusListener(this);
+        // 轮播线程随页面结束
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
         super.onDestroy();
     }
 

@@ -179,7 +179,9 @@ public class HotGameFragment extends BaseFragment implements View.OnClickListene
 										} else {
 											// A short page of 1–9 items is still appended but does
 											// not advance page. In both the short and the empty
-											// case the footer's loading drawable is cleared.
+											// case the footer's loading drawable is cleared, the
+											// refresh ends and pull-up is switched off, as this was
+											// the last page.
 											if (refresh != null&&refresh.getList() != null&&refresh.getList().size()>0) {
 												date.getList().addAll(
 														refresh.getList());
@@ -188,6 +190,8 @@ public class HotGameFragment extends BaseFragment implements View.OnClickListene
 											}
 											MyLog.e("size",refresh+"");
 											listView.getLoadingLayoutProxy(false,true).setLoadingDrawable(null);
+											listView.onRefreshComplete();
+											listView.setMode(PullToRefreshBase.Mode.DISABLED);
 										}
 									}
 								});

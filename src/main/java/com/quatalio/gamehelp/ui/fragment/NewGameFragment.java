@@ -159,7 +159,8 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 								load_failure.setVisibility(View.GONE);
 								// More than 9 items, i.e. 10 or more, counts as a full page, and
 								// page advances. A shorter reply still appends its items, but page
-								// stays the same and the end loading drawable is cleared.
+								// stays the same, the end loading drawable is cleared, the refresh
+								// ends and pull-up is switched off, as this was the last page.
 								if (refresh != null
 										&& refresh.getList() != null
 										&& refresh.getList().size() > 9) {
@@ -184,6 +185,8 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 									}
 									MyLog.e("size", "" + refresh);
 									listView.getLoadingLayoutProxy(false, true).setLoadingDrawable(null);
+									listView.onRefreshComplete();
+									listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
 								}
 							}

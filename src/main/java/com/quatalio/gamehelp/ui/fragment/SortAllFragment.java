@@ -49,6 +49,10 @@ public class SortAllFragment extends BaseFragment implements View.OnClickListene
      */
     private boolean isPrepared;
     private boolean flag;
+    /**
+     * True while a page request is unanswered, so becoming visible again does not repeat it.
+     */
+    private boolean isLoading;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_sort_all, container, false);
@@ -122,9 +126,9 @@ public class SortAllFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Lazy load. It runs only once the views exist and nothing has been loaded yet, so
-        // becoming visible again does not load twice.
-        if (isVisibleToUser&&isPrepared&&dates.size()==0){
+        // Lazy load. It runs only once the views exist and nothing has been loaded or is being
+        // loaded yet, so becoming visible again does not load twice.
+        if (isVisibleToUser&&isPrepared&&dates.size()==0&&!isLoading){
             MyLog.e("可视加载","没填充各控件的数据");
             if (NetUtils.isConnected(getActivity())) {
                 loading.setVisibility(View.VISIBLE);
@@ -161,9 +165,11 @@ public class SortAllFragment extends BaseFragment implements View.OnClickListene
      * Requests page mpage of category id, e.g. getSortUrl(id) + "&p=2" for the second page.
      */
     public void getData(final int mpage){
+        isLoading = true;
         OkHttpClientManager.getAsyn(RequestUrl.getSortUrl(id)+"&p="+mpage, new OkHttpClientManager.ResultCallback<List<AppDetailInfo>>() {
             @Override
             public void onError(Request request, Exception e) {
+                isLoading = false;
 
                 // The failure panel appears only while the list is empty. If rows are already
                 // shown, a failed next page just ends the refresh spinner.
@@ -178,6 +184,7 @@ public class SortAllFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onResponse(List<AppDetailInfo> appDetailInfos) {
+                isLoading = false;
                 MyLog.e("ssssssssss",RequestUrl.getSortUrl(id)+"&p="+mpage);
                 loading.setVisibility(View.GONE);
                 load_failure.setVisibility(View.GONE);
