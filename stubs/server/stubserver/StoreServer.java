@@ -624,7 +624,10 @@ public class StoreServer {
         JsonObject game = games.get(g.get("game_id").getAsInt());
         r.add("game_name", game.get("game_name"));
         r.add("game_icon", game.get("game_icon"));
-        r.addProperty("used", used(g));
+        // a gift without a total keeps no count, and is sent without "used"
+        if (g.has("total")) {
+            r.addProperty("used", used(g));
+        }
         return r;
     }
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +26,9 @@ import com.quatalio.gamehelp.ui.GiftDetailActivity;
 import com.quatalio.gamehelp.ui.MyGiftActivity;
 import com.quatalio.gamehelp.ui.fragment.HomeFragment;
 import com.quatalio.gamehelp.ui.fragment.NewestGiftFragment;
+import com.quatalio.gamehelp.utils.OkHttpClientManager;
 import com.quatalio.gamehelp.utils.TimeUtil;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,6 +221,8 @@ public class GiftTest {
         assertEquals(513, ((GiftInfo) it.getParcelableExtra("gift_id")).getId());
         // 一个没领完的礼包已经没有码了：淘号
         assertEquals("淘号", text(row(list, "节日礼包", R.id.layout), R.id.get));
+        // 没有剩余数的礼包：已领完
+        assertEquals("象棋大师(已领完)", text(row(list, "残局礼包", R.id.layout), R.id.gift_name));
         // 第 2 页、第 3 页为 []：没有更多
         row(list, "没有更多内容！", R.id.tv_content);
         List<String> pages = StandIn.hits("/recommend/gift");
@@ -355,6 +360,8 @@ public class GiftTest {
         assertEquals(10, lv.getAdapter().getCount() - 2);
         pullUp(can);
         StandIn.until(() -> lv.getAdapter().getCount() - 2 > 10);
+        // 最后一页不满 10 个：上拉结束
+        assertFalse(can.isRefreshing());
         // 第 2 页里过期的"周年礼包"不列出，没有结束时间的"永久礼包"列出
         List<String> names = new ArrayList<>();
         for (int i = 1; i < lv.getAdapter().getCount() - 1; i++) {
@@ -365,6 +372,13 @@ public class GiftTest {
         Dialog d = claim(row.findViewById(R.id.game_update));
         String key = copy(d);
         assertEquals("仙侠奇缘 (剩余40%)", text(row, R.id.mygift_numb));
+        // 再上拉取第 3 页，不再重复列出第 2 页
+        int count = lv.getAdapter().getCount();
+        pullUp(can);
+        StandIn.until(() -> !can.isRefreshing());
+        List<String> pages = StandIn.hits("/gift/list");
+        assertTrue(pages.get(pages.size() - 1).endsWith("p=3"));
+        assertEquals(count, lv.getAdapter().getCount());
         // 我的礼包：列出领到的码，可再复制
         tab(m, 1);
         ListView mine = m.findViewById(R.id.mygift_list);
@@ -378,6 +392,35 @@ public class GiftTest {
         Intent it = next();
         assertEquals("4", it.getStringExtra("source"));
         assertEquals(509, ((GiftInfo) it.getParcelableExtra("gift_id")).getId());
+    }
+
+    @Test
+    public void giftsICanClaimAfterAFailedLoad() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+        }
+        MyGiftActivity m = Robolectric.buildActivity(MyGiftActivity.class).setup().get();
+        StandIn.until(() -> m.findViewById(R.id.faile).getVisibility() == View.VISIBLE);
+        System.setProperty("http.proxyPort", port);
+        // 列表没加载出来时，在礼包详情里领了一个礼包
+        GiftInfo gift = new GiftInfo();
+        gift.setId(503);
+        GiftDetailActivity g = Robolectric.buildActivity(GiftDetailActivity.class,
+                new Intent().putExtra("gift_id", (Parcelable) gift).putExtra("source", "4")).setup().get();
+        StandIn.until(() -> g.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        copy(claim(g.findViewById(R.id.game_detail_get)));
+        // 连点两下"重新加载"：两次应答后列表里第 1 页只有一份
+        View again = m.findViewById(R.id.search_update_again);
+        again.performClick();
+        again.performClick();
+        Field f = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
+        f.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) f.get(OkHttpClientManager.getInstance());
+        ListView lv = ((PullToRefreshListView) m.findViewById(R.id.rank_newgame_list)).getRefreshableView();
+        StandIn.until(() -> lv.getAdapter() != null && client.getDispatcher().getRunningCallCount() == 0);
+        StandIn.until(() -> true);
+        assertEquals(10, lv.getAdapter().getCount() - 2);
     }
 
     // ------------------------------------------------------------ rules

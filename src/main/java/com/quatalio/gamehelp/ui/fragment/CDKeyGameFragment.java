@@ -211,16 +211,17 @@ public class CDKeyGameFragment extends BaseFragment {
                     // A gift found in the local database has already been claimed on this device.
                     // That decides the "使用" label below.
                     GiftInfo qurydata = DBOperate.getInstance().queryGift(dates.get(position - 3).getId());
-                    // timedate is a field shared by all rows. When a gift has no end time, it
-                    // keeps the value set by whichever row was bound before. A non-numeric end
-                    // time makes Long.parseLong throw.
+                    // timedate is a field shared by all rows, so it is cleared first and a gift
+                    // without end time does not take the value of the row bound before. A
+                    // non-numeric end time makes Long.parseLong throw.
+                    timedate = null;
                     if (dates.get(position - 3).getEndtime() != null)
                         timedate = TimeUtil.converTime(Long.parseLong(dates.get(position - 3).getEndtime()));
 
                     // The button is disabled only when all of these hold: used is "0", the gift is
                     // expired, and it was never claimed here. In that case it gets no click
                     // listener in this bind.
-                    if (dates.get(position - 3).getUsed().equals("0") && timedate != null && timedate.equals("已过期") && qurydata ==null) {
+                    if ("0".equals(dates.get(position - 3).getUsed()) && timedate != null && timedate.equals("已过期") && qurydata ==null) {
                         holder.get.setClickable(false);
                         holder.get.setBackgroundResource(R.mipmap.click_faulse);
                         holder.get.setTextColor(Color.parseColor("#999999"));
@@ -232,7 +233,7 @@ public class CDKeyGameFragment extends BaseFragment {
                         // The label doubles as the button's state. The click handler branches on
                         // the exact strings "领取", "淘号" and "使用", so these texts must stay in step
                         // with the checks there.
-                        if (dates.get(position - 3).getUsed().equals("0") && !"已过期".equals(timedate) && qurydata ==null ) {
+                        if ("0".equals(dates.get(position - 3).getUsed()) && !"已过期".equals(timedate) && qurydata ==null ) {
                             holder.get.setText("淘号");
                         }else if(qurydata != null){
                             holder.get.setText("使用");
@@ -357,8 +358,9 @@ public class CDKeyGameFragment extends BaseFragment {
                                 } else if (((TextView) v).getText().toString().equals("使用") ) {
                                     MyLog.e("dddddddddddd", "");
                                     // The stored key is looked up by gift id from all saved gifts.
-                                    // giftKey is only set on a match; otherwise it keeps the value
-                                    // from an earlier click, and the dialog has no message set.
+                                    // giftKey is only set on a match; otherwise it stays null, and
+                                    // the dialog has no message set.
+                                    giftKey = null;
                                     List<GiftInfo> data = DBOperate.getInstance().queryGiftDate();
                                     if (data != null&&data.size() > 0) {
                                         for (GiftInfo gift : data) {

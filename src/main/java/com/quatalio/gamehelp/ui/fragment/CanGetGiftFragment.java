@@ -79,8 +79,10 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
                             }
                         }
                     }
-                    // The adapter is redrawn whether or not any item matched the id.
-                    rankNewGameAdapter.notifyDataSetChanged();
+                    // The adapter is redrawn whether or not any item matched the id; before the first
+                    // load has succeeded there is no adapter yet.
+                    if (rankNewGameAdapter != null)
+                        rankNewGameAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -141,8 +143,10 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
                         listView.setVisibility(View.VISIBLE);
                         load_failure.setVisibility(View.GONE);
                         // A page of 10 or more items counts as full: page advances and the footer
-                        // spinner is stopped. A shorter page is taken as the end, so its items are
-                        // appended, page stays put and the footer loading drawable is cleared.
+                        // spinner is stopped. A shorter page is taken as the end: its items are
+                        // appended, page advances only past a non-empty page (so a second pull does
+                        // not append the same items again), the footer loading drawable is cleared
+                        // and the refresh ends.
                         if (refresh != null && refresh.size() > 9) {
                             MyLog.e("size", refresh.size() + "");
                             page = page + 1;
@@ -154,12 +158,14 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
                             MyLog.e("等于10", "10");
                         } else {
                             if (refresh != null && refresh.size() > 0) {
+                                page = page + 1;
                                 refresh.removeAll(getDeleteDate(refresh));
                                 date.addAll(refresh);
                                 rankNewGameAdapter.notifyDataSetChanged();
                             }
                             MyLog.e("size", "" + refresh);
                             listView.getLoadingLayoutProxy(false, true).setLoadingDrawable(null);
+                            listView.onRefreshComplete();
                             MyLog.e("小于10", "十以下");
                         }
                     }
@@ -224,6 +230,9 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onResponse(List<GiftInfo> response) {
+                // An empty body arrives as null and is taken as an empty page.
+                if (response == null)
+                    response = new ArrayList<>();
                 MyLog.e("NewGameFragment", response.size() + "");
                 if (response != null && response.size() > 9) {
                     MyLog.e("size", response.size() + "");
@@ -241,8 +250,11 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
                 loading.setVisibility(View.GONE);
                 load_failure.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                // Same filter as pull-up, applied before the adapter is built.
+                // Same filter as pull-up, applied before the adapter is built. Page i replaces
+                // whatever date held, and pull-up goes on from the page after it.
                 response.removeAll(getDeleteDate(response));
+                date.clear();
+                page = i + 1;
                 date.addAll(response);
                 rankNewGameAdapter = new CanGetGiftAdapter(getActivity(), date);
                 listView.setAdapter(rankNewGameAdapter);

@@ -70,9 +70,8 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
                 MyLog.e("可视但没加载", "填充各控件的数据");
             }else{
                 MyLog.e("可视已加载", "填充各控件的数据");
-                // The adapter is replaced only when the query returns rows. An empty result leaves
-                // the previous adapter and its rows on screen.
-                if(DBOperate.getInstance().queryGiftDate() != null&&DBOperate.getInstance().queryGiftDate().size() > 0){
+                // The adapter is replaced on every showing, so an empty result clears the rows.
+                if(DBOperate.getInstance().queryGiftDate() != null){
                     datas = DBOperate.getInstance().queryGiftDate();
                     myGiftAdapter = new MyGiftAdapter(getActivity(), datas);
                     listView.setAdapter(myGiftAdapter);

@@ -415,6 +415,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                         // passed to GiftDetailActivity.
                         giftdates.get(position).setAppIcon(giftInfo.getGame_icon());
                     }
+                    timedate = null;
                     if (giftInfo.getEndtime() != null) {
                         timedate = TimeUtil.converTime(Long.parseLong(giftInfo.getEndtime()));
                     }
@@ -422,8 +423,8 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
 
                     // The button is disabled only when all three hold: used is "0", the end time
                     // has passed, and no key is stored locally. A stored key keeps the button live
-                    // even for an expired gift.
-                    if ((giftInfo.getUsed().equals("0")) && timedate != null && (timedate.equals("已过期")) && qurydata == null) {
+                    // even for an expired gift. A gift without a used value is never "0".
+                    if (("0".equals(giftInfo.getUsed())) && timedate != null && (timedate.equals("已过期")) && qurydata == null) {
                         ((ViewHolder) holder).get.setClickable(false);
                         ((ViewHolder) holder).get.setBackgroundResource(R.mipmap.click_faulse);
                         ((ViewHolder) holder).get.setTextColor(Color.parseColor("#999999"));
@@ -435,7 +436,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                         ((ViewHolder) holder).get.setTextColor(Color.parseColor("#139CEA"));
                         // Label rules: "淘号" when used is "0", the gift has not expired and no key
                         // is stored; "使用" whenever a key is stored; "领取" otherwise.
-                        if (giftInfo.getUsed().equals("0") && !"已过期".equals(timedate) && qurydata == null) {
+                        if ("0".equals(giftInfo.getUsed()) && !"已过期".equals(timedate) && qurydata == null) {
                             ((ViewHolder) holder).get.setText("淘号");
                         } else if (qurydata != null) {
                             ((ViewHolder) holder).get.setText("使用");
