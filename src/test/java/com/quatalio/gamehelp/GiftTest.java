@@ -380,6 +380,47 @@ public class GiftTest {
         assertEquals(509, ((GiftInfo) it.getParcelableExtra("gift_id")).getId());
     }
 
+    /** 列表里的一个礼包 */
+    private static GiftInfo listed(int id, String game, String name, String used, String endtime) {
+        GiftInfo g = new GiftInfo();
+        g.setId(id);
+        g.setGame_name(game);
+        g.setGiftbag_name(name);
+        g.setUsed(used);
+        g.setEndtime(endtime);
+        return g;
+    }
+
+    @Test
+    public void claimAnsweredAfterItsRowShowsAnotherGiftLeavesThatRow() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ListView lv = new ListView(host);
+        List<GiftInfo> gifts = new ArrayList<>();
+        gifts.add(listed(501, "星际矿工", "新手礼包", "100", "1893456000"));
+        gifts.add(listed(503, "忍者跑酷", "新手礼包", "100", "1893456000"));
+        // 可领取礼包：领取的应答回来前，这一行已滑动复用给另一个礼包
+        com.quatalio.gamehelp.adapter.CanGetGiftAdapter can = new com.quatalio.gamehelp.adapter.CanGetGiftAdapter(host, gifts);
+        View row = can.getView(0, null, lv);
+        Dialog before = ShadowDialog.getLatestDialog();
+        row.findViewById(R.id.game_update).performClick();
+        can.getView(1, row, lv);
+        StandIn.until(() -> ShadowDialog.getLatestDialog() != before);
+        assertEquals("忍者跑酷 (剩余100%)", text(row, R.id.mygift_numb));
+        assertEquals("领取", text(row, R.id.game_update));
+        assertNotNull(DBOperate.getInstance().queryGift(501));
+        // 礼包详情的其他礼包：同样
+        gifts.set(0, listed(502, "星际矿工", "至尊礼包", "100", "1893456000"));
+        com.quatalio.gamehelp.adapter.GiftDetailAdapter others = new com.quatalio.gamehelp.adapter.GiftDetailAdapter(host, gifts);
+        row = others.getView(0, null, lv);
+        Dialog first = ShadowDialog.getLatestDialog();
+        row.findViewById(R.id.get).performClick();
+        others.getView(1, row, lv);
+        StandIn.until(() -> ShadowDialog.getLatestDialog() != first);
+        assertEquals("(剩余100%)", text(row, R.id.gift_detail_samenumb));
+        assertEquals("领取", text(row, R.id.get));
+        assertNotNull(DBOperate.getInstance().queryGift(502));
+    }
+
     // ------------------------------------------------------------ rules
 
     @Test
@@ -395,6 +436,16 @@ public class GiftTest {
         drain();
         row.performClick();
         assertNull(next());
+        // 礼包详情的其他礼包：没有结束时间的礼包排在过期礼包之后，照常可淘号
+        List<GiftInfo> others = new ArrayList<>();
+        others.add(listed(514, "象棋大师", "开局礼包", "0", "1700000000"));
+        others.add(listed(517, "象棋大师", "长期礼包", "0", null));
+        ListView lv = new ListView(list.getContext());
+        com.quatalio.gamehelp.adapter.GiftDetailAdapter adapter = new com.quatalio.gamehelp.adapter.GiftDetailAdapter(list.getContext(), others);
+        assertFalse(adapter.getView(0, null, lv).findViewById(R.id.get).isClickable());
+        TextView open = adapter.getView(1, null, lv).findViewById(R.id.get);
+        assertEquals("淘号", open.getText().toString());
+        assertTrue(open.isClickable());
     }
 
     @Test

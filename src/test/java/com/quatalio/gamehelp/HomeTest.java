@@ -301,6 +301,33 @@ public class HomeTest {
     }
 
     @Test
+    public void crackRetryAndFreshStartWaitForWifiOnly() {
+        FragmentActivity a = openHome();
+        RecyclerView list = child(CrackFragment.class).getView().findViewById(R.id.recomment_list);
+        StandIn.until(() -> texts(list).contains("破解精选"));
+        scrollUntil(list, "没有更多内容！");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        button(list, "疯狂飞刀").performClick();
+        StandIn.until(() -> "安装".equals(button(list, "疯狂飞刀").getText().toString()));
+        // 只在 wifi 下载：移动网络下，重新开始和失败重下都像继续一样不下载
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        com.brarano.bean.DownloadFileInfo info = com.brarano.FileDownloader.getDownloadFile(121);
+        for (int st : new int[] {0, 5}) {
+            info.setmStatus(st);
+            list.getAdapter().notifyDataSetChanged();
+            StandIn.until(() -> true);
+            int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            button(list, "疯狂飞刀").performClick();
+            assertEquals(toasts + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
+            assertEquals("请在wifi下下载！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertTrue(info == com.brarano.FileDownloader.getDownloadFile(121) && info.getmStatus() == st);
+        }
+    }
+
+    @Test
     public void albumCardsPageAndOpenTheScreenTheirFieldsChoose() {
         openHome();
         RecyclerView list = child(AlbumHotFragment.class).getView().findViewById(R.id.album_listview);
@@ -483,6 +510,55 @@ public class HomeTest {
         ViewPager pager = new ViewPager(a);
         ((View) new com.quatalio.gamehelp.adapter.ImageAdapter(a, pages, slides).instantiateItem((View) pager, 0)).performClick();
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void floorListsWithOtherFloorsOrNoGameListKeepTheirRows() {
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView rv = new RecyclerView(a);
+        rv.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(a));
+        ListView lv = new ListView(a);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<List<com.quatalio.gamehelp.bean.FloorInfo>>() { }.getType();
+        String g = "\"recommend\":\"0\",\"download_address\":\"http://down.appstore.example/game/";
+        // 两个标题楼层：游戏行接在全部楼层之后，取最后一个标题楼层的游戏
+        com.quatalio.gamehelp.adapter.CrackAdapter crack = new com.quatalio.gamehelp.adapter.CrackAdapter(a, gson.fromJson(
+                "[{\"type\":\"1\",\"floor_name\":\"甲层\",\"game\":[]},"
+                + "{\"type\":\"3\",\"floor_name\":\"乙层\",\"res_url\":\"http://img.appstore.example/f.jpg\",\"action_type\":\"3\",\"game\":[{\"id\":1,\"game_name\":\"一\"," + g + "1.apk\"}]},"
+                + "{\"type\":\"3\",\"floor_name\":\"丙层\",\"game\":[{\"id\":2,\"game_name\":\"二\"," + g + "2.apk\"},{\"id\":3,\"game_name\":\"三\"," + g + "3.apk\"}]}]", type));
+        assertEquals(6, crack.getCount());
+        assertEquals("二", ((TextView) crack.getView(4, null, lv).findViewById(R.id.game_name)).getText().toString());
+        assertEquals("三", ((TextView) crack.getView(5, null, lv).findViewById(R.id.game_name)).getText().toString());
+        // 既非专辑也非游戏的封面动作：不打开任何页面
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        drain();
+        crack.getView(2, null, lv).findViewById(R.id.floor_fm).performClick();
+        AppDetailInfo floor = new AppDetailInfo();
+        floor.setFloor_name("丁层");
+        floor.setRes_url("http://img.appstore.example/f.jpg");
+        floor.setAction_type("3");
+        List<AppDetailInfo> rows = new ArrayList<>();
+        rows.add(floor);
+        new com.quatalio.gamehelp.adapter.RecommendAdapter(a, rows, null).getView(2, null, lv).findViewById(R.id.floor_fm).performClick();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // 换成新的楼层：行数和游戏行按新楼层算
+        crack.setDate(gson.fromJson("[{\"type\":\"3\",\"floor_name\":\"戊层\",\"game\":[{\"id\":4,\"game_name\":\"四\"," + g + "4.apk\"}]}]", type));
+        assertEquals(3, crack.getCount());
+        assertEquals("四", ((TextView) crack.getView(2, null, lv).findViewById(R.id.game_name)).getText().toString());
+        // 最后的标题楼层没有游戏列表：游戏行取之前的
+        String bare = "{\"type\":\"3\",\"floor_name\":\"己层\"}";
+        String floors = "[{\"type\":\"3\",\"floor_name\":\"庚层\",\"game\":[{\"id\":5,\"game_name\":\"五\"," + g + "5.apk\"}]}," + bare + "]";
+        assertEquals(4, new com.quatalio.gamehelp.adapter.CrackAdapter(a, gson.fromJson(floors, type)).getCount());
+        com.quatalio.gamehelp.adapter.CrackReAdapter re = new com.quatalio.gamehelp.adapter.CrackReAdapter(a, gson.fromJson(floors, type));
+        assertEquals(3, re.getItemCount());
+        re.appendToList(gson.fromJson("[" + bare + "]", type));
+        assertEquals(4, re.getItemCount());
+        // 精品列表加了表头：多出的一行是加载行，不是游戏行
+        com.quatalio.gamehelp.adapter.HotRecomendReAdapter picks = new com.quatalio.gamehelp.adapter.HotRecomendReAdapter(a, rows, null);
+        picks.showHeader();
+        RecyclerView.ViewHolder last = picks.createViewHolder(rv, picks.getItemViewType(picks.getItemCount() - 1));
+        picks.bindViewHolder(last, picks.getItemCount() - 1);
+        assertEquals("正在加载...", ((TextView) last.itemView.findViewById(R.id.tv_content)).getText().toString());
     }
 
     @Test

@@ -311,6 +311,12 @@ public class ManageTest {
         AppMangerActivity a = Robolectric.buildActivity(AppMangerActivity.class).setup().get();
         ListView lv = list(a, DownManagerFragment.class);
         StandIn.until(() -> "下载".equals(state(lv, "剑与魔法")));
+        // 只在 wifi 下载：移动网络下也不重新开始
+        network(ConnectivityManager.TYPE_MOBILE);
+        row(lv, "剑与魔法").findViewById(R.id.game_start_layout).performClick();
+        assertEquals("请在wifi下下载！", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, status(107));
+        network(ConnectivityManager.TYPE_WIFI);
         // 断网时继续失败，这一行仍可继续
         ServerSocket dead = new ServerSocket(0);
         dead.close();
@@ -330,6 +336,16 @@ public class ManageTest {
         StandIn.until(() -> status(107) == 4 && "安装".equals(state(lv, "剑与魔法")));
         assertEquals(5, rec(107).getTaskSource());
         assertEquals(rec(107).getmFileSize(), new File(rec(107).getmFileDir()).length());
+        // 失败的下载：移动网络下不删不重下
+        rec(107).setmStatus(5);
+        ((android.widget.BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+        StandIn.until(() -> "失败".equals(state(lv, "剑与魔法")));
+        network(ConnectivityManager.TYPE_MOBILE);
+        int toasts = ShadowToast.shownToastCount();
+        row(lv, "剑与魔法").findViewById(R.id.game_start_layout).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("请在wifi下下载！", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, status(107));
     }
 
     @Test

@@ -84,7 +84,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 
 	@Override
 	public Object getItem(int position) {
-		return dates.get(position);
+		// 第 0 行是专辑图片，游戏从第 1 行开始
+		return position == 0 ? null : dates.get(position - 1);
 	}
 
 	@Override
@@ -380,7 +381,10 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 			switch (status) {
 				case 0:
 					// 普通
-					// 可以开始下载
+					// 可以开始下载（与继续下载一样先检查网络）
+					if (!isNet()) {
+						break;
+					}
 					FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
 					DBOperate.getInstance().insertDownData(appInfo);
 					break;
@@ -418,7 +422,10 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 					break;
 
 				case 5:
-					// 失败，删除后重新下载
+					// 失败，检查网络后删除并重新下载
+					if (!isNet()) {
+						break;
+					}
 					FileDownloader.delete(appInfo.getId(), new OnDeleteDownloadFileListener() {
 
 						@Override

@@ -162,6 +162,7 @@ public class ApkFileAdapter extends BaseAdapter {
 								Toast.makeText(context, "安装中,请稍后", Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(context, "安装失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}else{

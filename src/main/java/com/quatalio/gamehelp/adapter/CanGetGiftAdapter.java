@@ -157,6 +157,8 @@ public class CanGetGiftAdapter extends BaseAdapter {
                 ImageLoader.getInstance().displayImage(giftInfo.getGame_icon(), holder.gift_icon);
             }
             final ViewHolder finalHolder = holder;
+            // 按钮记下这一行现在显示的礼包，领取请求回来时只改仍显示该礼包的行
+            holder.get.setTag(giftInfo);
             // Style is reset on every bind because rows are recycled.
             holder.get.setBackgroundResource(R.drawable.xiazai_selector);
             holder.get.setTextColor(Color.parseColor("#139CEA"));
@@ -272,11 +274,13 @@ public class CanGetGiftAdapter extends BaseAdapter {
                     public void onResponse(NameGame nameGame) {
                         cotextHolder.get.setClickable(true);
                         MyLog.e("getGiftCode",""+nameGame.getKey());
-                        // Kept in a field because the dialog listeners read the key after this
-                        // callback returns.
+                        // The field keeps the last response; the dialog listeners read this
+                        // response's own key, which a later claim cannot replace.
                         namegame=nameGame;
                         if (namegame!=null&&namegame.getKey()!=null) {
                             final GiftInfo giftInfo=datas.get(position);
+                            // 行已复用给别的礼包时不改它的剩余和文字
+                            final boolean shown = cotextHolder.get.getTag() == giftInfo;
                             if(giftInfo!=null&&namegame.getUsed()!=null){
                                 // Written back to the list item so a later rebind of this row
                                 // shows the same percentage.
@@ -290,7 +294,9 @@ public class CanGetGiftAdapter extends BaseAdapter {
                                         giftInfo.getGame_name().length()+" (剩余".length()+giftInfo.getUsed().length()+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 MyLog.e("length",(gname.length()-2-giftInfo.getUsed().length())+">>>");
                                 MyLog.e("length",">>>"+(gname.length()-1));
-                                cotextHolder.gift_name.setText(builder);
+                                if (shown) {
+                                    cotextHolder.gift_name.setText(builder);
+                                }
                                 MyLog.e(giftInfo.getGame_name()+"numbbbbbbbbbbbbb",""+namegame.getUsed());
                             }
                             GameCdKeyDialog.Builder builder = new GameCdKeyDialog.Builder(context);
@@ -304,10 +310,13 @@ public class CanGetGiftAdapter extends BaseAdapter {
                             builder.setPositiveButton("确认并复制",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ((TextView)v).setText("使用");
-                                            if (namegame.getKey()!= null) {
-                                                CopyPaste.copy(namegame.getKey(),context);
-                                                MyLog.e("CopyPaste",""+namegame.getKey());
+                                            if (shown) {
+                                                ((TextView)v).setText("使用");
+                                            }
+                                            // 用这次应答自己的激活码，别的行的领取不会换掉它
+                                            if (nameGame.getKey()!= null) {
+                                                CopyPaste.copy(nameGame.getKey(),context);
+                                                MyLog.e("CopyPaste",""+nameGame.getKey());
                                             }
                                             dialog.dismiss();
                                         }
@@ -316,15 +325,19 @@ public class CanGetGiftAdapter extends BaseAdapter {
                             builder.setNegativeButton("取消",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ((TextView)v).setText("使用");
-                                            MyLog.e("unCopyPaste",""+namegame.getKey());
+                                            if (shown) {
+                                                ((TextView)v).setText("使用");
+                                            }
+                                            MyLog.e("unCopyPaste",""+nameGame.getKey());
                                             dialog.dismiss();
                                         }
                                     });
 
                             builder.create().show();
                             // Label switches at once; either dialog button sets it again.
-                            cotextHolder.get.setText("使用");
+                            if (shown) {
+                                cotextHolder.get.setText("使用");
+                            }
                             new Thread(){
                                 @Override
                                 public void run() {

@@ -82,18 +82,17 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 					.displayer(new RoundedBitmapDisplayer(dp))
 					.build();
 		}
-		// hcun and apps are worked out only here. setDate swaps dates without recounting them, so
-		// both keep the values from the constructor's list.
+		// hcun and apps are worked out here, and again by setDate for its new list.
 		ids.clear();
 		for (int i = 0; i < dates.size(); i++) {
 			if(dates.get(i).getType().equals("1")){
 				hcun++;
 			}
 		}
-		// apps takes the game list of the last floor whose type is "3". If there is no such floor
-		// it stays empty, and getCount adds no game rows.
+		// apps takes the game list of the last floor whose type is "3" and has one. If there is no
+		// such floor it stays empty, and getCount adds no game rows.
 		for (int i = 0; i < dates.size(); i++) {
-			if(dates.get(i).getType().equals("3")){
+			if(dates.get(i).getType().equals("3") && dates.get(i).getGame() != null){
 				apps = dates.get(i).getGame();
 			}
 		}
@@ -140,6 +139,16 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 	}
 	public void setDate(List<FloorInfo> dates) {
 		this.dates=dates;
+		// 按新楼层重新统计横向楼层数和游戏行
+		hcun = 0;
+		apps = new ArrayList<AppDetailInfo>();
+		for (int i = 0; i < dates.size(); i++) {
+			if(dates.get(i).getType().equals("1")){
+				hcun++;
+			}else if(dates.get(i).getType().equals("3") && dates.get(i).getGame() != null){
+				apps = dates.get(i).getGame();
+			}
+		}
 		updateShow();
 	}
 
@@ -320,7 +329,9 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 								it.putExtra("source", "1");
 								it.setClass(context, GameDetailActivity.class);
 							}
-							context.startActivity(it);
+							if (it.getComponent() != null) {
+								context.startActivity(it);
+							}
 						}
 					});
 					// The "more" listener is attached only when a target is set; otherwise the
@@ -353,11 +364,10 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 			}
 			break;
 			case ITEM_FLOOR_GAME:
-				// Game rows come after all floor rows. The index position-hcun-2 lines up with
-				// apps only when dates holds the hcun horizontal floors plus one title floor.
-				// Example: hcun=2 and dates.size()=3, so row 4 is apps[0] and row 5 is apps[1].
-				if(apps.get(position-hcun-2)!=null) {
-					final AppDetailInfo appInfo = apps.get(position-hcun-2);
+				// Game rows come after the top row and all floor rows, whatever their types.
+				// Example: dates.size()=3, so row 4 is apps[0] and row 5 is apps[1].
+				if(apps.get(position-dates.size()-1)!=null) {
+					final AppDetailInfo appInfo = apps.get(position-dates.size()-1);
 					if (StringUtils.isEmpty(appInfo.getGame_name())) {
 						holder.game_name.setText("未知");
 					} else {
@@ -638,6 +648,9 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 			// 0 未下载, 2 下载中, 3 暂停, 4 完成, 5 失败
 			switch (curDownloadFileInfo.getmStatus()) {
 				case 0:
+					if (!isNet()) {
+						break;
+					}
 					FileDownloader.start(curDownloadFileInfo.getmUrl(),
 							curDownloadFileInfo.getmId(), 2);
 					DBOperate.getInstance().insertDownData(appInfo);
@@ -649,7 +662,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 									curDownloadFileInfo.getmDownloadedSize(),curDownloadFileInfo.getmPastTime()));
 					FileDownloader.pause(appInfo.getId());
 					break;
-				// Resuming checks the network first, while status 0 starts without that check.
+				// Starting, resuming and retrying all check the network first.
 				case 3:
 					if (isNet()) {
 						FileDownloader.start(curDownloadFileInfo.getmUrl(),
@@ -678,6 +691,9 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 				// A failed download is deleted and restarted. The restart runs whether the delete
 				// succeeds or fails.
 				case 5:
+					if (!isNet()) {
+						break;
+					}
 					OnDeleteDownloadFileListener mOnDeleteDownloadFileListener =new OnDeleteDownloadFileListener() {
 						@Override
 						public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo) {

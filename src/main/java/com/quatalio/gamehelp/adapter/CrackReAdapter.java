@@ -89,8 +89,8 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 	    	int r= (int) context.getResources().getDimension(R.dimen.x8);
 	    	moptions=new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).showImageOnFail(R.mipmap.default_album_bg).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(false).displayer(new RoundedBitmapDisplayer(r)).build();
     	}
-        // The game list shown as rows comes from the last type "3" floor, since each match
-        // overwrites apps. Every floor must have a non-null type, or equals throws here.
+        // The game list shown as rows comes from the last type "3" floor with a game list, since
+        // each match overwrites apps. Every floor must have a non-null type, or equals throws here.
         ids.clear();
         for(int i=0;i<dates.size();i++){
         	if(dates.get(i).getType().equals("1")){
@@ -98,7 +98,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
         	}
         }
 		for(int i=0;i<dates.size();i++){
-        	if(dates.get(i).getType().equals("3")){
+        	if(dates.get(i).getType().equals("3")&&dates.get(i).getGame()!=null){
         		apps=dates.get(i).getGame();
         	}
         }
@@ -533,13 +533,13 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 		if (date != null)
 		{
 			dates.addAll(date);
-			for(int i=0;i<dates.size();i++){
-				if(dates.get(i).getType().equals("1")){
+			for(int i=0;i<date.size();i++){
+				if(date.get(i).getType().equals("1")){
 					hcun=hcun+1;
 				}
 			}
 			for(int i=0;i<date.size();i++){
-				if(date.get(i).getType().equals("3")){
+				if(date.get(i).getType().equals("3")&&date.get(i).getGame()!=null){
 					apps.addAll(date.get(i).getGame());
 				}
 			}
@@ -660,15 +660,18 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
         }
     }
     /**
-     * Acts on a tap according to the stored download status: 0 starts, 2 pauses, 3 resumes if the
-     * network check passes, 4 installs, and 5 deletes the record and downloads again. Status 1
-     * does nothing.
+     * Acts on a tap according to the stored download status: 0 starts, 2 pauses, 3 resumes, 4
+     * installs, and 5 deletes the record and downloads again; 0, 3 and 5 only if the network check
+     * passes. Status 1 does nothing.
      */
     private void setBackgroundOnClickListener(final DownloadFileInfo curDownloadFileInfo, final AppDetailInfo appInfo){
 		if(curDownloadFileInfo != null){
 			String pagtype = StringUtils.getapktype(curDownloadFileInfo);
 			switch (curDownloadFileInfo.getmStatus()) {
 			case 0:
+				if(!isNet()){
+					break;
+				}
 				FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(),2);
 				DBOperate.getInstance().insertDownData(appInfo);
 				break;
@@ -700,7 +703,10 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 				break;
 			case 5:
 				// The restart runs from the delete callback, on success or failure alike, so that
-				// a new download begins from a cleared record.
+				// a new download begins from a cleared record. Like a resume, it needs isNet.
+				if(!isNet()){
+					break;
+				}
 				FileDownloader.delete(appInfo.getId(), new OnDeleteDownloadFileListener() {
 					@Override
 					public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo) {

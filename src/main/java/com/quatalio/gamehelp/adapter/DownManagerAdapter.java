@@ -316,6 +316,10 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			 * 无下载时
 			 */
 			case 0:
+				// 与继续下载一样先检查网络
+				if (!isNet()) {
+					return;
+				}
 				FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 5);
 				DBOperate.getInstance().insertDownData(appInfo);
 				return;
@@ -368,7 +372,10 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			 */
 			case 5:
 				// The restart runs on both delete success and failure, so a retry proceeds even
-				// when the old file cannot be removed.
+				// when the old file cannot be removed. Like a resume, it needs isNet first.
+				if (!isNet()) {
+					return;
+				}
 				FileDownloader.delete(appInfo.getId(), new OnDeleteDownloadFileListener() {
 
 					@Override

@@ -71,8 +71,9 @@ public class FirmOtherGameAdapter extends BaseAdapter {
 		if (appInfo != null) {
 			// Concatenation turns a null name into the text "null" rather than throwing.
 			holder.game_name.setText("" + appInfo.getGame_name());
-			// An empty icon URL shows the default icon without calling the loader.
+			// An empty icon URL cancels the view's pending load and shows the default icon.
 			if (StringUtils.isEmpty(appInfo.getGame_icon())) {
+				imageLoader.cancelDisplayTask(holder.game_icon);
 				holder.game_icon.setImageResource(R.mipmap.default_game_icon);
 			} else {
 				// This tag is on the icon view and holds the URL; the row's own tag holds the
@@ -81,8 +82,9 @@ public class FirmOtherGameAdapter extends BaseAdapter {
 
 				imageLoader.displayImage(appInfo.getGame_icon(), holder.game_icon, options);
 			}
-			// Only "0", "1" and "2" change the badge, and "0" clears it. An empty or other value
-			// leaves the badge the recycled view already had.
+			// The badge a recycled view had is cleared first; "1" and "2" then set a badge, and "0",
+			// an empty or any other value leaves none.
+			holder.remm_icon.setBackgroundResource(0);
 			if (!StringUtils.isEmpty(appInfo.getRecommend())) {
 				if (appInfo.getRecommend().equals("0")) {
 					holder.remm_icon.setBackgroundResource(0);

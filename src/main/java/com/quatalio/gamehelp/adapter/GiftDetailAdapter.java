@@ -87,7 +87,10 @@ public class GiftDetailAdapter extends BaseAdapter {
         holder.game_numb.setText("(剩余"+list.get(position).getUsed()+"%)");
         holder.game_intro.setText(list.get(position).getUse_way());
         final ViewHolder finalHolder = holder;
+        // 按钮记下这一行现在显示的礼包，领取请求回来时只改仍显示该礼包的行
+        holder.game_get.setTag(list.get(position));
         //判断礼包的时间(过期与否)
+        timedate = null;
         if(list.get(position).getEndtime()!=null)
         timedate = TimeUtil.converTime(Long.parseLong(list.get(position).getEndtime()));
        // A non-null result means a key for this gift was already claimed and stored. It decides
@@ -161,14 +164,17 @@ public class GiftDetailAdapter extends BaseAdapter {
                 } //对"领取,淘号"的操作放在一起
                 else {
                     // The button is disabled while the request is in flight so repeated taps
-                    // cannot send duplicate claims. Both callbacks enable it again.
+                    // cannot send duplicate claims. Both callbacks enable it again while the row
+                    // still shows this gift; a row rebound to another gift has its own state.
                     finalHolder.game_get.setClickable(false);
                     MyLog.e("aaaaaaaaaaa", "");
                     String url = "http://api.giftstore.example/game/giftcode?id=" + list.get(position).getId();
                     OkHttpClientManager.getAsyn(url, new OkHttpClientManager.ResultCallback<NameGame>() {
                         @Override
                         public void onError(Request request, Exception e) {
-                            finalHolder.game_get.setClickable(true);
+                            if (finalHolder.game_get.getTag() == list.get(position)) {
+                                finalHolder.game_get.setClickable(true);
+                            }
                             MyLog.e("NewestGiftFragment", "" + request.toString());
                             Toast.makeText(context, "领取失败", Toast.LENGTH_SHORT).show();
                             // Reports the outcome to the server on a separate thread. Status 2 is
@@ -190,7 +196,11 @@ public class GiftDetailAdapter extends BaseAdapter {
 
                         @Override
                         public void onResponse(NameGame nameGame) {
-                            finalHolder.game_get.setClickable(true);
+                            // 行已复用给别的礼包时不改它的剩余、文字和可点状态
+                            final boolean shown = finalHolder.game_get.getTag() == list.get(position);
+                            if (shown) {
+                                finalHolder.game_get.setClickable(true);
+                            }
                             namegame = nameGame;
                             // A response without a key means nothing was handed out, so it goes to
                             // the "您来晚了" toast instead.
@@ -205,7 +215,9 @@ public class GiftDetailAdapter extends BaseAdapter {
                                     intent.putExtra("numb", namegame.getUsed());
                                     context.sendBroadcast(intent);
                                 }
-                                finalHolder.game_numb.setText("(剩余" + namegame.getUsed() + "%)");
+                                if (shown) {
+                                    finalHolder.game_numb.setText("(剩余" + namegame.getUsed() + "%)");
+                                }
                                 MyLog.e("numbbbbbbb", "" + namegame.getUsed());
                                 builder.setTitle("领取成功");
                                 builder.setMessage(namegame.getKey());
@@ -217,18 +229,23 @@ public class GiftDetailAdapter extends BaseAdapter {
                                 builder.setPositiveButton("确认并复制",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                ((TextView) v).setText("使用");
+                                                if (shown) {
+                                                    ((TextView) v).setText("使用");
+                                                }
 
-                                                if (namegame.getKey() != null) {
-                                                    CopyPaste.copy(namegame.getKey(), context);
-                                                    MyLog.e("CopyPaste", "" + namegame.getKey());
+                                                // 用这次应答自己的激活码，别的行的领取不会换掉它
+                                                if (nameGame.getKey() != null) {
+                                                    CopyPaste.copy(nameGame.getKey(), context);
+                                                    MyLog.e("CopyPaste", "" + nameGame.getKey());
                                                 }
                                                 dialog.dismiss();
                                             }
                                         });
                                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((TextView) v).setText("使用");
+                                        if (shown) {
+                                            ((TextView) v).setText("使用");
+                                        }
                                         MyLog.e("unCopyPaste", "" + namegame.getKey());
                                         dialog.dismiss();
                                     }
@@ -237,7 +254,9 @@ public class GiftDetailAdapter extends BaseAdapter {
                                 builder.create().show();
                                 // The label switches to "使用" at once, so the next tap shows the
                                 // stored key instead of claiming again.
-                                finalHolder.game_get.setText("使用");
+                                if (shown) {
+                                    finalHolder.game_get.setText("使用");
+                                }
 
 
                                 new Thread() {

@@ -105,8 +105,9 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
         // Adapter position 0 is always the horizontal featured block, so data rows are shifted by
         // one and row p reads dates.get(p - 1). With 10 items the footer sits at position 11. A
         // data item with a non-empty floor name becomes a floor title row; any other item becomes
-        // a game row.
-        return (position == getBasicItemCount() && hasFooter) ? TYPE_FOOTER : (position == 0) ? ITEM_HORIZONTAL : (!StringUtils.isEmpty(dates.get(position - 1).getFloor_name())) ? ITEM_FLOOR_TITLE : ITEM_FLOOR_GAME;
+        // a game row. A position past the data, the footer's or the header's, shows the loading
+        // row.
+        return (position >= getBasicItemCount()) ? TYPE_FOOTER : (position == 0) ? ITEM_HORIZONTAL : (!StringUtils.isEmpty(dates.get(position - 1).getFloor_name())) ? ITEM_FLOOR_TITLE : ITEM_FLOOR_GAME;
     }
 
     /**

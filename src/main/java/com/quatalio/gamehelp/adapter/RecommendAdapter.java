@@ -294,7 +294,9 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
                                 it.putExtra("source", "1");
                                 it.setClass(context, GameDetailActivity.class);
                             }
-                            context.startActivity(it);
+                            if (it.getComponent() != null) {
+                                context.startActivity(it);
+                            }
                         }
                     });
                     // A more_target of 0 means the floor has no "more" link, and the link is
