@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,7 +65,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,6 +185,41 @@ public class ShellTest {
     }
 
     @Test
+    public void detailFromPushOrFloatWindow_opensOnce_permissionDeniedForGoodStillStarts() {
+        SPUtils.put(app, SPUtils.DataKey.INSTALL_RECOMMENT_SHOWED, true);
+        SPUtils.put(app, SPUtils.DataKey.UPDATE_TIME, (int) System.currentTimeMillis());
+        // a push's detail is opened once, not again on each return to the main screen
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("GameDetailActivity", "101")).setup();
+        assertEquals("com.quatalio.gamehelp.ui.GameDetailActivity", nextStarted());
+        c.pause().stop().restart().start().resume();
+        assertNull(nextStarted());
+        // from the float window, with the permissions answered after onResume opened the detail
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        AppDetailInfo game = new AppDetailInfo();
+        game.setId(106);
+        c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("float_window", game)).setup();
+        MainActivity m = c.get();
+        assertEquals("com.quatalio.gamehelp.ui.GameDetailActivity", nextStarted());
+        ShadowActivity.PermissionsRequest asked = shadowOf(m).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        m.onRequestPermissionsResult(100, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNotSame(asked, shadowOf(m).getLastRequestedPermission());
+        // denied with "don't ask again": not asked again, the start-up goes on
+        asked = shadowOf(m).getLastRequestedPermission();
+        SPUtils.put(app, SPUtils.DataKey.IS_FRIST, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, false);
+        m.onRequestPermissionsResult(100, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(m).getLastRequestedPermission());
+        assertFalse((Boolean) SPUtils.get(app, SPUtils.DataKey.IS_FRIST, true));
+        c.pause().resume();
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void advertActions_downloadTheGameOrTheApkOrOpenIt() {
         Advertisement ad = new Advertisement();
         ad.setAdvertId(5);
@@ -224,14 +262,24 @@ public class ShellTest {
     public void permissionsDenied_staysOnTheSplash() {
         shadowOf(app).denyPermissions(PERMISSIONS);
         WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        assertEquals(2, shadowOf(a).getLastRequestedPermission().requestedPermissions.length);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(2, asked.requestedPermissions.length);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         a.onRequestPermissionsResult(100, PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         idleFor(6000);
         assertNull(nextStarted());
         assertFalse(sent("/advert/splashScreen"));
         // asked again
+        assertNotSame(asked, shadowOf(a).getLastRequestedPermission());
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestedPermissions.length);
+        // denied with "don't ask again": not asked again, the splash goes on without it
+        asked = shadowOf(a).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        a.onRequestPermissionsResult(100, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+        StandIn.until(() -> sent("/advert/splashScreen"));
     }
 
     @Test
@@ -251,6 +299,32 @@ public class ShellTest {
         StandIn.until(() -> sent("/splash_screen_ad.php?", "advertid=9&gameid=101&type=7"));
         // the background fetch stored the server's advert for the next start
         StandIn.until(() -> (int) SPUtils.get(app, SPUtils.DataKey.ID, 0) == 3);
+    }
+
+    @Test
+    public void backOnTheSplash_nothingOpensOrTicksAfterwards() {
+        // back before the 5 s fallback
+        SPUtils.put(app, SPUtils.DataKey.ID, 9);
+        SPUtils.put(app, SPUtils.DataKey.EXPIRED_TIME, (int) (System.currentTimeMillis() / 1000) + 3600);
+        SPUtils.put(app, SPUtils.DataKey.TYPE, 1);
+        SPUtils.put(app, SPUtils.DataKey.URL, "http://img.appstore.example/advert/gone");
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        StandIn.until(() -> sent("/splash_screen_ad.php?", "advertid=9&gameid=0&type=5"));
+        StandIn.until(() -> (int) SPUtils.get(app, SPUtils.DataKey.ID, 0) == 3);
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        idleFor(6000);
+        assertNull(nextStarted());
+        // back during the countdown: no tick is left
+        SPUtils.put(app, SPUtils.DataKey.ID, 0);
+        c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        final TextView countDown = (TextView) c.get().findViewById(R.id.count_down);
+        StandIn.until(() -> countDown.getVisibility() == View.VISIBLE);
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        idleFor(6000);
+        assertNull(nextStarted());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -1320,6 +1320,7 @@ public class MainActivity extends BaseActivity implements
 						intent.putExtra("flag", true);
 						intent.putExtra("source", "1");
 						startActivity(intent);
+						getIntent().removeExtra(key);
 						MyLog.d("ssssssssssss", value);
 					} else if (key == null || key.length() < 0) {
 
@@ -1346,6 +1347,7 @@ public class MainActivity extends BaseActivity implements
 							startActivity(it);
 
 						}
+						getIntent().removeExtra(key);
 
 					} else if (key.equals("float_window")) {
 
@@ -1359,7 +1361,7 @@ public class MainActivity extends BaseActivity implements
 						intent.putExtras(bundle);
 						intent.putExtra("floatwindow", true);
 						startActivity(intent);
-						setIntent(null);
+						getIntent().removeExtra(key);
 					}
 				}
 			}
@@ -1445,7 +1447,9 @@ public class MainActivity extends BaseActivity implements
 				&& grantResults != null && grantResults.length > 0) {
 
 			for (int i = 0; i < permissions.length; i++) {
-				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+				// 选了不再询问的权限不再请求（系统会立即拒绝），照常初始化
+				if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+						&& shouldShowRequestPermissionRationale(permissions[i])) {
 					registerPerMiss();
 					return;
 				}

@@ -372,10 +372,11 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                                 if (advertId != newAdvertId) {
                                     loadPicture(response.getResType(), response.getResUrl());
                                 }
-                            } else {
+                            } else if (!isDefaultJump) {
                                 // Only the ad shown now takes the new button type. In the refresh
                                 // case the countdown and the skip click keep using the cached
-                                // type.
+                                // type. After the 5 s fallback has opened the main page no ad is
+                                // shown.
                                 buttonType = response.getButtonType();
                                 showPicture(response.getResType(), response.getResUrl());
                             }
@@ -403,11 +404,13 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e(TAG, String.format("onRequestPermissionsResult(%d,%s,%s)", requestCode, permissions.toString(), grantResults.toString()));
         if (requestCode == 100) {
-            // Any denied permission asks again. An empty result does nothing, so the page stays
-            // until the 5 s fallback is started by a later grant.
+            // A denied permission asks again, unless the user chose not to be asked again (the
+            // system then denies at once), and the page goes on without it. An empty result does
+            // nothing, so the page stays until the 5 s fallback is started by a later grant.
             if (permissions != null && permissions.length > 0 && grantResults != null && grantResults.length > 0) {
                 for (int i = 0; i < permissions.length; i++) {
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                            && shouldShowRequestPermissionRationale(permissions[i])) {
                         registerPerMiss();
                         return;
                     }
@@ -687,6 +690,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 退出后不再倒计时，也不再按默认时间跳转
+        handler.removeCallbacksAndMessages(null);
     }
 
 
