@@ -54,14 +54,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -325,6 +331,82 @@ public class ShellTest {
         idleFor(6000);
         assertNull(nextStarted());
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /** 代理：记下每个连接的请求行，放行（release）之后才转给替身服务器 */
+    private static class HeldProxy extends Thread {
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final List<String> held = new CopyOnWriteArrayList<>();
+        final CountDownLatch release = new CountDownLatch(1);
+        private final int target = StandIn.server().port();
+
+        HeldProxy() throws Exception {
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    final Socket c = socket.accept();
+                    new Thread(() -> forward(c)).start();
+                }
+            } catch (Exception closed) {
+            }
+        }
+
+        private void forward(Socket c) {
+            try {
+                InputStream in = c.getInputStream();
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
+                for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+                    line.write(b);
+                }
+                line.write('\n');
+                held.add(line.toString("UTF-8"));
+                release.await();
+                Socket up = new Socket(InetAddress.getLoopbackAddress(), target);
+                up.getOutputStream().write(line.toByteArray());
+                new Thread(() -> copy(in, up)).start();
+                copy(up.getInputStream(), c);
+            } catch (Exception e) {
+            }
+        }
+
+        private static void copy(InputStream in, Socket out) {
+            try {
+                byte[] buf = new byte[8192];
+                for (int n = in.read(buf); n != -1; n = in.read(buf)) {
+                    out.getOutputStream().write(buf, 0, n);
+                }
+                out.shutdownOutput();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Test
+    public void advertAnsweringAfterTheFallback_isNotShown() throws Exception {
+        HeldProxy proxy = new HeldProxy();
+        System.setProperty("http.proxyPort", String.valueOf(proxy.socket.getLocalPort()));
+        WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        // the advert fetch is held; the main thread does not run meanwhile
+        long end = System.currentTimeMillis() + 10000;
+        while (proxy.held.stream().noneMatch(h -> h.contains("/advert/splashScreen"))) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        idleFor(5100);
+        assertEquals(MainActivity.class.getName(), nextStarted());
+        StandIn.server();
+        proxy.release.countDown();
+        StandIn.until(() -> (int) SPUtils.get(app, SPUtils.DataKey.ID, 0) == 3);
+        // no picture load was started into the hidden page (Glide keeps its request on the view)
+        assertNull(a.findViewById(R.id.ad_img).getTag());
+        idleFor(5000);
+        assertNull(nextStarted());
+        proxy.socket.close();
     }
 
     @Test
