@@ -386,24 +386,42 @@ public class ShellTest {
         }
     }
 
-    @Test
-    public void advertAnsweringAfterTheFallback_isNotShown() throws Exception {
-        HeldProxy proxy = new HeldProxy();
+    /** 打开广告页，广告请求被 proxy 扣住（主线程不运行） */
+    private ActivityController<WelcomeActivity> splashWithHeldAdvert(HeldProxy proxy) throws Exception {
         System.setProperty("http.proxyPort", String.valueOf(proxy.socket.getLocalPort()));
-        WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        // the advert fetch is held; the main thread does not run meanwhile
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
         long end = System.currentTimeMillis() + 10000;
         while (proxy.held.stream().noneMatch(h -> h.contains("/advert/splashScreen"))) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+        StandIn.server();
+        return c;
+    }
+
+    @Test
+    public void advertAnsweringAfterTheFallbackOrAfterBack_isNotShown() throws Exception {
+        HeldProxy proxy = new HeldProxy();
+        WelcomeActivity a = splashWithHeldAdvert(proxy).get();
         idleFor(5100);
         assertEquals(MainActivity.class.getName(), nextStarted());
-        StandIn.server();
         proxy.release.countDown();
         StandIn.until(() -> (int) SPUtils.get(app, SPUtils.DataKey.ID, 0) == 3);
         // no picture load was started into the hidden page (Glide keeps its request on the view)
         assertNull(a.findViewById(R.id.ad_img).getTag());
+        idleFor(5000);
+        assertNull(nextStarted());
+        proxy.socket.close();
+
+        // left with back before the advert answers: nothing is shown or opened
+        SPUtils.put(app, SPUtils.DataKey.ID, 0);
+        proxy = new HeldProxy();
+        ActivityController<WelcomeActivity> c = splashWithHeldAdvert(proxy);
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        proxy.release.countDown();
+        StandIn.until(() -> (int) SPUtils.get(app, SPUtils.DataKey.ID, 0) == 3);
+        assertNull(c.get().findViewById(R.id.ad_img).getTag());
         idleFor(5000);
         assertNull(nextStarted());
         proxy.socket.close();

@@ -321,10 +321,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                         Log.e(TAG, "onError   " + e.toString());
                         isNullData = true;
                         // Only a launch that waits on this fetch must leave here, since nothing
-                        // else would be shown. A cached ad already on screen keeps its own
-                        // countdown.
+                        // else would be shown, and not once the page was left. A cached ad
+                        // already on screen keeps its own countdown.
                         if (isNewad) {
-                            if (!isDefaultJump) {
+                            if (!isDefaultJump && !isFinishing()) {
                                 handler.removeMessages(DEFAULT_TIME);
                                 Intent intent=new Intent(WelcomeActivity.this,MainActivity.class);
                                 startActivity(intent);
@@ -343,7 +343,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                         if (response == null) {
                             isNullData = true;
                             if (isNewad) {
-                                if (!isDefaultJump) {
+                                if (!isDefaultJump && !isFinishing()) {
                                     handler.removeMessages(DEFAULT_TIME);
                                     Intent intent=new Intent(WelcomeActivity.this,MainActivity.class);
                                     startActivity(intent);
@@ -372,11 +372,11 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                                 if (advertId != newAdvertId) {
                                     loadPicture(response.getResType(), response.getResUrl());
                                 }
-                            } else if (!isDefaultJump) {
+                            } else if (!isDefaultJump && !isFinishing()) {
                                 // Only the ad shown now takes the new button type. In the refresh
                                 // case the countdown and the skip click keep using the cached
-                                // type. After the 5 s fallback has opened the main page no ad is
-                                // shown.
+                                // type. After the 5 s fallback has opened the main page, or once
+                                // the page was left, no ad is shown.
                                 buttonType = response.getButtonType();
                                 showPicture(response.getResType(), response.getResUrl());
                             }
