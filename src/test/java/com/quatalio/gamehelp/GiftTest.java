@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -344,6 +345,26 @@ public class GiftTest {
         Intent it = next();
         assertEquals("6", it.getStringExtra("source"));
         assertEquals(505, ((GiftInfo) it.getParcelableExtra("gift_id")).getId());
+    }
+
+    @Test
+    public void giftDetailLeftBeforeItLoadedFollowsNoDownload() {
+        GiftInfo gift = new GiftInfo();
+        gift.setId(504);
+        Intent it = new Intent().putExtra("gift_id", gift).putExtra("source", "6");
+        ActivityController<GiftDetailActivity> left = Robolectric.buildActivity(GiftDetailActivity.class, it).create();
+        left.get().finish();
+        left.destroy();
+        View leftRoot = left.get().getWindow().getDecorView();
+        StandIn.until(() -> leftRoot.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        GiftDetailActivity g = Robolectric.buildActivity(GiftDetailActivity.class, it).setup().get();
+        View root = g.getWindow().getDecorView();
+        StandIn.until(() -> g.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        g.findViewById(R.id.rl_down).performClick();
+        assertEquals("等待中", text(root, R.id.game_dowm));
+        // the open page hears the download go on; the page left before it loaded hears nothing
+        StandIn.until(() -> !"等待中".equals(text(root, R.id.game_dowm)));
+        assertEquals("下载", text(leftRoot, R.id.game_dowm));
     }
 
     @Test

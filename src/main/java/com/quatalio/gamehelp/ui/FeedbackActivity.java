@@ -154,18 +154,18 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 back();
                 break;
             case R.id.suggest_commit:
-                // Unlike the GO path, lengths here are untrimmed, so a field of only spaces passes
-                // and gets submitted.
+                // Like the GO path, lengths here are trimmed, so a field of only spaces counts as
+                // empty.
                 if (suggest.getText() != null
-                        && suggest.getText().toString().length() > 0
+                        && suggest.getText().toString().trim().length() > 0
                         && connaction.getText() != null
-                        && connaction.getText().toString().length() > 0) {
+                        && connaction.getText().toString().trim().length() > 0) {
                     MyLog.e("back", suggest.getText().toString());
                     MyLog.e("suggest.getText", suggest.getText().toString());
                     getContent();
-                } else if (suggest.getText().toString().length() == 0) {
+                } else if (suggest.getText().toString().trim().length() == 0) {
                     Toast.makeText(FeedbackActivity.this, "请输入意见！", Toast.LENGTH_SHORT).show();
-                } else if (connaction.getText().toString().length() == 0) {
+                } else if (connaction.getText().toString().trim().length() == 0) {
                     Toast.makeText(FeedbackActivity.this, "请输入联系方式！", Toast.LENGTH_SHORT).show();
                 }
                 break;

@@ -213,7 +213,10 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                                     samegift.setVisibility(View.GONE);
                                 }
                                 appDetailInfo = giftinfo.getGame_info();
-                                FileDownloader.registerDownloadStatusListener(GiftDetailActivity.this);
+                                // 页面已离开时不再注册（onDestroy 已注销过）
+                                if (!isFinishing()) {
+                                    FileDownloader.registerDownloadStatusListener(GiftDetailActivity.this);
+                                }
                                 game_down.setText("下载");
                                 rl_down.setOnClickListener(GiftDetailActivity.this);
                                 initDownState();
@@ -361,7 +364,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public void onResponse(final NameGame nameGame) {
                                 get.setClickable(true);
-                                MyLog.e("getGiftCode", "" + nameGame.getKey());
+                                MyLog.e("getGiftCode", "" + (nameGame == null ? null : nameGame.getKey()));
                                 namegame = nameGame;
                                 if (namegame != null && namegame.getKey() != null) {
                                     if (giftinfo!=null&&giftinfo.getInfo()!=null){

@@ -262,6 +262,20 @@ public class SearchActivity extends BaseActivity implements
 					@Override
 					public void onResponse(List<AppDetailInfo> list) {
 						MyLog.e("slist", list + "");
+						// A response for an older keyword than the text now in the box is dropped.
+						if (!keyword.equals(flag)) {
+							return;
+						}
+						// Entries without a name get no row, so they are dropped here too and each
+						// row's position is its entry's index; a response of only such entries
+						// counts as empty.
+						if (list != null) {
+							for (int j = list.size() - 1; j >= 0; j--) {
+								if (list.get(j).getGame_name() == null || list.get(j).getGame_name().length() == 0) {
+									list.remove(j);
+								}
+							}
+						}
 						// Replaced by every suggestion response, including null or empty ones. The
 						// list click handler and the back key read it.
 						app_list = list;
@@ -327,8 +341,8 @@ public class SearchActivity extends BaseActivity implements
 				search_homepage.setVisibility(View.VISIBLE);
 				layout_cancle.setVisibility(View.GONE);
 			} else {
-				// Each edit sends a new suggestion request. At response time only the empty-text
-				// case is checked, through flag.
+				// Each edit sends a new suggestion request. At response time flag tells whether
+				// the text is still this keyword.
 				getcontainKey(key);
 				layout_cancle.setVisibility(View.VISIBLE);
 				MyLog.e("asdadadadad", "asdadadadad");
