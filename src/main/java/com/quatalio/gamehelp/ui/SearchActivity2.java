@@ -327,6 +327,15 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onResponse(List<AppDetailInfo> response) {
 				MyLog.e("response_search2", "http://api.gamehub.example/search?q="+key+"&p=1");
+				// Items without a name get no row, so they leave app_list too and a row's position
+				// is its item's index.
+				if (response != null) {
+					for (int j = response.size() - 1; j >= 0; j--) {
+						if (response.get(j).getGame_name() == null || response.get(j).getGame_name().length() == 0) {
+							response.remove(j);
+						}
+					}
+				}
 				app_list = response;
 				List<NameGame> list_Key = new ArrayList<NameGame>();
 				if (app_list != null && app_list.size() > 0) {
