@@ -322,7 +322,8 @@ public class ShellTest {
         a.onRequestPermissionsResult(100, PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertSame(asked, shadowOf(a).getLastRequestedPermission());
-        StandIn.until(() -> sent("/advert/splashScreen"));
+        TextView countDown = (TextView) a.findViewById(R.id.count_down);
+        StandIn.until(() -> countDown.getVisibility() == View.VISIBLE);
     }
 
     @Test
