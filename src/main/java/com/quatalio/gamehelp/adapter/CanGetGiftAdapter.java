@@ -273,7 +273,7 @@ public class CanGetGiftAdapter extends BaseAdapter {
                     @Override
                     public void onResponse(NameGame nameGame) {
                         cotextHolder.get.setClickable(true);
-                        MyLog.e("getGiftCode",""+nameGame.getKey());
+                        MyLog.e("getGiftCode",""+(nameGame == null ? null : nameGame.getKey()));
                         // The field keeps the last response; the dialog listeners read this
                         // response's own key, which a later claim cannot replace.
                         namegame=nameGame;

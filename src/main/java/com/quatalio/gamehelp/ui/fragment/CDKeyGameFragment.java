@@ -278,7 +278,7 @@ public class CDKeyGameFragment extends BaseFragment {
                                         @Override
                                         public void onResponse(NameGame nameGame) {
                                             finalHolder.get.setClickable(true);
-                                            MyLog.e("getGiftCode", ""+nameGame.getKey());
+                                            MyLog.e("getGiftCode", ""+(nameGame == null ? null : nameGame.getKey()));
                                             // namegame is a field, so the dialog buttons read the
                                             // key of the latest response. Any later claim
                                             // overwrites it.

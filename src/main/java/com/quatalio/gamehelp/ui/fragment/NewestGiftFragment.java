@@ -578,7 +578,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
 
                 @Override
                 public void onResponse(NameGame g) {
-                    MyLog.e("getGiftCode", "" + g.getKey());
+                    MyLog.e("getGiftCode", "" + (g == null ? null : g.getKey()));
                     cotextHolder.get.setClickable(true);
 
                     namegame = g;
