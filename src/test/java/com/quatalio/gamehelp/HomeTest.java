@@ -577,6 +577,16 @@ public class HomeTest {
         assertEquals(3, re.getItemCount());
         re.appendToList(gson.fromJson("[" + bare + "]", type));
         assertEquals(4, re.getItemCount());
+        // 另一种类型的楼层：那一行是空的，游戏行照旧
+        String other = "[{\"type\":\"2\",\"floor_name\":\"辛层\"}," + floors.substring(1);
+        crack = new com.quatalio.gamehelp.adapter.CrackAdapter(a, gson.fromJson(other, type));
+        crack.getView(1, null, lv);
+        assertEquals("五", ((TextView) crack.getView(4, null, lv).findViewById(R.id.game_name)).getText().toString());
+        re = new com.quatalio.gamehelp.adapter.CrackReAdapter(a, gson.fromJson(other, type));
+        RecyclerView.ViewHolder row = re.createViewHolder(rv, re.getItemViewType(0));
+        re.bindViewHolder(row, 0);
+        re.bindViewHolder(row, 3);
+        assertEquals("五", ((TextView) row.itemView.findViewById(R.id.game_name)).getText().toString());
         // 精品列表加了表头：多出的一行是加载行，不是游戏行
         com.quatalio.gamehelp.adapter.HotRecomendReAdapter picks = new com.quatalio.gamehelp.adapter.HotRecomendReAdapter(a, rows, null);
         picks.showHeader();

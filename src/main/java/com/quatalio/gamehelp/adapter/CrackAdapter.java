@@ -365,8 +365,9 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 			break;
 			case ITEM_FLOOR_GAME:
 				// Game rows come after the top row and all floor rows, whatever their types.
-				// Example: dates.size()=3, so row 4 is apps[0] and row 5 is apps[1].
-				if(apps.get(position-dates.size()-1)!=null) {
+				// Example: dates.size()=3, so row 4 is apps[0] and row 5 is apps[1]. A floor of
+				// another type also gets this row type, but no game: its row stays empty.
+				if(position > dates.size() && apps.get(position-dates.size()-1)!=null) {
 					final AppDetailInfo appInfo = apps.get(position-dates.size()-1);
 					if (StringUtils.isEmpty(appInfo.getGame_name())) {
 						holder.game_name.setText("未知");

@@ -107,8 +107,8 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
     @Override
     public int getItemViewType(int position) {
     	// The footer check must come first because the footer position lies past the end of dates.
-    	// Any position past the floors that is not the footer is a game row, even when the floor's
-    	// own type is neither "1" nor "3".
+    	// Any other position is a game row, a floor whose type is neither "1" nor "3" too (that
+    	// row gets no game when bound).
     	if (position == getBasicItemCount() && hasFooter)
     		return TYPE_FOOTER;
     	else if(position<dates.size()&&dates.get(position).getType().equals("1"))
@@ -293,8 +293,9 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 				}
 			}
 		}else if(holder instanceof itemGameViewHolder){
-			// game rows come after the horizontal floors and the floor title row
-			if(apps.get(position-dates.size())!=null) {
+			// game rows come after the horizontal floors and the floor title row; a floor of
+			// another type gets no game
+			if(position >= dates.size() && apps.get(position-dates.size())!=null) {
 				final AppDetailInfo appInfo = apps.get(position - dates.size());
 				if (StringUtils.isEmpty(appInfo.getGame_name())) {
 					((itemGameViewHolder) holder).game_name.setText("未知");
