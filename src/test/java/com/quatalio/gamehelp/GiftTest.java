@@ -512,6 +512,9 @@ public class GiftTest {
         TextView open = adapter.getView(1, null, lv).findViewById(R.id.get);
         assertEquals("淘号", open.getText().toString());
         assertTrue(open.isClickable());
+        // 没有剩余数的礼包照常可领
+        others.add(listed(517, "象棋大师", "残局礼包", null, "1893456000"));
+        assertEquals("领取", ((TextView) adapter.getView(2, null, lv).findViewById(R.id.get)).getText().toString());
     }
 
     @Test

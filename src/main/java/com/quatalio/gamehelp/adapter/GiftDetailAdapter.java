@@ -98,7 +98,7 @@ public class GiftDetailAdapter extends BaseAdapter {
        final GiftInfo qurydata= DBOperate.getInstance().queryGift(list.get(position).getId());
 
         //数据库中没有存该礼包的数据,并且剩余为0且已过期,则按钮设为不可点击
-        if(list.get(position).getUsed().equals("0")&&timedate!=null&&timedate.equals("已过期")&&qurydata==null){
+        if("0".equals(list.get(position).getUsed())&&timedate!=null&&timedate.equals("已过期")&&qurydata==null){
             holder.game_get.setClickable(false);
             holder.game_get.setBackgroundResource(R.mipmap.click_faulse);
             holder.game_get.setTextColor(Color.parseColor("#999999"));
@@ -110,7 +110,7 @@ public class GiftDetailAdapter extends BaseAdapter {
             holder.game_get.setTextColor(Color.parseColor("#139CEA"));
             // "淘号" shows when nothing is left but the gift has not expired and no key is stored. A
             // stored key takes priority and shows "使用".
-            if (list.get(position).getUsed().equals("0") && !"已过期".equals(timedate)&&qurydata==null) {
+            if ("0".equals(list.get(position).getUsed()) && !"已过期".equals(timedate)&&qurydata==null) {
                 holder.game_get.setText("淘号");
             }else if (qurydata != null) {
                 holder.game_get.setText("使用");

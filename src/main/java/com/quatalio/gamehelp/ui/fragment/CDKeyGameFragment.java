@@ -279,9 +279,9 @@ public class CDKeyGameFragment extends BaseFragment {
                                         public void onResponse(NameGame nameGame) {
                                             finalHolder.get.setClickable(true);
                                             MyLog.e("getGiftCode", ""+(nameGame == null ? null : nameGame.getKey()));
-                                            // namegame is a field, so the dialog buttons read the
-                                            // key of the latest response. Any later claim
-                                            // overwrites it.
+                                            // namegame is a field that any later claim
+                                            // overwrites; the dialog buttons read this
+                                            // response's own key.
                                             namegame = nameGame;
                                             if (namegame != null && namegame.getKey() != null) {
                                                 builder.setTitle("领取成功");
@@ -299,9 +299,9 @@ public class CDKeyGameFragment extends BaseFragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 ((TextView) v).setText("使用");
-                                                                if (namegame.getKey() != null) {
-                                                                    CopyPaste.copy(namegame.getKey(), getActivity());
-                                                                    MyLog.e("CopyPaste", ""+namegame.getKey());
+                                                                if (nameGame.getKey() != null) {
+                                                                    CopyPaste.copy(nameGame.getKey(), getActivity());
+                                                                    MyLog.e("CopyPaste", ""+nameGame.getKey());
                                                                 }
                                                                 dialog.dismiss();
                                                             }
@@ -313,7 +313,7 @@ public class CDKeyGameFragment extends BaseFragment {
                                                             public void onClick(DialogInterface dialog,
                                                                                 int which) {
                                                                 ((TextView) v).setText("使用");
-                                                                MyLog.e("unCopyPaste", ""+namegame.getKey());
+                                                                MyLog.e("unCopyPaste", ""+nameGame.getKey());
                                                                 dialog.dismiss();
                                                             }
                                                         });

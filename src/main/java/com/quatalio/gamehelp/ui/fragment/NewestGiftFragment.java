@@ -616,9 +616,9 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((TextView) v).setText("使用");
-                                        if (namegame.getKey() != null) {
-                                            CopyPaste.copy(namegame.getKey(), getActivity());
-                                            MyLog.e("CopyPaste", "" + namegame.getKey());
+                                        if (g.getKey() != null) {
+                                            CopyPaste.copy(g.getKey(), getActivity());
+                                            MyLog.e("CopyPaste", "" + g.getKey());
                                         }
                                         dialog.dismiss();
                                     }
@@ -629,7 +629,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((TextView) v).setText("使用");
-                                        MyLog.e("unCopyPaste", "" + namegame.getKey());
+                                        MyLog.e("unCopyPaste", "" + g.getKey());
                                         dialog.dismiss();
                                     }
                                 });
