@@ -250,7 +250,9 @@ public class CanGetGiftAdapter extends BaseAdapter {
                 new OkHttpClientManager.ResultCallback<NameGame>() {
                     @Override
                     public void onError(Request request, Exception e) {
-                        cotextHolder.get.setClickable(true);
+                        // 行已复用给别的礼包时不改它的可点状态
+                        if (cotextHolder.get.getTag() == datas.get(position))
+                            cotextHolder.get.setClickable(true);
                         MyLog.e("NewestGiftFragment",
                                 "" + request.toString());
                         Toast.makeText(context,"领取失败",0).show();
@@ -272,7 +274,8 @@ public class CanGetGiftAdapter extends BaseAdapter {
 
                     @Override
                     public void onResponse(NameGame nameGame) {
-                        cotextHolder.get.setClickable(true);
+                        if (cotextHolder.get.getTag() == datas.get(position))
+                            cotextHolder.get.setClickable(true);
                         MyLog.e("getGiftCode",""+(nameGame == null ? null : nameGame.getKey()));
                         // The field keeps the last response; the dialog listeners read this
                         // response's own key, which a later claim cannot replace.

@@ -41,7 +41,7 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
     private CanGetGiftAdapter rankNewGameAdapter;
     /**
      * Next page for pull-up loading. It starts at 2 because getData(1) fetches the first page, and
-     * it only advances after a full page of 10 or more items.
+     * it advances after each page that brought items.
      */
     private int page = 2;
     private String id = null;
