@@ -58,8 +58,8 @@ public class RequestUrl {
     /**
      * Every stat builder first fills MyApplication.stat_head if it is empty. The URL is a stat
      * base ending in "?", then stat_head directly, then "&"-joined pairs, so an empty head would
-     * leave "?&type=...". Values are concatenated as given (only the search keyword is URL-encoded),
-     * so a null argument appears as the text "null".
+     * leave "?&type=...". Values are concatenated as given (only the search keyword is URL-encoded,
+     * keeping "%" as the search does), so a null argument appears as the text "null".
      */
     public static String getDOWN(int type, String appId,int source,String pagtype,String speed,String avgspeed) {  //下载上传
         if(StringUtils.isEmpty(MyApplication.stat_head)){
@@ -122,7 +122,7 @@ public class RequestUrl {
         if(StringUtils.isEmpty(MyApplication.stat_head)){
             AppUtils.initStatHead(MyApplication.getInstance());
         }
-        return URL_GAME_SEARCH+MyApplication.stat_head+"&keyword="+Uri.encode(keyword)+"&result="+result;
+        return URL_GAME_SEARCH+MyApplication.stat_head+"&keyword="+Uri.encode(keyword, "%")+"&result="+result;
     }
 
     public static String getGiftGet(int gameid,int giftid,int result){//礼包领取

@@ -255,6 +255,10 @@ public class SearchActivity extends BaseActivity implements
 					@Override
 					public void onError(Request request, Exception e) {
 						MyLog.e("serror", request.toString() + "");
+						// A failure for an older keyword leaves the current suggestions alone.
+						if (!keyword.equals(flag)) {
+							return;
+						}
 						keylistview.setVisibility(View.GONE);
 						search_homepage.setVisibility(View.VISIBLE);
 					}
@@ -276,8 +280,8 @@ public class SearchActivity extends BaseActivity implements
 								}
 							}
 						}
-						// Replaced by every suggestion response, including null or empty ones. The
-						// list click handler and the back key read it.
+						// Replaced by every suggestion response for the current text, including null or
+						// empty ones. The list click handler and the back key read it.
 						app_list = list;
 						if (list != null && list.size() > 0) {
 							MyLog.e("asdadadadad", list.size() + "");
@@ -305,9 +309,10 @@ public class SearchActivity extends BaseActivity implements
 							search_homepage.setVisibility(View.VISIBLE);
 							keylistview.setVisibility(View.GONE);
 						}
-						// flag holds the latest trimmed text from afterTextChanged, so a response
-						// that arrives after the box was cleared still ends with the suggestions
-						// hidden and the home layout shown.
+						// flag holds the latest trimmed text from afterTextChanged; a response that
+						// arrives after the box was cleared is already dropped above, and an empty
+						// flag here would also end with the suggestions hidden and the home layout
+						// shown.
 						if (flag == null || flag.length() == 0) {
 							search_homepage.setVisibility(View.VISIBLE);
 							keylistview.setVisibility(View.GONE);
