@@ -485,6 +485,19 @@ public class GiftTest {
         assertEquals("(剩余100%)", text(row, R.id.gift_detail_samenumb));
         assertEquals("领取", text(row, R.id.get));
         assertNotNull(DBOperate.getInstance().queryGift(502));
+        // 最新礼包：同样
+        RecyclerView newest = openNewestGifts();
+        int p = newest.findContainingViewHolder(row(newest, "名将礼包", R.id.layout)).getAdapterPosition();
+        RecyclerView.Adapter ad = newest.getAdapter();
+        RecyclerView.ViewHolder holder = ad.createViewHolder(newest, ad.getItemViewType(p));
+        ad.bindViewHolder(holder, p);
+        Dialog third = ShadowDialog.getLatestDialog();
+        holder.itemView.findViewById(R.id.get).performClick();
+        ad.bindViewHolder(holder, p + 1);
+        StandIn.until(() -> ShadowDialog.getLatestDialog() != third);
+        assertEquals("机甲风暴 (剩余75%)", text(holder.itemView, R.id.gift_name));
+        assertEquals("领取", text(holder.itemView, R.id.get));
+        assertNotNull(DBOperate.getInstance().queryGift(511));
     }
 
     // ------------------------------------------------------------ rules

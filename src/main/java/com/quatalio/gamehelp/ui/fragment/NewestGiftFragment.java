@@ -355,7 +355,8 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                     final GiftInfo qurydata = DBOperate.getInstance().queryGift(giftdates.get(position).getId());
 
                     final GiftInfo giftInfo = giftdates.get(position);
-
+                    // 按钮记下这一行现在显示的礼包，领取请求回来时只改仍显示该礼包的行
+                    ((ViewHolder) holder).get.setTag(giftInfo);
 
                     if (StringUtils.isEmpty(giftInfo.getGame_name())) {
                         ((ViewHolder) holder).gift_name.setText("乐玩礼包");
@@ -560,8 +561,10 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                 public void onError(Request request, Exception e) {
                     MyLog.e("NewestGiftFragment", "" + request.toString());
                     Toast.makeText(getActivity(), "领取失败", Toast.LENGTH_SHORT).show();
-                    // Re-enables the button disabled before the request so the user can try again.
-                    cotextHolder.get.setClickable(true);
+                    // Re-enables the button disabled before the request so the user can try again,
+                    // unless the row has been rebound to another gift meanwhile.
+                    if (cotextHolder.get.getTag() == giftdates.get(position))
+                        cotextHolder.get.setClickable(true);
 
                     new Thread() {
                         public void run() {
@@ -579,7 +582,10 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onResponse(NameGame g) {
                     MyLog.e("getGiftCode", "" + (g == null ? null : g.getKey()));
-                    cotextHolder.get.setClickable(true);
+                    // 行已复用给别的礼包时不改它的剩余、文字和可点状态
+                    final boolean shown = cotextHolder.get.getTag() == giftdates.get(position);
+                    if (shown)
+                        cotextHolder.get.setClickable(true);
 
                     namegame = g;
 
@@ -597,7 +603,8 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                             SpannableStringBuilder builder = new SpannableStringBuilder(name);
                             ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.parseColor("#139cea"));
                             builder.setSpan(redSpan, (giftInfo.getGame_name() + " (剩余").length(), (giftInfo.getGame_name() + " (剩余").length() + giftInfo.getUsed().length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            cotextHolder.gift_name.setText(builder);
+                            if (shown)
+                                cotextHolder.gift_name.setText(builder);
                             MyLog.e("numbbbbbbbbbbbbb", "" + namegame.getUsed());
                         }
                         GameCdKeyDialog.Builder builder = new GameCdKeyDialog.Builder(getActivity());
@@ -615,7 +622,8 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((TextView) v).setText("使用");
+                                        if (shown)
+                                            ((TextView) v).setText("使用");
                                         if (g.getKey() != null) {
                                             CopyPaste.copy(g.getKey(), getActivity());
                                             MyLog.e("CopyPaste", "" + g.getKey());
@@ -628,7 +636,8 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((TextView) v).setText("使用");
+                                        if (shown)
+                                            ((TextView) v).setText("使用");
                                         MyLog.e("unCopyPaste", "" + g.getKey());
                                         dialog.dismiss();
                                     }
@@ -636,7 +645,8 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                         builder.create().show();
                         // Set immediately, so the row reads "使用" whether or not the user presses a
                         // dialog button.
-                        cotextHolder.get.setText("使用");
+                        if (shown)
+                            cotextHolder.get.setText("使用");
 
                         new Thread() {
                             public void run() {
