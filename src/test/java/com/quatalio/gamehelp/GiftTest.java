@@ -498,6 +498,24 @@ public class GiftTest {
         assertEquals("机甲风暴 (剩余75%)", text(holder.itemView, R.id.gift_name));
         assertEquals("领取", text(holder.itemView, R.id.get));
         assertNotNull(DBOperate.getInstance().queryGift(511));
+        // 游戏详情的礼包页：同样
+        AppDetailInfo info = new AppDetailInfo();
+        info.setId(113);
+        GameDetailActivity a = Robolectric.buildActivity(GameDetailActivity.class,
+                new Intent().putExtra("appinfo", info).putExtra("source", "1")).setup().get();
+        StandIn.until(() -> a.findViewById(R.id.tab_layout).getVisibility() == View.VISIBLE);
+        tab(a, 1);
+        ListView tab = a.findViewById(R.id.listview);
+        int other = tab.getPositionForView(row(tab, "永久礼包", R.id.outside));
+        View game = tab.getAdapter().getView(tab.getPositionForView(row(tab, "周年礼包", R.id.outside)), null, tab);
+        Dialog fourth = ShadowDialog.getLatestDialog();
+        game.findViewById(R.id.gamedetail_getgift).performClick();
+        tab.getAdapter().getView(other, game, tab);
+        StandIn.until(() -> ShadowDialog.getLatestDialog() != fourth);
+        assertEquals("永久礼包", text(game, R.id.gift_name));
+        assertEquals("(剩余50%)", text(game, R.id.gift_number));
+        assertEquals("领取", text(game, R.id.gamedetail_getgift));
+        assertNotNull(DBOperate.getInstance().queryGift(515));
     }
 
     // ------------------------------------------------------------ rules

@@ -211,6 +211,8 @@ public class CDKeyGameFragment extends BaseFragment {
                     // A gift found in the local database has already been claimed on this device.
                     // That decides the "使用" label below.
                     GiftInfo qurydata = DBOperate.getInstance().queryGift(dates.get(position - 3).getId());
+                    // 按钮记下这一行现在显示的礼包，领取请求回来时只改仍显示该礼包的行
+                    holder.get.setTag(dates.get(position - 3));
                     // timedate is a field shared by all rows, so it is cleared first and a gift
                     // without end time does not take the value of the row bound before. A
                     // non-numeric end time makes Long.parseLong throw.
@@ -249,13 +251,14 @@ public class CDKeyGameFragment extends BaseFragment {
                                         ((TextView) v).getText().toString().equals("淘号")) {
                                     // Clicks are blocked while the request is in flight, so one
                                     // tap yields one request. Both callbacks make the button
-                                    // clickable again.
+                                    // clickable again while the row still shows this gift.
                                     finalHolder.get.setClickable(false);
                                     MyLog.e("aaaaaaaaaaa", "");
                                     OkHttpClientManager.getAsyn(RequestUrl.URL_MY_GIFT + dates.get(position - 3).getId(), new OkHttpClientManager.ResultCallback<NameGame>() {
                                         @Override
                                         public void onError(Request request, Exception e) {
-                                            finalHolder.get.setClickable(true);
+                                            if (finalHolder.get.getTag() == dates.get(position - 3))
+                                                finalHolder.get.setClickable(true);
                                             MyLog.e("NewestGiftFragment", "" + request.toString());
                                             Toast.makeText(getActivity(), "领取失败", Toast.LENGTH_SHORT).show();
                                             new Thread() {
@@ -277,7 +280,10 @@ public class CDKeyGameFragment extends BaseFragment {
 
                                         @Override
                                         public void onResponse(NameGame nameGame) {
-                                            finalHolder.get.setClickable(true);
+                                            // 行已复用给别的礼包时不改它的剩余、文字和可点状态
+                                            final boolean shown = finalHolder.get.getTag() == dates.get(position - 3);
+                                            if (shown)
+                                                finalHolder.get.setClickable(true);
                                             MyLog.e("getGiftCode", ""+(nameGame == null ? null : nameGame.getKey()));
                                             // namegame is a field that any later claim
                                             // overwrites; the dialog buttons read this
@@ -292,13 +298,15 @@ public class CDKeyGameFragment extends BaseFragment {
                                                 // and show "使用".
                                                 gift.setKey(namegame.getKey());
                                                 gift.setUsed(namegame.getUsed());
-                                                finalHolder.numb.setText("(剩余" + namegame.getUsed() + "%)");
+                                                if (shown)
+                                                    finalHolder.numb.setText("(剩余" + namegame.getUsed() + "%)");
                                                 DBOperate.getInstance().insertGiftData(gift);
                                                 builder.setPositiveButton("确认并复制",
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
-                                                                ((TextView) v).setText("使用");
+                                                                if (shown)
+                                                                    ((TextView) v).setText("使用");
                                                                 if (nameGame.getKey() != null) {
                                                                     CopyPaste.copy(nameGame.getKey(), getActivity());
                                                                     MyLog.e("CopyPaste", ""+nameGame.getKey());
@@ -312,7 +320,8 @@ public class CDKeyGameFragment extends BaseFragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog,
                                                                                 int which) {
-                                                                ((TextView) v).setText("使用");
+                                                                if (shown)
+                                                                    ((TextView) v).setText("使用");
                                                                 MyLog.e("unCopyPaste", ""+nameGame.getKey());
                                                                 dialog.dismiss();
                                                             }
@@ -321,7 +330,8 @@ public class CDKeyGameFragment extends BaseFragment {
                                                 // The label switches to "使用" right away, so a second
                                                 // tap opens the stored key instead of claiming
                                                 // again.
-                                                finalHolder.get.setText("使用");
+                                                if (shown)
+                                                    finalHolder.get.setText("使用");
 
                                                 new Thread() {
                                                     @Override
