@@ -31,7 +31,9 @@ import com.quatalio.gamehelp.ui.GameDetailActivity;
 import com.quatalio.gamehelp.ui.MainActivity;
 import com.quatalio.gamehelp.ui.SearchActivity;
 import com.quatalio.gamehelp.ui.SortDetailActivity;
+import com.quatalio.gamehelp.ui.fragment.ClassicGameFragment;
 import com.quatalio.gamehelp.ui.fragment.HomeFragment;
+import com.quatalio.gamehelp.ui.fragment.HotGameFragment;
 import com.quatalio.gamehelp.ui.fragment.NewGameFragment;
 import com.quatalio.gamehelp.ui.fragment.RankingFragment;
 import com.quatalio.gamehelp.ui.fragment.SortFragment;
@@ -61,6 +63,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -343,7 +346,7 @@ public class RankSortTest {
     }
 
     @Test
-    public void newGamesTabSurvivesAnAnswerWithoutListOrHead() throws Exception {
+    public void rankTabsSurviveAnAnswerWithoutListOrHead() throws Exception {
         // 服务器答了 {}（没有 list 和 head）：显示空列表，不崩溃，与另两个标签一样
         System.setProperty("http.proxyPort", String.valueOf(answering("{}")));
         FragmentActivity a = host(new NewGameFragment());
@@ -352,6 +355,17 @@ public class RankSortTest {
         assertEquals(PullToRefreshBase.Mode.DISABLED, p.getMode());
         assertEquals(2, p.getRefreshableView().getCount());
         assertEquals(View.GONE, a.findViewById(R.id.faile).getVisibility());
+        // 第一页有 list 没有 head：三个标签都显示游戏行，点横幅行什么也不打开，游戏行照常打开详情
+        System.setProperty("http.proxyPort", String.valueOf(answering("{\"list\":[{\"id\":101,\"game_name\":\"无头\"}]}")));
+        Fragment[] tabs = {new NewGameFragment(), new HotGameFragment(), new ClassicGameFragment()};
+        for (int t = 0; t < 3; t++) {
+            ListView lv = shown(host(tabs[t]).getWindow().getDecorView(), LISTS[t]);
+            drain();
+            lv.performItemClick(row(lv, 1), 1, 1);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            lv.performItemClick(row(lv, 2), 2, 2);
+            assertEquals(101, gameOf(next()));
+        }
     }
 
     // ------------------------------------------------------------ both tabs

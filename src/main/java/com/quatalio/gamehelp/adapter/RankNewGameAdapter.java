@@ -141,8 +141,8 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 
 			// 初始化赋值
 	        if(position==0){
-	        	 // Position 0 is the header, so dates.getHead() must be non-null whenever the list
-	        	 // is.
+	        	 // Position 0 is the header. A reply without a head leaves its image empty.
+	        	 if (dates.getHead() != null)
 	        	 ImageLoader.getInstance().displayImage(
 						dates.getHead().getRes_url(), imageholde.item_first_ig, options);
 	        }else{

@@ -119,6 +119,10 @@ public class AlbumHotFragment extends BaseFragment implements View.OnClickListen
                     ((ViewHolder) holder).layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // A null entry has no album to open.
+                            if (albumdates.get(position) == null) {
+                                return;
+                            }
                             try {
                                 Intent it = new Intent();
                                 // The album travels as a Serializable extra under "albuminfo", so
@@ -138,7 +142,7 @@ public class AlbumHotFragment extends BaseFragment implements View.OnClickListen
                                 }
                                 startActivity(it);
                             } catch (Exception e) {
-
+                                e.printStackTrace();
                             }
                         }
                     });

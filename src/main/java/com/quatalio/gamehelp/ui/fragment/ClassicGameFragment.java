@@ -93,7 +93,9 @@ public class ClassicGameFragment extends BaseFragment implements View.OnClickLis
                     // Action type "1" treats the header target as an album id and opens
                     // AlbumDetailActivity with extra "sourcepage". Any other type treats it as an
                     // app id and opens GameDetailActivity with extra "source". Both pass "2".
-                    if (date.getHead().getAction_type().equals("1")) {
+                    if (date.getHead() == null) {
+                        // A reply without a head leaves the banner row with nothing to open.
+                    } else if (date.getHead().getAction_type().equals("1")) {
                         AlbumInfo info = new AlbumInfo();
                         info.setId(date.getHead().getAction_target());
                         MyLog.e("dddddddddddddd",date.getHead().getAction_target()+"");

@@ -91,7 +91,9 @@ public class HotGameFragment extends BaseFragment implements View.OnClickListene
 				if (position == 1) {
 					// An action type of "1" opens an album by action_target. Any other type opens
 					// a game detail with action_target as its id.
-					if (date.getHead().getAction_type().equals("1")) {
+					if (date.getHead() == null) {
+						// A reply without a head leaves the banner row with nothing to open.
+					} else if (date.getHead().getAction_type().equals("1")) {
 						AlbumInfo info = new AlbumInfo();
 						info.setId(date.getHead().getAction_target());
 						MyLog.e("dddddddddddddd", date.getHead()
