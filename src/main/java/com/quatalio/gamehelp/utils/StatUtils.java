@@ -1,6 +1,8 @@
 package com.quatalio.gamehelp.utils;
 
 import com.quatalio.gamehelp.contents.RequestUrl;
+import com.quatalio.gamehelp.defines.TaskAction;
+import com.quatalio.gamehelp.defines.TaskSource;
 
 import java.io.IOException;
 
@@ -35,7 +37,7 @@ public class StatUtils {
 
 				// Pause, cancel and complete share the getDOWN report and differ by its first
 				// argument: 2, 3 and 4. Complete always sends source 2.
-				String url = RequestUrl.getDOWN(4, appId, 2, pagtype, speed, avgspeed);
+				String url = RequestUrl.getDOWN(TaskAction.COMPLETE, appId, 2, pagtype, speed, avgspeed);
 								MyLog.e("统计：","Complete:"+url);
 				try {
 					OkHttpClientManager.getAsyn(url);
@@ -69,7 +71,7 @@ public class StatUtils {
 			@Override
 			public void run() {
 				super.run();
-				String url = RequestUrl.getDOWN(2,appId,source,pagtype,instantSpeed,avgSpeed);
+				String url = RequestUrl.getDOWN(TaskAction.PAUSE,appId,source,pagtype,instantSpeed,avgSpeed);
 								MyLog.e("统计：","Pause:"+url);
 				try {
 					OkHttpClientManager.getAsyn(url);
@@ -105,7 +107,7 @@ public class StatUtils {
 				super.run();
 
 				// A cancel report always sends type 3 and source 5.
-				String url = RequestUrl.getDOWN(3,appId,5,pagtype,instantSpeed,avgSpeed);
+				String url = RequestUrl.getDOWN(TaskAction.CANCEL,appId,TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER,pagtype,instantSpeed,avgSpeed);
 								MyLog.e("统计：","cancle:"+url);
 				try {
 					OkHttpClientManager.getAsyn(url);

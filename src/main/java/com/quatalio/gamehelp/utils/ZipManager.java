@@ -10,6 +10,7 @@ import com.brarano.bean.DownloadFileInfo;
 import com.quatalio.gamehelp.MyApplication;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.contents.Contants;
+import com.quatalio.gamehelp.defines.TaskSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class ZipManager {
 			downloadFileInfo.setmFileName(filename);
 			// mFileDir holds the archive path itself, and ZipTask reads it as zippath.
 			downloadFileInfo.setmFileDir(appDetailInfo.getApk_source());
-			downloadFileInfo.setTaskSource(5);
+			downloadFileInfo.setTaskSource(TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER);
 
 			if(ZipFiles.get(id) == null){
 				// This path always reports install type 3, whatever the auto-install setting is.
