@@ -82,9 +82,9 @@ public class RequestUrl {
         String url="";
         // The package pair is added only for a non-empty pagtype.
         if (StringUtils.isEmpty(pagtype)){
-             url = "http://stat.appstore.example/game_install.php?"+MyApplication.stat_head+"&type=" +type+"&gameid="+appId;
+             url = URL_STAT_INSTALL+MyApplication.stat_head+"&type=" +type+"&gameid="+appId;
         }else{
-            url= "http://stat.appstore.example/game_install.php?"+MyApplication.stat_head+"&type=" +type+"&gameid="+appId+"&package="+pagtype;
+            url= URL_STAT_INSTALL+MyApplication.stat_head+"&type=" +type+"&gameid="+appId+"&package="+pagtype;
 
         }
         return url;

@@ -89,10 +89,10 @@ public class ComProvider extends ContentProvider {
     static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sUriMatcher
-                .addURI("com.quatalio.gamebox.provider", "app_info", CUSTOM_APP_INFO);
-        sUriMatcher.addURI("com.quatalio.gamebox.provider", "download_manager",
+                .addURI(CustomeTables.AUTHORITY, TABLE_APP_INFO, CUSTOM_APP_INFO);
+        sUriMatcher.addURI(CustomeTables.AUTHORITY, TABLE_DOWNLOAD_MANAGER,
                 CUSTOM_DOWNLOAD_MANAGER);
-        sUriMatcher.addURI("com.quatalio.gamebox.provider", "gift_info", CUSTOM_GIFT_INFO);
+        sUriMatcher.addURI(CustomeTables.AUTHORITY, TABLE_GIFT_INFO, CUSTOM_GIFT_INFO);
     }
 
     public ComProvider() {
