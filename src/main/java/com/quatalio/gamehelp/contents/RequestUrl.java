@@ -153,11 +153,10 @@ public class RequestUrl {
         }
         // The error pair appears only for a non-null, non-empty message and always sits before
         // scene, e.g. "...&result=0&error=timeout&scene=1".
-        String url =URL_ADVERT+MyApplication.stat_head+"&advertid="+advertid
+        return URL_ADVERT+MyApplication.stat_head+"&advertid="+advertid
                 +"&gameid="+gameid+"&type="+type+"&result="+result+
                 (errorMessage!=null&&!errorMessage.isEmpty()?String.format("&error=%s",errorMessage):"")
                 +"&scene="+scene;
-        return url;
     }
 
 

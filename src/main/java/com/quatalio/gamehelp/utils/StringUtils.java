@@ -41,9 +41,7 @@ public class StringUtils {
 	public static boolean isEmpty(String str) {
 		try {
 			// The literal text "null" counts as empty, alongside null and "".
-			boolean isEmpty = str == null || str.length() == 0 || str.equals("null");
-
-			return isEmpty;
+			return str == null || str.length() == 0 || str.equals("null");
 		} catch (Exception e) {
 			return true;
 		}

@@ -29,21 +29,18 @@ public class TimeUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss");
 		// Seconds are scaled to milliseconds and formatted in the device's default time zone.
 		Date date = new Date(timestamp*1000);
-		sdf.format(date);
 		return sdf.format(date);
 	}
 
 	public static String getStandardTime(long timestamp) {
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd");
 		Date date = new Date(timestamp*1000);
-		sdf.format(date);
 		return sdf.format(date);
 	}
 
 	public static long compareTime(long timestamp){
 		long currentSeconds = System.currentTimeMillis()/1000L;
-		long timeGap = timestamp-currentSeconds;
-	    return timeGap;
+	    return timestamp-currentSeconds;
 	}
 
 	public static String beyoundTime(long endtime){
