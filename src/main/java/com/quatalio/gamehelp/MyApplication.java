@@ -25,14 +25,14 @@ public class MyApplication extends Application {
 	public static String stat_head;
 	public static boolean isDebugMode;
 	public NameGame getKeyword() {
-		return Keyword;
+		return keyword;
 	}
 
 	public void setKeyword(NameGame keyword) {
-		Keyword = keyword;
+		this.keyword = keyword;
 	}
 
-	private NameGame Keyword;
+	private NameGame keyword;
 	private DisplayImageOptions options;
 
 

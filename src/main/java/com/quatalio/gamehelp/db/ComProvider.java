@@ -178,21 +178,21 @@ public class ComProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
-        Uri uri1 = null;
+        Uri newUri = null;
         switch (sUriMatcher.match(uri)) {
             case CUSTOM_APP_INFO:
-                uri1 = insertAppInfo(uri, initialValues);
+                newUri = insertAppInfo(uri, initialValues);
                 break;
             case CUSTOM_DOWNLOAD_MANAGER:
-                uri1 = insertDownloadManager(uri, initialValues);
+                newUri = insertDownloadManager(uri, initialValues);
                 break;
             case CUSTOM_GIFT_INFO:
-                uri1 = insertGiftInfo(uri, initialValues);
+                newUri = insertGiftInfo(uri, initialValues);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        return uri1;
+        return newUri;
     }
 
     private Uri insertAppInfo(Uri uri, ContentValues initialValues) {

@@ -69,7 +69,7 @@ public class FloatWindowBigView extends LinearLayout {
 
     /**
      * Drives the ring animation one step every 20 ms. While descending, it counts down to -1, then
-     * kills background processes and switches to ascending. While ascending, it counts up to flag
+     * kills background processes and switches to ascending. While ascending, it counts up to targetProgress
      * and stops, which makes the ring clickable again. Example: from 75, the click drops it to 74.
      * The descent then takes 75 steps (about 1.5 s), and the climb back to 75 takes 76 more.
      */
@@ -91,7 +91,7 @@ public class FloatWindowBigView extends LinearLayout {
                 mCurrentProgress++;
                 tasksCompletedView.setProgress(mCurrentProgress);
                 // Returning without posting again ends the loop.
-                if (mCurrentProgress >= flag) {
+                if (mCurrentProgress >= targetProgress) {
                     tasksCompletedView.setClickable(true);
                     return;
                 }
@@ -105,7 +105,7 @@ public class FloatWindowBigView extends LinearLayout {
     /**
      * Target for the climb back. It is sampled on click, before any process is killed.
      */
-    private int flag;
+    private int targetProgress;
 
     public FloatWindowBigView(Context context) {
         super(context);
@@ -246,8 +246,8 @@ public class FloatWindowBigView extends LinearLayout {
             public void onClick(View v) {
                 // Clicking is disabled below until the climb finishes, so only one runnable chain
                 // runs at a time.
-                flag = getUsedPercent(context);
-                Log.e("flag", flag + "");
+                targetProgress = getUsedPercent(context);
+                Log.e("flag", targetProgress + "");
                 isDescending = true;
                 mCurrentProgress--;
                 Log.e("mCurrentProgress", mCurrentProgress + "");

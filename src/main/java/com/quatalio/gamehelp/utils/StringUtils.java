@@ -12,19 +12,19 @@ public class StringUtils {
 
 	/** 获取下载类型1apk，2kpk或zip，null其他*/
 	public static String getapktype(DownloadFileInfo downloadFileInfo) {
-		String s = null;
+		String apkType = null;
 		try {
 			// A name that is the literal text "null" counts as absent, and the result is then
 			// null.
 			if (downloadFileInfo!=null&&downloadFileInfo.getmFileName() != null && !(downloadFileInfo.getmFileName().length() == 0) && !(downloadFileInfo.getmFileName().equals("null"))) {
 				// ".kpk" or ".zip" anywhere in the name gives "2". For example, "a.zip.apk" is
 				// type 2.
-				s = downloadFileInfo.getmFileName().contains(".kpk") || downloadFileInfo.getmFileName().contains(".zip") ? "2" : "1";
+				apkType = downloadFileInfo.getmFileName().contains(".kpk") || downloadFileInfo.getmFileName().contains(".zip") ? "2" : "1";
 			}
 		} catch (Exception e) {
 
 		}
-		return s;
+		return apkType;
 	}
 
 	/** 判断字符串是否是引导apk */
@@ -66,33 +66,33 @@ public class StringUtils {
 
 
 	@SuppressLint("DefaultLocale")
-	public static String getFormatFileSize(long ab) {
-		String abString;
+	public static String getFormatFileSize(long size) {
+		String sizeText;
 		float tempSize;
 		// Strict '>' means exactly 1 GiB (1073741824) prints "1024.0M", and exactly 1 MiB prints
 		// "1024K".
-		if (ab > 1024 * 1024 * 1024) {
-			tempSize = ab * 1.0f / (1024 * 1024 * 1024);
+		if (size > 1024 * 1024 * 1024) {
+			tempSize = size * 1.0f / (1024 * 1024 * 1024);
 			// String.format uses the default locale, so the decimal separator may be a comma.
-			abString = String.format("%.2fG", tempSize);
-		} else if (ab > 1024 * 1024) {
-			tempSize = ab * 1.0f / (1024 * 1024);
-			abString = String.format("%.1fM", tempSize);
-		} else if (ab >= 1024) {
-			tempSize = ab * 1.0f / (1024);
+			sizeText = String.format("%.2fG", tempSize);
+		} else if (size > 1024 * 1024) {
+			tempSize = size * 1.0f / (1024 * 1024);
+			sizeText = String.format("%.1fM", tempSize);
+		} else if (size >= 1024) {
+			tempSize = size * 1.0f / (1024);
 			// Kilobytes are truncated: 1536 prints "1K".
-			abString = String.format("%dK", (int) tempSize);
-		} else if (ab < 1024) {
-			if (ab == 0) {
-				abString = "0K";
+			sizeText = String.format("%dK", (int) tempSize);
+		} else if (size < 1024) {
+			if (size == 0) {
+				sizeText = "0K";
 			} else {
 				// Any nonzero size under 1024, including a negative one, shows as "1K".
-				abString = "1K";
+				sizeText = "1K";
 			}
 		} else {
-			abString = "";
+			sizeText = "";
 		}
-		return abString;
+		return sizeText;
 	}
 
 	public static String getFormatSpeedOfS(long speed, long time) {

@@ -19,11 +19,11 @@ public final class ViewManager {
 	/**
 	 * Index 0 is the oldest activity. An index past the top gives null.
 	 */
-	public Activity getActivity(int dex) {
-		if (activityStack == null || dex >= activityStack.size()) {
+	public Activity getActivity(int index) {
+		if (activityStack == null || index >= activityStack.size()) {
 			return null;
 		}
-		return activityStack.elementAt(dex);
+		return activityStack.elementAt(index);
 	}
 
 	public Activity getCurActivity() {
