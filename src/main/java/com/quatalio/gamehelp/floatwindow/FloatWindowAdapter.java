@@ -81,9 +81,9 @@ public class FloatWindowAdapter extends BaseAdapter implements
             holder = new ViewHolder();
             convertView = mInflater.inflate(
                     R.layout.adapter_floatwindow_item, null);
-            holder.game_icon = ((FloatWindowGridview) convertView
+            holder.gridview = ((FloatWindowGridview) convertView
                     .findViewById(R.id.tj_gridview));
-            holder.game_name = (TextView) convertView
+            holder.floor_name = (TextView) convertView
                     .findViewById(R.id.floor_name);
             holder.local_failure = (TextView) convertView
                     .findViewById(R.id.local_failure);
@@ -100,23 +100,23 @@ public class FloatWindowAdapter extends BaseAdapter implements
         // relies on.
         if (position == 0) {
             MyLog.e("list", list.size() + "");
-            holder.game_name.setText("我的游戏");
+            holder.floor_name.setText("我的游戏");
             holder.view.setVisibility(View.GONE);
             holder.imageView.setVisibility(View.VISIBLE);
             holder.load_failure.setVisibility(View.GONE);
             if (list.size() == 0) {
-                holder.game_icon.setVisibility(View.GONE);
+                holder.gridview.setVisibility(View.GONE);
                 holder.local_failure.setVisibility(View.VISIBLE);
                 holder.local_failure.setText("一个游戏都没有！快去找个游戏玩玩吧！");
             } else {
-                holder.game_icon.setVisibility(View.VISIBLE);
+                holder.gridview.setVisibility(View.VISIBLE);
                 holder.local_failure.setVisibility(View.GONE);
 
                 // A new grid adapter is built on every bind, so icons load again whenever this row
                 // is redrawn.
                 FloatWindowLocalGridviewAdapter localGridAdapter = new FloatWindowLocalGridviewAdapter(
                         context, list);
-                holder.game_icon.setAdapter(localGridAdapter);
+                holder.gridview.setAdapter(localGridAdapter);
             }
 
         } else {
@@ -128,18 +128,18 @@ public class FloatWindowAdapter extends BaseAdapter implements
             }
             holder.imageView.setVisibility(View.GONE);
             MyLog.e("position1", position + "");
-            holder.game_name.setText("猜你喜欢");
+            holder.floor_name.setText("猜你喜欢");
             holder.local_failure.setVisibility(View.GONE);
 
             if (nameGame != null && nameGame.size() > 0) {
-                holder.game_icon.setVisibility(View.VISIBLE);
+                holder.gridview.setVisibility(View.VISIBLE);
                 holder.load_failure.setVisibility(View.GONE);
 
                 FloatWindowGridviewAdapter floatAdapter = new FloatWindowGridviewAdapter(
                         context, nameGame);
-                holder.game_icon.setAdapter(floatAdapter);
+                holder.gridview.setAdapter(floatAdapter);
             } else {
-                holder.game_icon.setVisibility(View.GONE);
+                holder.gridview.setVisibility(View.GONE);
                 holder.load_failure.setVisibility(View.VISIBLE);
                 holder.load_failure.setText("网络异常！点击刷新！");
 
@@ -156,8 +156,8 @@ public class FloatWindowAdapter extends BaseAdapter implements
 
     final static class ViewHolder {
 
-        public TextView game_name;
-        public FloatWindowGridview game_icon;
+        public TextView floor_name;
+        public FloatWindowGridview gridview;
         public View view;
         public TextView local_failure;
         public TextView load_failure;

@@ -24,7 +24,7 @@ public class FloatWindowLocalGridviewAdapter extends BaseAdapter {
 
     private LayoutInflater mInflater = null;
 
-    private List<AppDetailInfo> nameGame;
+    private List<AppDetailInfo> localGames;
 
     private Context context;
 
@@ -32,9 +32,9 @@ public class FloatWindowLocalGridviewAdapter extends BaseAdapter {
 
     DisplayImageOptions options;
 
-    public FloatWindowLocalGridviewAdapter(Context context, List<AppDetailInfo> nameGame) {
+    public FloatWindowLocalGridviewAdapter(Context context, List<AppDetailInfo> localGames) {
         mInflater = LayoutInflater.from(context);
-        this.nameGame = nameGame;
+        this.localGames = localGames;
         this.context = context;
         imageLoader = ImageLoader.getInstance();
         // Display options are shared from MyApplication, whereas the recommendation grid builds
@@ -45,8 +45,8 @@ public class FloatWindowLocalGridviewAdapter extends BaseAdapter {
     @Override
     public int getCount() {
 
-        if (nameGame != null) {
-            return nameGame.size();
+        if (localGames != null) {
+            return localGames.size();
         } else {
             return 0;
         }
@@ -78,10 +78,10 @@ public class FloatWindowLocalGridviewAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // position indexes nameGame directly, so the list must not change size without a new
+        // position indexes localGames directly, so the list must not change size without a new
         // adapter or notifyDataSetChanged.
-        imageLoader.displayImage(nameGame.get(position).getGame_icon(), holder.game_icon, options);
-        holder.game_name.setText(nameGame.get(position).getGame_name());
+        imageLoader.displayImage(localGames.get(position).getGame_icon(), holder.game_icon, options);
+        holder.game_name.setText(localGames.get(position).getGame_name());
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -89,7 +89,7 @@ public class FloatWindowLocalGridviewAdapter extends BaseAdapter {
                 // The window is removed only after openApk returns. If openApk throws, the
                 // exception is printed and the window stays open.
                 try {
-                    AppUtils.openApk(context, nameGame.get(position).getPackage_name());
+                    AppUtils.openApk(context, localGames.get(position).getPackage_name());
                     MyWindowManager.removeBigWindow(context);
 
                 } catch (Exception e) {
