@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.brarano.bean.ChildThreadInfo;
 import com.brarano.bean.DownloadFileInfo;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.db.DatabaseHelper;
 import com.brarano.utils.DownloadFileUtil;
 import com.brarano.utils.MyLog;
@@ -107,9 +108,9 @@ public class DownloadCacher {
                 File saveFile = new File(saveFilePath);
                 if (saveFile == null || !saveFile.exists()) {
                     // 文件已不存在且不处于状态1时，重置下载进度
-                    if (downloadFileInfo.getmStatus() != 1) {
+                    if (downloadFileInfo.getmStatus() != FileDownloadStatus.DOWNLOAD_STATUS_WAITING) {
                         downloadFileInfo.setmDownloadedSize(0);
-                        downloadFileInfo.setmStatus(0);
+                        downloadFileInfo.setmStatus(FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT);
                         updateDownloadInfo(downloadFileInfo);
                     }
                 }

@@ -8,6 +8,7 @@ import com.brarano.cacher.DownloadCacher;
 import com.brarano.cacher.DownloadStatusObserver;
 import com.brarano.contans.FileDownloadConfiguration;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.DownloadTask;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.brarano.listener.OnStopFileDownloadTaskListener;
@@ -234,7 +235,7 @@ public class DownloadTaskManager {
             }
             mDetectUrlFileCacher.removeDetectUrlFile(appId);
         }
-        detectFileInfo.setmStatus(10);
+        detectFileInfo.setmStatus(FileDownloadStatus.DOWNLOAD_DETECT_ERROR);
         mDownloadStatusObserver.onFileDownloadStatusFailed(appId, detectFileInfo, failStatus);
     }
 

@@ -5,6 +5,7 @@ import com.brarano.bean.DownloadFileInfo;
 import com.brarano.bean.FinishState;
 import com.brarano.cacher.DownloadCacher;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.DownloadTask;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.brarano.listener.OnStopFileDownloadTaskListener;
@@ -48,7 +49,7 @@ public class DownloaderTask implements DownloadTask {
         mOnFileDownloadStatusListener = onFileDownloadStatusListener;
         try {
             // Status 1 is stored before the prepared callback; a failure to store is only logged.
-            mDownloadCacher.updateStatus(downloadFileInfo.getmId(), 1, 0);
+            mDownloadCacher.updateStatus(downloadFileInfo.getmId(), FileDownloadStatus.DOWNLOAD_STATUS_WAITING, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -86,7 +87,7 @@ public class DownloaderTask implements DownloadTask {
                     // If the child record cannot be stored or created, the task ends as failed
                     // with 10100 and reports that it finished.
                     if (ch == null) {
-                        mFinishState = new FinishState(10100, new FileDownloadFailStatus(10100));
+                        mFinishState = new FinishState(10100, new FileDownloadFailStatus(FileDownloadFailStatus.TYPE_URL_UNKNOW));
                         stopInternalImpl(0);
                         if (mOnTaskRunFinishListener != null) {
                             mOnTaskRunFinishListener.onTaskRunFinish();
@@ -98,7 +99,7 @@ public class DownloaderTask implements DownloadTask {
                 } else {
                     childs = mDownloadCacher.createChildThreads(mDownloadFileInfo);
                     if (childs == null) {
-                        mFinishState = new FinishState(10100, new FileDownloadFailStatus(10100));
+                        mFinishState = new FinishState(10100, new FileDownloadFailStatus(FileDownloadFailStatus.TYPE_URL_UNKNOW));
                         stopInternalImpl(0);
                         if (mOnTaskRunFinishListener != null) {
                             mOnTaskRunFinishListener.onTaskRunFinish();
@@ -169,7 +170,7 @@ public class DownloaderTask implements DownloadTask {
     private boolean notifyStatusDownloading(int increaseSize) {
         boolean ret = false;
         try {
-            mDownloadCacher.updateStatus(mDownloadFileInfo.getmId(), 2, increaseSize);
+            mDownloadCacher.updateStatus(mDownloadFileInfo.getmId(), FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING, increaseSize);
             long remainingTime = -1; //单位秒
             // increaseSize covers about one second, so this is whole KB per second: 204800 bytes
             // gives 200.
@@ -204,7 +205,7 @@ public class DownloaderTask implements DownloadTask {
         } catch (Exception ex) {
             ex.printStackTrace();
             // A failure to store progress marks the task as failed with 10100.
-            mFinishState = new FinishState(10100, new FileDownloadFailStatus(10100));
+            mFinishState = new FinishState(10100, new FileDownloadFailStatus(FileDownloadFailStatus.TYPE_URL_UNKNOW));
         }
         return ret;
     }
@@ -215,15 +216,15 @@ public class DownloaderTask implements DownloadTask {
         // No finish state, as when stop() runs before any child ended, is stored and reported as
         // status 3.
         if (mFinishState == null) {
-            mFinishState = new FinishState(3);
+            mFinishState = new FinishState(FileDownloadStatus.DOWNLOAD_STATUS_PAUSED);
         }
         // 更新数据库
         int state = mFinishState.status;
         switch (state) {
-            case 3:
-            case 4:
+            case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
+            case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
                 // 记录已被删除、重新创建或因文件丢失被重置时，不再写入
-                if (getDownloadFile() != mDownloadFileInfo || mDownloadFileInfo.getmStatus() == 0) {
+                if (getDownloadFile() != mDownloadFileInfo || mDownloadFileInfo.getmStatus() == FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT) {
                     break;
                 }
                 try {
@@ -234,7 +235,7 @@ public class DownloaderTask implements DownloadTask {
                 break;
         }
         switch (state) {
-            case 3:
+            case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
                 // compareAndSet lets the finish callbacks fire at most once, although
                 // stopInternalImpl is reached from both stop() and run(); completed has its own
                 // flag, so it still follows a paused reported by a stop that met the last bytes
@@ -243,7 +244,7 @@ public class DownloaderTask implements DownloadTask {
                     mOnFileDownloadStatusListener.onFileDownloadStatusPaused(getDownloadFile());
                 }
                 break;
-            case 4:
+            case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
                 if (mOnFileDownloadStatusListener != null && getDownloadFile() == mDownloadFileInfo && mIsNotifyCompleted.compareAndSet(false, true)) {
                     /*特殊处理*/
                     DownloadFileInfo downloadFileInfo = getDownloadFile();
@@ -269,7 +270,7 @@ public class DownloaderTask implements DownloadTask {
                     mOnFileDownloadStatusListener.onFileDownloadStatusCompleted(getDownloadFile());
                 }
                 break;
-            case 5:
+            case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
             case 10002:
             case 10100: {
                 if (mOnFileDownloadStatusListener != null && mIsNotifyTaskFinish.compareAndSet(false, true)) {
@@ -279,12 +280,12 @@ public class DownloaderTask implements DownloadTask {
                                 "  增长多少"+increaseSize+"   总大小 "+mDownloadFileInfo.getmFileSize());
                         // A failed download is stored with status 3, then the listener gets a
                         // paused and then a failed callback.
-                        mDownloadCacher.updateStatus(getappId(), 3, increaseSize);
+                        mDownloadCacher.updateStatus(getappId(), FileDownloadStatus.DOWNLOAD_STATUS_PAUSED, increaseSize);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     mOnFileDownloadStatusListener.onFileDownloadStatusPaused(getDownloadFile());
-                    FileDownloadFailStatus failReason = mFinishState.failReason == null ? new FileDownloadFailStatus(10100) : mFinishState.failReason;
+                    FileDownloadFailStatus failReason = mFinishState.failReason == null ? new FileDownloadFailStatus(FileDownloadFailStatus.TYPE_URL_UNKNOW) : mFinishState.failReason;
                     mOnFileDownloadStatusListener.onFileDownloadStatusFailed(getappId(), getDownloadFile(), failReason);
                 }
                 break;
@@ -376,7 +377,7 @@ public class DownloaderTask implements DownloadTask {
                 // Only threads that ended with status 5 (an exception while saving) are restarted.
                 // A started Thread cannot be started again, so its run() is handed to a fresh
                 // Thread.
-                if (thread.getFinishState().status == 5) {
+                if (thread.getFinishState().status == FileDownloadStatus.DOWNLOAD_STATUS_ERROR) {
                     new Thread(thread).start();
                     isStop = false;
                 }
@@ -392,13 +393,13 @@ public class DownloaderTask implements DownloadTask {
         for (DownloaderThread thread : mChildThreads) {
             MyLog.e("获取线程" + thread.getId() + "停止状态：", "" + thread.getFinishState().status);
             if (errorThread == null) {
-                if (thread.getFinishState().status != 4) {
+                if (thread.getFinishState().status != FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED) {
                     errorThread = thread;
                 } else {
                     errorThread = null;
                 }
             } else if (errorThread.getTimeStap() >= thread.getTimeStap()) {
-                if (thread.getFinishState().status != 4) {
+                if (thread.getFinishState().status != FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED) {
                     errorThread = thread;
                 }
             }
@@ -409,7 +410,7 @@ public class DownloaderTask implements DownloadTask {
         // Status 4 results only when every child ended with status 4; an empty child array also
         // yields 4.
         if (errorThread == null) {
-            state = new FinishState(4);
+            state = new FinishState(FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED);
         } else {
             MyLog.e("得到的FinishState ：", "" + errorThread.getFinishState().status);
             state = errorThread.getFinishState();

@@ -8,6 +8,7 @@ import com.brarano.bean.DownloadFileInfo;
 import com.brarano.bean.FinishState;
 import com.brarano.cacher.DownloadCacher;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.manager.FileSaver;
 import com.brarano.utils.HttpConnectionHelper;
 import com.brarano.utils.MyLog;
@@ -59,7 +60,7 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
         mFinishState = null;
         // A range already complete finishes as status 4 without opening a connection.
         if (mChildThreadInfo.getStartPos() == mChildThreadInfo.getEndPos()) {
-            mFinishState = new FinishState(4, 0);
+            mFinishState = new FinishState(FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED, 0);
             mIsTaskStop = true;
             mIsRunning = false;
         } else {
@@ -103,7 +104,7 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
                 } else {
                     MyLog.e(getId() + " 线程 :", "连接错误" + respCode);
                     // Any other response code ends the thread as 10100 with reason 10002.
-                    mFinishState = new FinishState(10100, new FileDownloadFailStatus(10002));
+                    mFinishState = new FinishState(10100, new FileDownloadFailStatus(FileDownloadFailStatus.TYPE_BAD_HTTP_RESPONSE_CODE));
                 }
                 // The connection is closed on the engine when one is set, otherwise on this
                 // thread.
@@ -116,7 +117,7 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
                 }
             } catch (Exception e) {
                 // Any exception replaces a finish state set during saving with 10100.
-                mFinishState = new FinishState(10100, new FileDownloadFailStatus(10100));
+                mFinishState = new FinishState(10100, new FileDownloadFailStatus(FileDownloadFailStatus.TYPE_URL_UNKNOW));
             } finally {
                 // Whatever happens, running is cleared and the stop issued, so the task's wait
                 // loop can end.
@@ -189,22 +190,22 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
         mTimeStap = System.currentTimeMillis();
         if (!result) {
             if (ex != null) { // 异常造成下载停止
-                FileDownloadFailStatus failReason = new FileDownloadFailStatus(10100);
+                FileDownloadFailStatus failReason = new FileDownloadFailStatus(FileDownloadFailStatus.TYPE_URL_UNKNOW);
                 // 区分网络中断问题
                 if ((ex instanceof SocketException) || (ex instanceof SocketTimeoutException)) {
-                    failReason.erroeCode = 10005;
+                    failReason.erroeCode = FileDownloadFailStatus.TYPE_NETWORK_DENIED;
                 } else if (ex instanceof IOException) {
-                    failReason.erroeCode = 10003;
+                    failReason.erroeCode = FileDownloadFailStatus.TYPE_STORAGE_SPACE_IS_FULL;
                 }
-                mFinishState = new FinishState(5, downLoadSize, failReason);
+                mFinishState = new FinishState(FileDownloadStatus.DOWNLOAD_STATUS_ERROR, downLoadSize, failReason);
             } else {
                 // Ending without success and without an exception counts as status 3.
-                mFinishState = new FinishState(3, downLoadSize);
+                mFinishState = new FinishState(FileDownloadStatus.DOWNLOAD_STATUS_PAUSED, downLoadSize);
             }
             MyLog.e(getId() + " 异常：", "暂停下载，appId：" + mDownloadFileInfo.getmId() + "：线程" + getId());
         } else {
             MyLog.e(getId() + " 正常：", "完成下载，appId：" + mDownloadFileInfo.getmId() + "：线程" + getId());
-            mFinishState = new FinishState(4, downLoadSize);
+            mFinishState = new FinishState(FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED, downLoadSize);
         }
 
     }
@@ -230,7 +231,7 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
     FinishState getFinishState() {
         // No recorded outcome counts as status 3.
         if (mFinishState == null) {
-            mFinishState = new FinishState(3);
+            mFinishState = new FinishState(FileDownloadStatus.DOWNLOAD_STATUS_PAUSED);
         }
         return mFinishState;
     }

@@ -3,6 +3,7 @@ package com.brarano.utils;
 import android.text.TextUtils;
 
 import com.brarano.bean.DownloadFileInfo;
+import com.brarano.contans.FileDownloadStatus;
 
 import java.io.File;
 import java.net.URL;
@@ -31,8 +32,8 @@ public class DownloadFileUtil {
     public static DownloadFileInfo recoveryExceptionStatus(DownloadFileInfo downloadFileInfo) {
         if (downloadFileInfo != null) {
             int status = downloadFileInfo.getmStatus();
-            if (status == 1 || status == 2) {
-                downloadFileInfo.setmStatus(3);
+            if (status == FileDownloadStatus.DOWNLOAD_STATUS_WAITING || status == FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING) {
+                downloadFileInfo.setmStatus(FileDownloadStatus.DOWNLOAD_STATUS_PAUSED);
             }
         }
         return downloadFileInfo;
