@@ -51,8 +51,6 @@ public class DetectUrlFileCacher {
         synchronized (mModifyLock) {
             downloadFileInfo = mDetectUrlFileInfoMap.get(appId);
         }
-        if (downloadFileInfo == null)
-            return null;
         return downloadFileInfo;
     }
 }

@@ -160,8 +160,7 @@ public class DownloadCacher {
                 // starts.
                 List<ChildThreadInfo> childs = divideFile(downloadFileInfo);
                 for (ChildThreadInfo ch : childs) {
-                    ContentValues childvalue = ch.getContentValues(ch);
-                    childValues.add(childvalue);
+                    childValues.add(ch.getContentValues(ch));
                 }
                 if (values == null) {
                     isSuccess = false;
@@ -447,8 +446,7 @@ public class DownloadCacher {
         List<ContentValues> childValues = new ArrayList<>();
         for (int i = 0; i < childs.size(); i++) {
             ChildThreadInfo ch = childs.get(i);
-            ContentValues childvalue = ch.getContentValues(ch);
-            childValues.add(childvalue);
+            childValues.add(ch.getContentValues(ch));
         }
         if (childValues == null || childValues.isEmpty())
             return null;

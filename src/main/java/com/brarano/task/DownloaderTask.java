@@ -127,8 +127,7 @@ public class DownloaderTask implements DownloadTask {
                 for (DownloaderThread thread : mChildThreads) {
                     // getIncreaseSize resets each child's counter, so the sum is the bytes since
                     // the previous poll.
-                    int blockIncr = thread.getIncreaseSize();
-                    increaseSize += blockIncr;
+                    increaseSize += thread.getIncreaseSize();
                 }
                 notifyStatusDownloading(increaseSize);
                 try {
@@ -151,8 +150,7 @@ public class DownloaderTask implements DownloadTask {
             int increaseSize = 0;
 			/* 更新任务信息 */
             for (DownloaderThread thread : mChildThreads) {
-                int blockIncr = thread.getIncreaseSize();
-                increaseSize += blockIncr;
+                increaseSize += thread.getIncreaseSize();
             }
             MyLog.e("最后一次增长", "" + increaseSize);
             // 更新任务状态；保存进度失败（10100）时保留失败状态
