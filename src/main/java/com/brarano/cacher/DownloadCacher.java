@@ -239,19 +239,19 @@ public class DownloadCacher {
     public boolean updateDownloadInfo(DownloadFileInfo downloadFileInfo) {
         boolean isSuccess = false;
 
-        DownloadFileInfo mdownloadFileInfo = mDownloadFileInfoMap.get(downloadFileInfo.getmId());
+        DownloadFileInfo cachedFileInfo = mDownloadFileInfoMap.get(downloadFileInfo.getmId());
 
         ContentValues contentValues;
         // When a cached copy exists, six fields are copied into it and the cached copy is written.
         // Other columns, such as file size, come from the cached object, not the argument.
-        if (mdownloadFileInfo != null) {
-            mdownloadFileInfo.setmFileName(downloadFileInfo.getmFileName());
-            mdownloadFileInfo.setmFileDir(downloadFileInfo.getmFileDir());
-            mdownloadFileInfo.setmDownloadedSize(downloadFileInfo.getmDownloadedSize());
-            mdownloadFileInfo.setmStatus(downloadFileInfo.getmStatus());
-            mdownloadFileInfo.setmPastTime(downloadFileInfo.getmPastTime());
-            mdownloadFileInfo.setmInstantSpeed(downloadFileInfo.getmInstantSpeed());
-            contentValues = downloadFileInfo.getContentValues(mdownloadFileInfo);
+        if (cachedFileInfo != null) {
+            cachedFileInfo.setmFileName(downloadFileInfo.getmFileName());
+            cachedFileInfo.setmFileDir(downloadFileInfo.getmFileDir());
+            cachedFileInfo.setmDownloadedSize(downloadFileInfo.getmDownloadedSize());
+            cachedFileInfo.setmStatus(downloadFileInfo.getmStatus());
+            cachedFileInfo.setmPastTime(downloadFileInfo.getmPastTime());
+            cachedFileInfo.setmInstantSpeed(downloadFileInfo.getmInstantSpeed());
+            contentValues = downloadFileInfo.getContentValues(cachedFileInfo);
         } else {
             contentValues = downloadFileInfo.getContentValues(downloadFileInfo);
         }
@@ -381,10 +381,10 @@ public class DownloadCacher {
     private List<ChildThreadInfo> getChildThreadFromCursor(Cursor cursor) {
         List<ChildThreadInfo> childs = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
-            ChildThreadInfo downloadFileInfo = new ChildThreadInfo();
-            downloadFileInfo = downloadFileInfo.getContentValues(cursor);
-            if (downloadFileInfo != null) {
-                childs.add(downloadFileInfo);
+            ChildThreadInfo childThreadInfo = new ChildThreadInfo();
+            childThreadInfo = childThreadInfo.getContentValues(cursor);
+            if (childThreadInfo != null) {
+                childs.add(childThreadInfo);
             }
         }
         return childs;

@@ -175,10 +175,10 @@ class DownloaderThread extends Thread implements FileSaver.OnFileSaveListener {
     }
 
     @Override
-    public void onSavingData(int downloadedSize, long fileSize) {
+    public void onSavingData(int increaseSize, long totalSize) {
         // 更新本地文件表和数据库，检查是否继续下载
-        mIncreaseSize.addAndGet(downloadedSize);
-        if (!notifyStatusDownloading(downloadedSize)) {
+        mIncreaseSize.addAndGet(increaseSize);
+        if (!notifyStatusDownloading(increaseSize)) {
             stopInternalImpl();
         } else if (mIsTaskStop) {
             stopInternalImpl();
