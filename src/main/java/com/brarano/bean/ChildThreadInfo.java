@@ -24,7 +24,7 @@ public class ChildThreadInfo {
         /**
          * 应用ID
          */
-        public static final String COLUMN_NAME_OF_FIELD_appId = "app_id";
+        public static final String COLUMN_NAME_OF_FIELD_APP_ID = "app_id";
         /**
          * 已下载的文件长度
          */
@@ -64,7 +64,7 @@ public class ChildThreadInfo {
             // Row id assigned by SQLite. getContentValues never writes it.
             builder.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
             //应用ID
-            builder.append(COLUMN_NAME_OF_FIELD_appId);
+            builder.append(COLUMN_NAME_OF_FIELD_APP_ID);
             // Not unique, so one download can own several block rows, one per thread.
             builder.append(" INTEGER,");
             //已下载的文件长度
@@ -192,7 +192,7 @@ public class ChildThreadInfo {
         // Reads every value from the argument, not from this instance. _id is left out, so the
         // database assigns it on insert.
         ContentValues contentValues = new ContentValues();
-        contentValues.put(Table.COLUMN_NAME_OF_FIELD_appId, childThreadInfo.getParentId());
+        contentValues.put(Table.COLUMN_NAME_OF_FIELD_APP_ID, childThreadInfo.getParentId());
         contentValues.put(Table.COLUMN_NAME_OF_FIELD_DOWNLOADED_SIZE, childThreadInfo.getDownloadedSize());
         contentValues.put(Table.COLUMN_NAME_OF_FIELD_INIT_POS, childThreadInfo.getInitPos());
         contentValues.put(Table.COLUMN_NAME_OF_BLOCK_SIZE, childThreadInfo.getBlockSize());
@@ -218,7 +218,7 @@ public class ChildThreadInfo {
             if (indexOfId != -1) {
                 childThreadInfo.set_id(cursor.getLong(indexOfId));
             }
-            int indexOfApp = cursor.getColumnIndex(Table.COLUMN_NAME_OF_FIELD_appId);
+            int indexOfApp = cursor.getColumnIndex(Table.COLUMN_NAME_OF_FIELD_APP_ID);
             if (indexOfApp != -1) {
                 childThreadInfo.setParentId(cursor.getInt(indexOfApp));
             }

@@ -29,7 +29,7 @@ public class DownloadFileInfo implements Serializable {
         /**
          * 应用ID
          */
-        public static final String COLUMN_NAME_OF_FIELD_appId = "app_id";
+        public static final String COLUMN_NAME_OF_FIELD_APP_ID = "app_id";
         /**
          * 下载文件的URL
          */
@@ -84,7 +84,7 @@ public class DownloadFileInfo implements Serializable {
             // uses.
             builder.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
             //应用ID
-            builder.append(COLUMN_NAME_OF_FIELD_appId);
+            builder.append(COLUMN_NAME_OF_FIELD_APP_ID);
             builder.append(" INTEGER,");
             //下载文件的URL
             builder.append(COLUMN_NAME_OF_FIELD_URL);
@@ -376,7 +376,7 @@ public class DownloadFileInfo implements Serializable {
         // Reads every value from the argument, not from this instance. _id is omitted, so the
         // database assigns it. A null mId is written as NULL into app_id.
         ContentValues contentValues = new ContentValues();
-        contentValues.put(Table.COLUMN_NAME_OF_FIELD_appId, downloadFileInfo.getmId());
+        contentValues.put(Table.COLUMN_NAME_OF_FIELD_APP_ID, downloadFileInfo.getmId());
         contentValues.put(Table.COLUMN_NAME_OF_FIELD_URL, downloadFileInfo.getmUrl());
         contentValues.put(Table.COLUMN_NAME_OF_FIELD_DOWNLOADED_SIZE, downloadFileInfo.getmDownloadedSize());
         contentValues.put(Table.COLUMN_NAME_OF_FIELD_FILE_SIZE, downloadFileInfo.getmFileSize());
@@ -400,7 +400,7 @@ public class DownloadFileInfo implements Serializable {
         // position the cursor first.
         if (cursor != null && !cursor.isClosed()) {
             DownloadFileInfo downloadFileInfo = new DownloadFileInfo();
-            int indexOfApp = cursor.getColumnIndex(Table.COLUMN_NAME_OF_FIELD_appId);
+            int indexOfApp = cursor.getColumnIndex(Table.COLUMN_NAME_OF_FIELD_APP_ID);
             // Missing columns are skipped, which leaves 0 for numbers and null for strings and
             // mId.
             if (indexOfApp != -1) {
