@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.MyApplication;
@@ -191,14 +192,14 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 				} else {
 					if (downloadFileInfo != null) {
 						switch (downloadFileInfo.getmStatus()) {
-							case 0:
+							case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 								// 普通
 								holder.game_down.setText("下载");
 								holder.game_down.setBackgroundResource(R.drawable.xiazai_selector);
 								holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
 								break;
 
-							case 1:
+							case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
 								// 等待中
 								holder.game_down.setText("等待中");
 								holder.game_down.setBackgroundResource(R.drawable.dengdai_selector);
@@ -206,7 +207,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 
 								break;
 
-							case 2:
+							case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 								// 下载中
 								int percent = (int) (downloadFileInfo.getmDownloadedSize() * 100L / downloadFileInfo.getmFileSize());
 								holder.game_down.setText(percent + "%");
@@ -214,7 +215,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 								holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
 								break;
 
-							case 3:
+							case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 								// 暂停
 								holder.game_down.setText("继续");
 								holder.game_down.setBackgroundResource(R.drawable.jixu_selector);
@@ -223,7 +224,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 
 
 
-							case 4:
+							case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 								DownloadFileInfo zipApp = ZipManager.getInstance().getZipApp(downloadFileInfo);
 								if (zipApp != null) {
 									holder.game_down.setText("安装中");
@@ -237,7 +238,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 								}
 								break;
 
-							case 5:
+							case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 								// 失败
 								holder.game_down.setText("失败");
 								holder.game_down.setBackgroundResource(R.drawable.chongshi_selector);
@@ -379,7 +380,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 			final String pagtype = StringUtils.getapktype(curDownloadFileInfo);
 			int status = curDownloadFileInfo.getmStatus();
 			switch (status) {
-				case 0:
+				case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 					// 普通
 					// 可以开始下载（与继续下载一样先检查网络）
 					if (!isNet()) {
@@ -389,7 +390,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 					DBOperate.getInstance().insertDownData(appInfo);
 					break;
 
-				case 2:
+				case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 					// 下载中
 					// 可以暂停
 					StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 2,
@@ -398,7 +399,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 					FileDownloader.pause(appInfo.getId());
 					break;
 
-				case 3:
+				case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 					// 暂停
 					// 可以开始下载
 					if (isNet()) {
@@ -406,7 +407,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 					}
 					break;
 
-				case 4:
+				case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 					// 下载完成
 					StatUtils.sendInstall(3, appInfo.getId() + "", pagtype);
 					if (curDownloadFileInfo.getmFileName().endsWith(".apk")) {
@@ -421,7 +422,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 					}
 					break;
 
-				case 5:
+				case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 					// 失败，检查网络后删除并重新下载
 					if (!isNet()) {
 						break;

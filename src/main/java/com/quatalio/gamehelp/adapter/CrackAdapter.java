@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.R;
@@ -452,17 +453,17 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 						holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_qd_color));
 					}else if (downloadFileInfo != null) {
 						switch (downloadFileInfo.getmStatus()) {
-							case 0:
+							case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 								holder.game_down.setText("下载");
 								holder.game_down.setBackgroundResource(R.drawable.xiazai_selector);
 								holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
 								break;
-							case 1:
+							case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
 								holder.game_down.setText("等待中");
 								holder.game_down.setBackgroundResource(R.drawable.dengdai_selector);
 								holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_dd_color));
 								break;
-							case 2:
+							case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 								// The percentage is computed in long arithmetic before the int
 								// cast. For example, 512 of 2048 bytes gives 51200/2048 = 25%.
 								int size = (int) (downloadFileInfo.getmDownloadedSize() * 100L / downloadFileInfo
@@ -471,12 +472,12 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 								holder.game_down.setBackgroundResource(R.drawable.xiazai_selector);
 								holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
 								break;
-							case 3:
+							case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 								holder.game_down.setText("继续");
 								holder.game_down.setBackgroundResource(R.drawable.jixu_selector);
 								holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_zt_color));
 								break;
-							case 4:
+							case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 								if(ZipManager.getInstance().getZipApp(downloadFileInfo) != null){
 									holder.game_down.setText("安装中");
 									holder.game_down.setBackgroundResource(R.drawable.qidong_selector);
@@ -487,7 +488,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 									holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_qd_color));
 								}
 								break;
-							case 5:
+							case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 								holder.game_down.setText("失败");
 								holder.game_down.setBackgroundResource(R.drawable.chongshi_selector);
 								holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_cs_color));
@@ -648,7 +649,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 			String pagtype= StringUtils.getapktype(curDownloadFileInfo);
 			// 0 未下载, 2 下载中, 3 暂停, 4 完成, 5 失败
 			switch (curDownloadFileInfo.getmStatus()) {
-				case 0:
+				case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 					if (!isNet()) {
 						break;
 					}
@@ -657,20 +658,20 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 					DBOperate.getInstance().insertDownData(appInfo);
 					break;
 				// Pause statistics are taken from the record before the download is paused.
-				case 2:
+				case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 					StatUtils.sendPause("" + appInfo.getId(),pagtype,
 							curDownloadFileInfo.getmInstantSpeed(),2,StringUtils.getFormatSpeedOfS(
 									curDownloadFileInfo.getmDownloadedSize(),curDownloadFileInfo.getmPastTime()));
 					FileDownloader.pause(appInfo.getId());
 					break;
 				// Starting, resuming and retrying all check the network first.
-				case 3:
+				case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 					if (isNet()) {
 						FileDownloader.start(curDownloadFileInfo.getmUrl(),
 								curDownloadFileInfo.getmId(), 2);
 					}
 					break;
-				case 4:
+				case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 					StatUtils.sendInstall(3,""+appInfo.getId(),pagtype);
 					// Only .apk and .zip file names are acted on. A zip is extracted through
 					// ZipManager, and the list is refreshed whether or not that throws, so the
@@ -691,7 +692,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 					break;
 				// A failed download is deleted and restarted. The restart runs whether the delete
 				// succeeds or fails.
-				case 5:
+				case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 					if (!isNet()) {
 						break;
 					}

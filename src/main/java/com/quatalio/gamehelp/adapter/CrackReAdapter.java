@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.R;
@@ -381,17 +382,17 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 						// done, 3 continue, 4 install (or installing while a zip is being
 						// extracted), 5 failed. Any other code leaves the button as it was.
 						switch (downloadFileInfo.getmStatus()) {
-							case 0:
+							case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 								((itemGameViewHolder) holder).game_down.setText("下载");
 								((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.xiazai_selector);
 								((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
 								break;
-							case 1:
+							case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
 								((itemGameViewHolder) holder).game_down.setText("等待中");
 								((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.dengdai_selector);
 								((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_dd_color));
 								break;
-							case 2:
+							case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 								// The 100L makes the multiplication happen in long before
 								// dividing, so the result neither truncates to 0 nor overflows
 								// int. For example, 2,500,000 of 10,000,000 bytes gives
@@ -401,12 +402,12 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 								((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.xiazai_selector);
 								((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
 								break;
-							case 3:
+							case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 								((itemGameViewHolder) holder).game_down.setText("继续");
 								((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.jixu_selector);
 								((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_zt_color));
 								break;
-							case 4:
+							case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 								boolean futil = false;
 								if (ZipManager.getInstance().getZipApp(downloadFileInfo) != null) {
 									futil = true;
@@ -423,7 +424,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 									((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_qd_color));
 								}
 								break;
-							case 5:
+							case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 								((itemGameViewHolder) holder).game_down.setText("失败");
 								((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.chongshi_selector);
 								((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_cs_color));
@@ -669,25 +670,25 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 		if(curDownloadFileInfo != null){
 			String pagtype = StringUtils.getapktype(curDownloadFileInfo);
 			switch (curDownloadFileInfo.getmStatus()) {
-			case 0:
+			case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 				if(!isNet()){
 					break;
 				}
 				FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(),2);
 				DBOperate.getInstance().insertDownData(appInfo);
 				break;
-			case 2:
+			case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 				// The pause statistics are sent before pausing so they carry the speed and elapsed
 				// time of the running download.
 				StatUtils.sendPause(""+appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(),2,StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
 				FileDownloader.pause(appInfo.getId());
 				break;
-			case 3:
+			case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 				if(isNet()){
 					FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
 				}
 				break;
-			case 4:
+			case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 				StatUtils.sendInstall(3,""+appInfo.getId(), pagtype);
 				// An apk is handed to the installer. A zip is extracted instead, and the list is
 				// refreshed whether or not extraction throws, so the button can show "installing".
@@ -702,7 +703,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 					updateShow();
 				}
 				break;
-			case 5:
+			case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 				// The restart runs from the delete callback, on success or failure alike, so that
 				// a new download begins from a cleared record. Like a resume, it needs isNet.
 				if(!isNet()){

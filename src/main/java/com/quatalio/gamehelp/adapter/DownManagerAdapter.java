@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.R;
@@ -165,13 +166,13 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 				holder.game_number.setText(speed);
 				// 0 空-开始下载 ; 1 等待中 ; 2 暂停 ; 3 已暂停-继续 ; 4完成-安装；5失败
 				switch (downloadFileInfo.getmStatus()) {
-				case 0:
+				case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 					holder.game_state.setText("下载");
 					holder.game_start.setBackgroundResource(R.mipmap.fragment_down_manager_start);
 					holder.down_progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.gmanager_progressbar_zanting));
 					holder.game_number.setText("下载");
 					break;
-				case 1:
+				case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
 					holder.game_state.setText("等待中");
 					holder.game_start.setBackgroundResource(R.mipmap.fragment_down_manager_start);
 					holder.down_progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.gmanager_progressbar_zanting));
@@ -180,24 +181,24 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 					break;
 				// Status 2 leaves game_number showing the speed and shows the pause icon, because
 				// a tap pauses.
-				case 2:
+				case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 					holder.game_state.setText("暂停");
 					holder.game_start.setBackgroundResource(R.mipmap.fragment_down_manager_pause);
 					holder.down_progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.gmanager_progressbar_mini));
 					break;
-				case 3:
+				case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 					holder.game_state.setText("继续");
 					holder.game_start.setBackgroundResource(R.mipmap.fragment_down_manager_start);
 					holder.down_progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.gmanager_progressbar_zanting));
 					holder.game_number.setText("已暂停");
 					break;
-				case 4:
+				case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 					holder.game_state.setText("安装");
 					holder.game_start.setBackgroundResource(R.mipmap.fragment_down_manager_install);
 					holder.down_progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.gmanager_progressbar_mini));
 					holder.game_number.setText("安装");
 					break;
-				case 5:
+				case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 
 					holder.game_state.setText("失败");
 					holder.game_start.setBackgroundResource(R.mipmap.fragment_down_manager_start);
@@ -315,7 +316,7 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			/*
 			 * 无下载时
 			 */
-			case 0:
+			case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 				// 与继续下载一样先检查网络
 				if (!isNet()) {
 					return;
@@ -327,7 +328,7 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			/*
 			 * 暂停中
 			 */
-			case 3:
+			case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 				// A paused download resumes only when isNet allows it; otherwise isNet has already
 				// shown a toast.
 				if (isNet()) {
@@ -338,7 +339,7 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			/*
 			 * 下载中,暂停下载
 			 */
-			case 2:
+			case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 				StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 5,
 						StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
 				FileDownloader.pause(appInfo.getId());
@@ -346,7 +347,7 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			/*
 			 * 下载完成，安装
 			 */
-			case 4:
+			case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 				StatUtils.sendInstall(3, appInfo.getId() + "", pagtype);
 				// Only .apk and .zip files are acted on; for any other name, only the install stat
 				// is sent.
@@ -370,7 +371,7 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			/*
 			 * 下载失败，重新下载
 			 */
-			case 5:
+			case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 				// The restart runs on both delete success and failure, so a retry proceeds even
 				// when the old file cannot be removed. Like a resume, it needs isNet first.
 				if (!isNet()) {

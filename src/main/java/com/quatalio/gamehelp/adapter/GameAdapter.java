@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.R;
@@ -172,17 +173,17 @@ public class GameAdapter extends BaseAdapter implements OnFileDownloadStatusList
         } else {
             if (downloadFileInfo != null) {
                 switch (downloadFileInfo.getmStatus()) {
-                    case 0:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
                         holder.game_down.setText("下载");
                         holder.game_down.setBackgroundResource(R.drawable.xiazai_selector);
                         holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
                         break;
-                    case 1:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
                         holder.game_down.setText("等待中");
                         holder.game_down.setBackgroundResource(R.drawable.dengdai_selector);
                         holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_dd_color));
                         break;
-                    case 2:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
                         // Multiplies by 100 as a long before dividing, so large byte counts keep
                         // an integer percentage, e.g. 512 of 2048 bytes gives 25.
                         int progress = (int) (downloadFileInfo.getmDownloadedSize() * 100L / downloadFileInfo.getmFileSize());
@@ -190,12 +191,12 @@ public class GameAdapter extends BaseAdapter implements OnFileDownloadStatusList
                         holder.game_down.setBackgroundResource(R.drawable.xiazai_selector);
                         holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
                         break;
-                    case 3:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
                         holder.game_down.setText("继续");
                         holder.game_down.setBackgroundResource(R.drawable.jixu_selector);
                         holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_zt_color));
                         break;
-                    case 4:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
                         // A finished download that the zip manager still holds is shown as being
                         // installed instead of offering install again.
                         if (ZipManager.getInstance().getZipApp(downloadFileInfo) != null) {
@@ -208,7 +209,7 @@ public class GameAdapter extends BaseAdapter implements OnFileDownloadStatusList
                             holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_qd_color));
                         }
                         break;
-                    case 5:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
                         holder.game_down.setText("失败");
                         holder.game_down.setBackgroundResource(R.drawable.chongshi_selector);
                         holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_cs_color));
@@ -311,23 +312,23 @@ public class GameAdapter extends BaseAdapter implements OnFileDownloadStatusList
         if (curDownloadFileInfo != null) {
             String pagtype = StringUtils.getapktype(curDownloadFileInfo);
             switch (curDownloadFileInfo.getmStatus()) {
-                case 0:
+                case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
                     // Starts without checking the network, unlike a resume from status 3.
                     FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
                     DBOperate.getInstance().insertDownData(appInfo);
                     break;
-                case 2:
+                case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
                     // The pause is reported before pausing so the speed figures come from the
                     // still-running download.
                     StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 2, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
                     FileDownloader.pause(appInfo.getId());
                     break;
-                case 3:
+                case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
                     if (isNet()) {
                         FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
                     }
                     break;
-                case 4:
+                case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
                     // Only .apk and .zip files are handled; a finished file with any other name
                     // does nothing on click.
                     if (curDownloadFileInfo.getmFileName().endsWith(".apk")) {
@@ -344,7 +345,7 @@ public class GameAdapter extends BaseAdapter implements OnFileDownloadStatusList
                         updateShow();
                     }
                     break;
-                case 5:
+                case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
                     // A failed download is deleted and started again from the same URL. The
                     // restart happens whether or not the delete succeeds.
                     FileDownloader.delete(appInfo.getId(), new OnDeleteDownloadFileListener() {

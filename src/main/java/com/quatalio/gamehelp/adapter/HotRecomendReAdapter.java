@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.R;
@@ -332,22 +333,22 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
                     // continue, 4 install or installing, 5 failed. Any other status leaves the
                     // button as the recycled row last had it.
                     switch (downloadFileInfo.getmStatus()) {
-                        case 0:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
                             ((itemGameViewHolder) holder).game_down.setText("下载");
                             ((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.xiazai_selector);
                             ((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
                             break;
-                        case 1:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
                             ((itemGameViewHolder) holder).game_down.setText("等待中");
                             ((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.dengdai_selector);
                             ((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_dd_color));
                             break;
-                        case 3:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
                             ((itemGameViewHolder) holder).game_down.setText("继续");
                             ((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.jixu_selector);
                             ((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_zt_color));
                             break;
-                        case 2:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
                             // Multiplying by 100L keeps the product in long before dividing. For
                             // example, 512 of 2048 bytes gives 25, shown as "25%".
                             int size = (int) (downloadFileInfo.getmDownloadedSize() * 100L / (downloadFileInfo.getmFileSize()));
@@ -355,14 +356,14 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
                             ((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.xiazai_selector);
                             ((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
                             break;
-                        case 5:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
                             ((itemGameViewHolder) holder).game_down.setText("失败");
                             ((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.chongshi_selector);
                             ((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_cs_color));
                             break;
                         // A completed download that ZipManager already holds shows "安装中".
                         // Otherwise it shows "安装".
-                        case 4:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
                             DownloadFileInfo curDownloadFileInfo = ZipManager.getInstance().getZipApp(downloadFileInfo);
                             if (null != curDownloadFileInfo) {
                                 ((itemGameViewHolder) holder).game_down.setText("安装中");
@@ -668,17 +669,17 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
         if (curDownloadFileInfo != null) {
             String pagtype = StringUtils.getapktype(curDownloadFileInfo);
             switch (curDownloadFileInfo.getmStatus()) {
-                case 0:
+                case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
                     FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
                     DBOperate.getInstance().insertDownData(appInfo);
                     break;
-                case 2:
+                case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
                     StatUtils.sendPause("" + appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(), 2,
                             StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(),
                                     curDownloadFileInfo.getmPastTime()));
                     FileDownloader.pause(appInfo.getId());
                     break;
-                case 3:
+                case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
                     // Resuming a paused download needs a network. Without one, the tap does
                     // nothing.
                     if (NetUtils.isNet(context)) {
@@ -688,7 +689,7 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
                 // A completed .apk is handed to the installer. A .zip is passed to ZipManager, and
                 // the list is refreshed whether or not startZip throws. Other file endings only
                 // send the install statistic.
-                case 4:
+                case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
                     StatUtils.sendInstall(3, "" + appInfo.getId(), pagtype);
                     if (curDownloadFileInfo.getmFileName().endsWith(".apk")) {
                         AppUtils.installApk(context, curDownloadFileInfo.getmFileDir());
@@ -701,7 +702,7 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
                         updateShow();
                     }
                     break;
-                case 5:
+                case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
                     // A failed download has its record deleted first. The download then restarts
                     // in both the success and the failure callback, so it restarts even if the
                     // delete fails.

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.MyApplication;
@@ -235,13 +236,13 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 					// Status codes handled here: 0 download, 1 waiting, 2 percentage, 3 continue,
 					// 4 install, 5 failed. Any other value leaves the button as it was last bound.
 					switch (downloadFileInfo.getmStatus()) {
-					case 0:
+					case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 						holder.game_down.setText("下载");
 						holder.game_down.setBackgroundResource(R.drawable.xiazai_selector);
 						holder.game_down.setTextColor(context.getResources()
 								.getColor(R.color.down_game_xz_color));
 						break;
-					case 1:
+					case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
 
 						holder.game_down.setText("等待中");
 						holder.game_down.setBackgroundResource(R.drawable.dengdai_selector);
@@ -251,7 +252,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 						
 						break;
 
-					case 2:
+					case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 
 						// The multiplication by 100L comes before the division so precision is
 						// kept in long math. Example: 50,000,000 of 200,000,000 bytes gives
@@ -270,7 +271,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 						
 						
 						break;
-					case 3:
+					case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 						
 						holder.game_down.setText("继续");
 						holder.game_down.setBackgroundResource(R.drawable.jixu_selector);
@@ -282,7 +283,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 						
 						break;
 
-					case 4:
+					case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 						
 						// A non-null zip entry means the archive is still being extracted, so the
 						// label shows installing instead of install.
@@ -303,7 +304,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 						}
 						break;
 
-					case 5:
+					case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 						holder.game_down.setText("失败");
 						holder.game_down.setBackgroundResource(R.drawable.chongshi_selector);
 						holder.game_down.setTextColor(context.getResources()
@@ -483,13 +484,13 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 			if (curDownloadFileInfo != null) {// 此时不为空
 				String pagtype = StringUtils.getapktype(curDownloadFileInfo);
 				switch (curDownloadFileInfo.getmStatus()) {
-				case 0:
+				case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 					FileDownloader.start(curDownloadFileInfo.getmUrl(),
 							curDownloadFileInfo.getmId(), 2);
 					DBOperate.getInstance().insertDownData(appInfo);
 
 					break;
-				case 2:
+				case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 					StatUtils.sendPause(appInfo.getId() + "", pagtype,
 							curDownloadFileInfo.getmInstantSpeed(), 2,
 							StringUtils.getFormatSpeedOfS(
@@ -498,14 +499,14 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 					FileDownloader.pause(appInfo.getId());
 
 					break;
-				case 3:
+				case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 					if (isNet()) {
 						FileDownloader.start(curDownloadFileInfo.getmUrl(),
 								curDownloadFileInfo.getmId(), 2);
 					}
 					break;
 
-				case 4:
+				case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 					StatUtils.sendInstall(3, appInfo.getId() + "", pagtype);
 					// The install path is chosen by file extension. Any other extension only sends
 					// the install stat.
@@ -528,7 +529,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 					}
 					break;
 
-				case 5:
+				case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 
 					// The failed file is deleted before restarting with the same url and id. The
 					// restart and database insert run whether deletion succeeds or fails.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.R;
@@ -410,17 +411,17 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
                     // file), and 5 failed. Any other code leaves the button as the recycled row
                     // had it.
                     switch (downloadFileInfo.getmStatus()) {
-                        case 1:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
                             holder.game_down.setText("等待中");
                             holder.game_down.setBackgroundResource(R.drawable.dengdai_selector);
                             holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_dd_color));
                             break;
-                        case 0:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
                             holder.game_down.setText("下载");
                             holder.game_down.setBackgroundResource(R.drawable.xiazai_selector);
                             holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
                             break;
-                        case 2:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
                             // The 100L makes the multiplication run in long, so large downloaded
                             // sizes don't overflow int before the division. For example,
                             // 30,000,000 bytes of 120,000,000 gives 25%. The result is truncated,
@@ -431,12 +432,12 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
                             holder.game_down.setBackgroundResource(R.drawable.xiazai_selector);
                             holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_xz_color));
                             break;
-                        case 3:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
                             holder.game_down.setText("继续");
                             holder.game_down.setBackgroundResource(R.drawable.jixu_selector);
                             holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_zt_color));
                             break;
-                        case 4:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
                             if (ZipManager.getInstance().getZipApp(downloadFileInfo) != null) {
                                 holder.game_down.setText("安装中");
                                 holder.game_down.setBackgroundResource(R.drawable.qidong_selector);
@@ -447,7 +448,7 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
                                 holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_qd_color));
                             }
                             break;
-                        case 5:
+                        case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
                             holder.game_down.setText("失败");
                             holder.game_down.setBackgroundResource(R.drawable.chongshi_selector);
                             holder.game_down.setTextColor(context.getResources().getColor(R.color.down_game_cs_color));
@@ -542,12 +543,12 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
         if (null != curDownloadFileInfo) {
             String pagtype = StringUtils.getapktype(curDownloadFileInfo);
             switch (curDownloadFileInfo.getmStatus()) {
-                case 0: {
+                case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT: {
                     FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
                     DBOperate.getInstance().insertDownData(appInfo);
                     break;
                 }
-                case 4: {
+                case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED: {
                     StatUtils.sendInstall(3, appInfo.getId() + "", pagtype);
                     // The install route is chosen by file name suffix. A name ending in neither
                     // .apk nor .zip only sends the install statistic.
@@ -565,18 +566,18 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
                     }
                     break;
                 }
-                case 2: {
+                case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING: {
                     StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 2, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
                     FileDownloader.pause(appInfo.getId());
                     break;
                 }
-                case 3: {
+                case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED: {
                     if (NetUtils.isNet(context)) {
                         FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
                     }
                     break;
                 }
-                case 5: {
+                case FileDownloadStatus.DOWNLOAD_STATUS_ERROR: {
                     // The download is restarted in both callbacks, so a failed delete still leads
                     // to a fresh attempt.
                     FileDownloader.delete(appInfo.getId(), new OnDeleteDownloadFileListener() {
