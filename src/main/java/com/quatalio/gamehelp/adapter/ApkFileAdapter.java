@@ -168,7 +168,7 @@ public class ApkFileAdapter extends BaseAdapter {
 					}else{
 						// The package file is gone, so the row is dropped, and the download
 						// record too when the file was the download's own.
-						Toast.makeText(context,"亲！包文件已删除！",0).show();
+						Toast.makeText(context,"亲！包文件已删除！",Toast.LENGTH_SHORT).show();
 						applist.remove(position);
 						notifyDataSetChanged();
 						if (isDownloadFile(appInfo)) {

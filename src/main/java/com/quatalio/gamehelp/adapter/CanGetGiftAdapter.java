@@ -255,7 +255,7 @@ public class CanGetGiftAdapter extends BaseAdapter {
                             cotextHolder.get.setClickable(true);
                         MyLog.e("NewestGiftFragment",
                                 "" + request.toString());
-                        Toast.makeText(context,"领取失败",0).show();
+                        Toast.makeText(context,"领取失败",Toast.LENGTH_SHORT).show();
                         // The outcome report goes out on its own thread; the getAsyn(url) overload
                         // used here declares IOException.
                         new Thread(){
