@@ -183,7 +183,7 @@ public class CanGetGiftAdapter extends BaseAdapter {
                         builder.setTitle("领取成功");
                         builder.setPositiveButton("确认并复制", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if (giftKey!=null&&giftKey.toString().length() > 0) {
+                                if (giftKey!=null&&giftKey.length() > 0) {
                                     CopyPaste.copy(giftKey,context);
                                     MyLog.e("shiyongCopyPaste",""+giftKey);
                                 }

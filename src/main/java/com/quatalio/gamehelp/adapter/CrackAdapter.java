@@ -42,7 +42,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,7 +231,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 			case ITEM_TOP:
 				break;
 			case ITEM_HORIZONTAL: {
-				final FloorInfo floorInfo = (FloorInfo) dates.get(position-1);
+				final FloorInfo floorInfo = dates.get(position-1);
 				if (StringUtils.isEmpty(floorInfo.getFloor_name())) {
 					jxHolder.floor_name.setText("精选游戏");
 				} else {
@@ -280,7 +279,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 									// row position.
 									Intent it = new Intent();
 									it.putExtra("appinfo",
-											(Serializable) hdates.get(position));
+											hdates.get(position));
 									it.putExtra("source", "1");
 									it.setClass(context, GameDetailActivity.class);
 									context.startActivity(it);
@@ -290,7 +289,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 			}
 			break;
 			case ITEM_FLOOR_TITLE:{
-				final FloorInfo tfloorInfo = (FloorInfo) dates.get(position-1);
+				final FloorInfo tfloorInfo = dates.get(position-1);
 				if (tfloorInfo != null) {
 					titleholder.title_name.setText(""
 							+ tfloorInfo.getFloor_name());
@@ -592,7 +591,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 		TitleHolder(View convertView) {
 			title_name = (TextView) convertView.findViewById(R.id.floor_name);
 			more_game = (TextView) convertView.findViewById(R.id.more_game);
-			null_view = (View) convertView.findViewById(R.id.null_view);
+			null_view = convertView.findViewById(R.id.null_view);
 			floor_fm = (ImageView) convertView.findViewById(R.id.floor_fm);
 		}
 
@@ -608,7 +607,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 			tj_gridview = (GrapeGridview) convertView.findViewById(R.id.tj_gridview);
 			floor_name = (TextView) convertView.findViewById(R.id.floor_name);
 			more_game = (TextView) convertView.findViewById(R.id.more_game);
-			bottom_line = (View) convertView.findViewById(R.id.bottom_line);
+			bottom_line = convertView.findViewById(R.id.bottom_line);
 		}
 
 	}

@@ -44,7 +44,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,7 +211,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
 						Intent it=new Intent();
-						it.putExtra("appinfo", (Serializable)hdates.get(position));
+						it.putExtra("appinfo", hdates.get(position));
 						it.putExtra("source", "1");
 						it.setClass(context,GameDetailActivity.class);
 						context.startActivity(it);
@@ -606,7 +605,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 			super(convertView);
 			title_name=(TextView) convertView.findViewById(R.id.floor_name);
 			more_game=(TextView) convertView.findViewById(R.id.more_game);
-			null_view=(View) convertView.findViewById(R.id.null_view);
+			null_view=convertView.findViewById(R.id.null_view);
 			floor_fm=(ImageView) convertView.findViewById(R.id.floor_fm);
 		}
 	}
@@ -622,7 +621,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 			tj_gridview=(GrapeGridview)view.findViewById(R.id.tj_gridview);
 			floor_name=(TextView) view.findViewById(R.id.floor_name);
 			more_game=(TextView) view.findViewById(R.id.more_game);
-			bottom_line=(View) view.findViewById(R.id.bottom_line);
+			bottom_line=view.findViewById(R.id.bottom_line);
 		}
 	}
     public static class FooterViewHolder extends RecyclerView.ViewHolder

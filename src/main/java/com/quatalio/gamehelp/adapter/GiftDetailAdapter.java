@@ -146,7 +146,7 @@ public class GiftDetailAdapter extends BaseAdapter {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        if (giftKey!=null&&giftKey.toString().length()>0) {
+                                        if (giftKey!=null&&giftKey.length()>0) {
                                             CopyPaste.copy(giftKey, context);
                                             MyLog.e("shiyongCopyPaste", "" +giftKey);
                                         }

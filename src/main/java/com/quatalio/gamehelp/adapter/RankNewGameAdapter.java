@@ -178,7 +178,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 			}
 			
 			// Position minus 1 skips the header row.
-			final AppDetailInfo appInfo = (AppDetailInfo) dates.getList().get(position-1);
+			final AppDetailInfo appInfo = dates.getList().get(position-1);
 			holder.game_name.setText(appInfo.getGame_name() + "");
 			List<String> tag = appInfo.getTag();
 			// All four tags are hidden first and then shown by matching label, so a recycled row
@@ -571,8 +571,8 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 			if (dates != null && dates.getList() != null
 					&& dates.getList().size() > 0) {
 				for (int i = 0; i < dates.getList().size(); i++) {
-					if (((AppDetailInfo) dates.getList().get(i)).getId() == appId) {
-						((AppDetailInfo) dates.getList().get(i)).setState(1);
+					if (dates.getList().get(i).getId() == appId) {
+						dates.getList().get(i).setState(1);
 						updateShow();
 					}
 				}
@@ -588,9 +588,9 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 			if (dates != null && dates.getList() != null
 					&& dates.getList().size() > 0&&downFileInfo!=null) {
 				for (int i = 0; i < dates.getList().size(); i++) {
-					if(!StringUtils.isEmpty(((AppDetailInfo) dates.getList().get(i)).getDownload_address())){
-					if (((AppDetailInfo) dates.getList().get(i)).getId() == downFileInfo.getmId().intValue()) {
-						((AppDetailInfo) dates.getList().get(i)).setState(0);
+					if(!StringUtils.isEmpty(dates.getList().get(i).getDownload_address())){
+					if (dates.getList().get(i).getId() == downFileInfo.getmId().intValue()) {
+						dates.getList().get(i).setState(0);
 						updateShow();
 					}
 					}
@@ -650,8 +650,8 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 				if (dates != null && dates.getList() != null
 						&& dates.getList().size() > 0) {
 					for (int i = 0; i < dates.getList().size(); i++) {
-						if (((AppDetailInfo) dates.getList().get(i)).getId() == appId) {
-							((AppDetailInfo) dates.getList().get(i)).setState(0);
+						if (dates.getList().get(i).getId() == appId) {
+							dates.getList().get(i).setState(0);
 						}
 					}
 				}
