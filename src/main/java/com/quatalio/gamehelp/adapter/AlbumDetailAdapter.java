@@ -312,8 +312,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 	 * 判断网络
 	 */
 	private boolean isNet() {
-		Boolean aBoolean = (Boolean) SPUtils.get(context, SPUtils.DataKey.SET_WIFI, true);
-		if (aBoolean) {
+		Boolean wifiOnly = (Boolean) SPUtils.get(context, SPUtils.DataKey.SET_WIFI, true);
+		if (wifiOnly) {
 			if (!NetUtils.isConnected(context)) {
 				Toast.makeText(context, "网络异常！", Toast.LENGTH_SHORT).show();
 				return false;

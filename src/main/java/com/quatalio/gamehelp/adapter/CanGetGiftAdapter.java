@@ -243,7 +243,7 @@ public class CanGetGiftAdapter extends BaseAdapter {
      * remaining percentage is refreshed, a dialog shows the code, and the outcome is reported with
      * 1. On error or an empty key the outcome is reported with 2.
      */
-    public void getGiftKey(final View v,final int position, final ViewHolder cotextHolder){
+    public void getGiftKey(final View v,final int position, final ViewHolder holder){
         // 获取礼包的key
         String url = "http://api.gifthelper.example/game/giftcode?id=" + datas.get(position).getId();
         OkHttpClientManager.getAsyn(url,
@@ -251,8 +251,8 @@ public class CanGetGiftAdapter extends BaseAdapter {
                     @Override
                     public void onError(Request request, Exception e) {
                         // 行已复用给别的礼包时不改它的可点状态
-                        if (cotextHolder.get.getTag() == datas.get(position))
-                            cotextHolder.get.setClickable(true);
+                        if (holder.get.getTag() == datas.get(position))
+                            holder.get.setClickable(true);
                         MyLog.e("NewestGiftFragment",
                                 "" + request.toString());
                         Toast.makeText(context,"领取失败",Toast.LENGTH_SHORT).show();
@@ -274,8 +274,8 @@ public class CanGetGiftAdapter extends BaseAdapter {
 
                     @Override
                     public void onResponse(NameGame nameGame) {
-                        if (cotextHolder.get.getTag() == datas.get(position))
-                            cotextHolder.get.setClickable(true);
+                        if (holder.get.getTag() == datas.get(position))
+                            holder.get.setClickable(true);
                         MyLog.e("getGiftCode",""+(nameGame == null ? null : nameGame.getKey()));
                         // The field keeps the last response; the dialog listeners read this
                         // response's own key, which a later claim cannot replace.
@@ -283,7 +283,7 @@ public class CanGetGiftAdapter extends BaseAdapter {
                         if (namegame!=null&&namegame.getKey()!=null) {
                             final GiftInfo giftInfo=datas.get(position);
                             // 行已复用给别的礼包时不改它的剩余和文字
-                            final boolean shown = cotextHolder.get.getTag() == giftInfo;
+                            final boolean shown = holder.get.getTag() == giftInfo;
                             if(giftInfo!=null&&namegame.getUsed()!=null){
                                 // Written back to the list item so a later rebind of this row
                                 // shows the same percentage.
@@ -298,7 +298,7 @@ public class CanGetGiftAdapter extends BaseAdapter {
                                 MyLog.e("length",(gname.length()-2-giftInfo.getUsed().length())+">>>");
                                 MyLog.e("length",">>>"+(gname.length()-1));
                                 if (shown) {
-                                    cotextHolder.gift_name.setText(builder);
+                                    holder.gift_name.setText(builder);
                                 }
                                 MyLog.e(giftInfo.getGame_name()+"numbbbbbbbbbbbbb",""+namegame.getUsed());
                             }
@@ -339,7 +339,7 @@ public class CanGetGiftAdapter extends BaseAdapter {
                             builder.create().show();
                             // Label switches at once; either dialog button sets it again.
                             if (shown) {
-                                cotextHolder.get.setText("使用");
+                                holder.get.setText("使用");
                             }
                             new Thread(){
                                 @Override

@@ -407,13 +407,13 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 								((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_zt_color));
 								break;
 							case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
-								boolean futil = false;
+								boolean installing = false;
 								if (ZipManager.getInstance().getZipApp(downloadFileInfo) != null) {
-									futil = true;
+									installing = true;
 								}
 								// A zip found in ZipManager is still being extracted, so the row
 								// shows "installing" instead of "install".
-								if (futil) {
+								if (installing) {
 									((itemGameViewHolder) holder).game_down.setText("安装中");
 									((itemGameViewHolder) holder).game_down.setBackgroundResource(R.drawable.qidong_selector);
 									((itemGameViewHolder) holder).game_down.setTextColor(context.getResources().getColor(R.color.down_game_qd_color));
@@ -481,11 +481,11 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 										DBOperate.getInstance().insertDownData(appInfo);
 									}
 								} else {
-									boolean futil = false;
+									boolean installing = false;
 									if (ZipManager.getInstance().getZipApp(downloadFileInfo) != null) {
-										futil = true;
+										installing = true;
 									}
-									if (futil) {
+									if (installing) {
 										((TextView) v).setText("安装中");
 										((TextView) v).setBackgroundResource(R.drawable.qidong_selector);
 										((TextView) v).setTextColor(context.getResources().getColor(R.color.down_game_qd_color));
@@ -507,8 +507,8 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
      * failure shows a toast explaining why.
      */
     private boolean isNet(){
-    	boolean bool=(Boolean) SPUtils.get(context, SPUtils.DataKey.SET_WIFI, true);
-		if(bool){
+    	boolean wifiOnly=(Boolean) SPUtils.get(context, SPUtils.DataKey.SET_WIFI, true);
+		if(wifiOnly){
 			if(!NetUtils.isConnected(context)){
 				Toast.makeText(context, "网络异常！", Toast.LENGTH_SHORT).show();
 				return false;

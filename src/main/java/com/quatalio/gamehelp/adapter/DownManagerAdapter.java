@@ -160,9 +160,9 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 				// 0, or Infinity, cast to Integer.MAX_VALUE, which the bar clamps to its max.
 				holder.down_progress.setProgress((int) (((double) size / (double) total) * 100.0));
 				String speed = StringUtils.getFormatFileSize((long) (instantSpeed * 1024)) + "/S";
-				String version = StringUtils.getFormatFileSize(size);
-				String version_total = StringUtils.getFormatFileSize(total);
-				holder.game_vetsion.setText(version + "/" + version_total);
+				String downloaded = StringUtils.getFormatFileSize(size);
+				String totalSize = StringUtils.getFormatFileSize(total);
+				holder.game_vetsion.setText(downloaded + "/" + totalSize);
 				holder.game_number.setText(speed);
 				// 0 空-开始下载 ; 1 等待中 ; 2 暂停 ; 3 已暂停-继续 ; 4完成-安装；5失败
 				switch (downloadFileInfo.getmStatus()) {
