@@ -82,11 +82,11 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 					.displayer(new RoundedBitmapDisplayer(dp))
 					.build();
 		}
-		// hcun and apps are worked out here, and again by setDate for its new list.
+		// horizontalCount and apps are worked out here, and again by setDate for its new list.
 		ids.clear();
 		for (int i = 0; i < dates.size(); i++) {
 			if(dates.get(i).getType().equals("1")){
-				hcun++;
+				horizontalCount++;
 			}
 		}
 		// apps takes the game list of the last floor whose type is "3" and has one. If there is no
@@ -140,11 +140,11 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 	public void setDate(List<FloorInfo> dates) {
 		this.dates=dates;
 		// 按新楼层重新统计横向楼层数和游戏行
-		hcun = 0;
+		horizontalCount = 0;
 		apps = new ArrayList<AppDetailInfo>();
 		for (int i = 0; i < dates.size(); i++) {
 			if(dates.get(i).getType().equals("1")){
-				hcun++;
+				horizontalCount++;
 			}else if(dates.get(i).getType().equals("3") && dates.get(i).getGame() != null){
 				apps = dates.get(i).getGame();
 			}
@@ -612,7 +612,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 
 	}
 
-	int hcun = 0;
+	int horizontalCount = 0;
 	ImageLoader imageLoader;
 	DisplayImageOptions options,moptions;
 

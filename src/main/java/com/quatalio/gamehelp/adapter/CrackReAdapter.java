@@ -75,7 +75,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 	/**
 	 * The number of type "1" floors.
 	 */
-	int hcun=0;
+	int horizontalCount=0;
 	private boolean hasHeader=false;
 	
     public CrackReAdapter(Context context, List<FloorInfo> dates) {
@@ -94,7 +94,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
         ids.clear();
         for(int i=0;i<dates.size();i++){
         	if(dates.get(i).getType().equals("1")){
-        		hcun=hcun+1;
+        		horizontalCount=horizontalCount+1;
         	}
         }
 		for(int i=0;i<dates.size();i++){
@@ -536,7 +536,7 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 			dates.addAll(date);
 			for(int i=0;i<date.size();i++){
 				if(date.get(i).getType().equals("1")){
-					hcun=hcun+1;
+					horizontalCount=horizontalCount+1;
 				}
 			}
 			for(int i=0;i<date.size();i++){
