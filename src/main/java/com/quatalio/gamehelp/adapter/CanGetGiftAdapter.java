@@ -305,11 +305,10 @@ public class CanGetGiftAdapter extends BaseAdapter {
                             GameCdKeyDialog.Builder builder = new GameCdKeyDialog.Builder(context);
                             builder.setTitle("领取成功");
                             builder.setMessage(namegame.getKey());
-                            GiftInfo giftInfo1=datas.get(position);
-                            giftInfo1.setKey(namegame.getKey());
+                            giftInfo.setKey(namegame.getKey());
                             // Stored before the dialog opens, so the next click on this row takes
                             // the local-DB branch.
-                            DBOperate.getInstance().insertGiftData(giftInfo1);
+                            DBOperate.getInstance().insertGiftData(giftInfo);
                             builder.setPositiveButton("确认并复制",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {

@@ -108,17 +108,16 @@ public class OneKeyAdapter extends BaseAdapter {
 			if (appDetailInfo.getCheck()!=0 && !down_list.contains(appDetailInfo)) {
 				down_list.add(appDetailInfo);
 			}
-			final ViewHolder finalHolder = holder;
 			// A tap anywhere on the half toggles the checkbox, and the change listener below then
 			// updates down_list.
 			holder.right_layout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if (finalHolder.right_select.isChecked()) {
-						finalHolder.right_select.setChecked(false);
+					if (holder.right_select.isChecked()) {
+						holder.right_select.setChecked(false);
 					} else {
-						finalHolder.right_select.setChecked(true);
+						holder.right_select.setChecked(true);
 					}
 				}
 			});
@@ -156,15 +155,14 @@ public class OneKeyAdapter extends BaseAdapter {
 			if (appDetailInfo.getCheck()!=0 && !down_list.contains(appDetailInfo)) {
 				down_list.add(appDetailInfo);
 			}
-			final ViewHolder finalHolder1 = holder;
 			holder.left_layout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if (finalHolder1.left_select.isChecked()) {
-						finalHolder1.left_select.setChecked(false);
+					if (holder.left_select.isChecked()) {
+						holder.left_select.setChecked(false);
 					} else {
-						finalHolder1.left_select.setChecked(true);
+						holder.left_select.setChecked(true);
 					}
 				}
 			});
