@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.BaseFragment;
 import com.quatalio.gamehelp.R;
@@ -69,7 +70,7 @@ public class ApkFileManagerFragment extends BaseFragment implements OnFileDownlo
 		for(AppDetailInfo appDetailInfo:appDetailInfos){
 			DownloadFileInfo downloadFileInfo = FileDownloader.getDownloadFile(appDetailInfo.getId());
 			if(downloadFileInfo != null){
-				if(downloadFileInfo.getmStatus() == 4||downloadFileInfo.getmStatus() == 0){
+				if(downloadFileInfo.getmStatus() == FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED||downloadFileInfo.getmStatus() == FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT){
 					// The downloader's file directory becomes the entry's apk_source.
 					appDetailInfo.setApk_source( downloadFileInfo.getmFileDir());
 					applist.add(appDetailInfo);

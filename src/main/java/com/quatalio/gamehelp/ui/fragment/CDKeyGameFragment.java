@@ -162,8 +162,7 @@ public class CDKeyGameFragment extends BaseFragment {
                     }
 
                     break;
-                // The literal 1 is VIEW_TYPE_TITLE.
-                case 1: // 间隔
+                case VIEW_TYPE_TITLE: // 间隔
                     if (convertView == null) {
                         convertView = inflater.inflate(R.layout.adapter_null, null);
                         result = convertView;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.BaseFragment;
 import com.quatalio.gamehelp.MyApplication;
@@ -399,7 +400,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onFileDownloadStatusFailed(int appId, DownloadFileInfo downloadFileInfo, FileDownloadFailStatus failStatus) {
-        if (downloadFileInfo == null || downloadFileInfo.getmStatus() == 10) {
+        if (downloadFileInfo == null || downloadFileInfo.getmStatus() == FileDownloadStatus.DOWNLOAD_DETECT_ERROR) {
             DBOperate.getInstance().deleteDownDataById("" + appId);
         }
         updateNumber();
@@ -408,22 +409,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             StatUtils.sendError(1, appId, failStatus.erroeCode, downloadFileInfo != null ? downloadFileInfo.getTaskSource() : 99);
             String toastStr;
             switch (failStatus.erroeCode) {
-                case 10001:
+                case FileDownloadFailStatus.TYPE_URL_ILLEGAL:
                     toastStr = "非法下载地址";
                     break;
-                case 10002:
+                case FileDownloadFailStatus.TYPE_BAD_HTTP_RESPONSE_CODE:
                     toastStr = "连接错误";
                     break;
-                case 10003:
+                case FileDownloadFailStatus.TYPE_STORAGE_SPACE_IS_FULL:
                     toastStr = "空间不足，请清理缓存垃圾";
                     break;
-                case 10005:
+                case FileDownloadFailStatus.TYPE_NETWORK_DENIED:
                     toastStr = "网络连接失败，请稍后再试";
                     break;
-                case 10006:
+                case FileDownloadFailStatus.TYPE_URL_OVER_REDIRECT_COUNT:
                     toastStr = "无法获取原始下载地址";
                     break;
-                case 10007:
+                case FileDownloadFailStatus.TYPE_DOWN_FILE_NAME_ERROR:
                     toastStr = "下载文件不符合规则";
                     break;
                 default:
