@@ -37,7 +37,6 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.squareup.okhttp.Request;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,7 +126,7 @@ public class AlbumHotFragment extends BaseFragment implements View.OnClickListen
                                 Intent it = new Intent();
                                 // The album travels as a Serializable extra under "albuminfo", so
                                 // the detail activities read it back under that key.
-                                it.putExtra("albuminfo", (Serializable) albumdates.get(position));
+                                it.putExtra("albuminfo", albumdates.get(position));
                                 // A display_res of "1" opens the detail page with images.
                                 // Otherwise a display_order of "1" opens the ranked detail, and
                                 // anything else opens the detail without images.

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,7 +198,7 @@ public class CDKeyGameFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             Intent intent=new Intent(getActivity(),GiftDetailActivity.class);
-                            intent.putExtra("gift_id",(Parcelable) dates.get(position-3));
+                            intent.putExtra("gift_id",dates.get(position-3));
                             intent.putExtra("source","7");
                             getActivity().startActivity(intent);
                         }
@@ -374,7 +373,7 @@ public class CDKeyGameFragment extends BaseFragment {
                                     if (data != null&&data.size() > 0) {
                                         for (GiftInfo gift : data) {
                                             if (gift.getId() == dates.get(position - 3).getId()) {
-                                                builder.setMessage((gift.getKey()));
+                                                builder.setMessage(gift.getKey());
                                                 MyLog.e("shiyong", ""+gift.getKey());
                                                 giftKey = gift.getKey();
                                             }
@@ -389,7 +388,7 @@ public class CDKeyGameFragment extends BaseFragment {
 
                                                     // An empty or null key is not copied, but the dialog
                                                     // still closes.
-                                                    if (giftKey != null&&giftKey.toString().length()>0) {
+                                                    if (giftKey != null&&giftKey.length()>0) {
                                                         CopyPaste.copy(giftKey, getActivity());
                                                         MyLog.e("shiyongCopyPaste", ""+giftKey);
                                                     }

@@ -33,7 +33,6 @@ import com.quatalio.gamehelp.weight.StickyScrollView;
 import com.squareup.okhttp.Request;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -205,7 +204,7 @@ public class GameDetailFragment extends BaseFragment implements View.OnClickList
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								Intent it = new Intent();
-								it.putExtra("appinfo", (Serializable) dates.get(position));
+								it.putExtra("appinfo", dates.get(position));
 								it.putExtra("source", "7");
 								it.setClass(getActivity(), GameDetailActivity.class);
 								startActivity(it);

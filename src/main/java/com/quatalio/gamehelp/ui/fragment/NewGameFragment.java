@@ -114,8 +114,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 						}
 					}
 				} else {
-					AppDetailInfo info = (AppDetailInfo) date.getList().get(
-							(int) (position - 2));
+					AppDetailInfo info = date.getList().get(position - 2);
 					bundle.putSerializable("appinfo", info);
 					intent.putExtras(bundle);
 					intent.putExtra("source", "2");

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -504,7 +503,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                                 if (giftdates != null && giftdates.size() > 0) {
                                     // The extra named "gift_id" carries the whole GiftInfo as a
                                     // Parcelable, not just its id.
-                                    it.putExtra("gift_id", (Parcelable) giftdates.get(position));
+                                    it.putExtra("gift_id", giftdates.get(position));
                                     it.putExtra("source", "1");
                                     MyLog.e("推荐礼包", "" + giftdates.get(position).getId());
                                 }
