@@ -143,12 +143,11 @@ public class ClassicGameFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onResponse(RankAppInfo response) {
+                    public void onResponse(RankAppInfo refresh) {
                         MyLog.e("NewGameFragment", "http://api.gamehelper.example/rank?type=3&p=" + page);
                         loading.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         load_failure.setVisibility(View.GONE);
-                        RankAppInfo refresh = response;
                         // 10 or more items counts as a full page, so page advances. Anything
                         // shorter is appended, the footer loading drawable is cleared, the
                         // refresh ends and pull-up is switched off, as this was the last page.
@@ -235,7 +234,6 @@ public class ClassicGameFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.search_update_again:
                 getData(1);

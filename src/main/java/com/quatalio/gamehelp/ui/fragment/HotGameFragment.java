@@ -157,7 +157,7 @@ public class HotGameFragment extends BaseFragment implements View.OnClickListene
 
 									@Override
 									public void onResponse(
-											RankAppInfo response) {
+											RankAppInfo refresh) {
 										MyLog.e(
 												"NewGameFragment",
 												"http://api.appstore.example/rank?type=3&p="
@@ -165,7 +165,6 @@ public class HotGameFragment extends BaseFragment implements View.OnClickListene
 										loading.setVisibility(View.GONE);
 										listView.setVisibility(View.VISIBLE);
 										load_failure.setVisibility(View.GONE);
-										RankAppInfo refresh = response;
 										// A page of 10 or more items counts as full. The next
 										// request moves on one page and the items are appended.
 										// For example, 10 items on page 2 make the next request
@@ -276,7 +275,6 @@ public class HotGameFragment extends BaseFragment implements View.OnClickListene
 	 */
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.search_update_again:
 			getData(1);

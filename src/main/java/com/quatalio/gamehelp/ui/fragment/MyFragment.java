@@ -70,7 +70,6 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.my_game:
                 Intent intent_mygm = new Intent(getActivity(),MyGameActivity.class);

@@ -1,6 +1,5 @@
 package com.quatalio.gamehelp.ui.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +83,6 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         switch (v.getId()) {
         default:
             break;
