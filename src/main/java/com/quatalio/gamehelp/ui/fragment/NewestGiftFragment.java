@@ -457,7 +457,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                                     GameCdKeyDialog.Builder builder = new GameCdKeyDialog.Builder(getActivity());
                                     builder.setMessage(qurydata.getKey());
                                     MyLog.e("shiyong", "" + qurydata.getKey());
-                                    final String g = qurydata.getKey();
+                                    final String key = qurydata.getKey();
                                     builder.setTitle("领取成功");
                                     builder.setPositiveButton("确认并复制",
                                             new android.content.DialogInterface.OnClickListener() {
@@ -467,9 +467,9 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
 
                                                     // An empty or null key is not copied, but the dialog
                                                     // still closes and the label still changes.
-                                                    if (g != null && g.toString().length() > 0) {
-                                                        CopyPaste.copy(g, getActivity());
-                                                        MyLog.e("shiyongCopyPaste", "" + g);
+                                                    if (key != null && key.length() > 0) {
+                                                        CopyPaste.copy(key, getActivity());
+                                                        MyLog.e("shiyongCopyPaste", "" + key);
                                                     }
                                                     dialog.dismiss();
                                                     ((TextView) v).setText("使用");
@@ -579,14 +579,14 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                 }
 
                 @Override
-                public void onResponse(NameGame g) {
-                    MyLog.e("getGiftCode", "" + (g == null ? null : g.getKey()));
+                public void onResponse(NameGame nameGame) {
+                    MyLog.e("getGiftCode", "" + (nameGame == null ? null : nameGame.getKey()));
                     // 行已复用给别的礼包时不改它的剩余、文字和可点状态
                     final boolean shown = cotextHolder.get.getTag() == giftdates.get(position);
                     if (shown)
                         cotextHolder.get.setClickable(true);
 
-                    namegame = g;
+                    namegame = nameGame;
 
                     // A response without a key goes to the "run out" branch. Only a response with
                     // a key updates the row, stores the key and shows the dialog.
@@ -623,9 +623,9 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (shown)
                                             ((TextView) v).setText("使用");
-                                        if (g.getKey() != null) {
-                                            CopyPaste.copy(g.getKey(), getActivity());
-                                            MyLog.e("CopyPaste", "" + g.getKey());
+                                        if (nameGame.getKey() != null) {
+                                            CopyPaste.copy(nameGame.getKey(), getActivity());
+                                            MyLog.e("CopyPaste", "" + nameGame.getKey());
                                         }
                                         dialog.dismiss();
                                     }
@@ -637,7 +637,7 @@ public class NewestGiftFragment extends BaseFragment implements View.OnClickList
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (shown)
                                             ((TextView) v).setText("使用");
-                                        MyLog.e("unCopyPaste", "" + g.getKey());
+                                        MyLog.e("unCopyPaste", "" + nameGame.getKey());
                                         dialog.dismiss();
                                     }
                                 });
