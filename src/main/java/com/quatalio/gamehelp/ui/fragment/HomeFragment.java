@@ -128,9 +128,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         app_bar_layout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                int i = -verticalOffset * 255 / (mCollapsingToolbarLayout.getHeight() - layout.getHeight());
+                int alpha = -verticalOffset * 255 / (mCollapsingToolbarLayout.getHeight() - layout.getHeight());
                 layout.setBackgroundColor(Color.parseColor("#139cea"));
-                layout.getBackground().setAlpha(i);
+                layout.getBackground().setAlpha(alpha);
 
             }
         });
