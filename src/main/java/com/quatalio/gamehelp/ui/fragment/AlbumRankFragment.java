@@ -241,10 +241,10 @@ public class AlbumRankFragment extends BaseFragment implements View.OnClickListe
 											// Clears the loading drawable of the end layout, moves
 											// on a page and ends the refresh, so another pull asks
 											// for the next page. Pull mode is left unchanged here.
-											ILoadingLayout startLabelsproxy = game_list
+											ILoadingLayout endLabelsproxy = game_list
 													.getLoadingLayoutProxy(
 															false, true);
-											startLabelsproxy
+											endLabelsproxy
 													.setLoadingDrawable(null);
 											page++;
 											game_list.onRefreshComplete();
@@ -258,10 +258,10 @@ public class AlbumRankFragment extends BaseFragment implements View.OnClickListe
 										dates.addAll(mdates);
 										albumDetailAdapter.setdate(dates);
 										setPullToRefreshLabel();
-										ILoadingLayout startLabelsproxy = game_list
+										ILoadingLayout endLabelsproxy = game_list
 												.getLoadingLayoutProxy(false,
 														true);
-										startLabelsproxy.setLoadingDrawable(null);
+										endLabelsproxy.setLoadingDrawable(null);
 										// As above: moves on a page and ends the refresh.
 										page++;
 										game_list.onRefreshComplete();

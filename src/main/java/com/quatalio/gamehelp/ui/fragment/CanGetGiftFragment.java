@@ -38,7 +38,7 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
     private LinearLayout loading, load_failure;
     private PullToRefreshListView listView;
     private List<GiftInfo> date = new ArrayList<>();
-    private CanGetGiftAdapter rankNewGameAdapter;
+    private CanGetGiftAdapter canGetGiftAdapter;
     /**
      * Next page for pull-up loading. It starts at 2 because getData(1) fetches the first page, and
      * it advances after each page that brought items.
@@ -81,8 +81,8 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
                     }
                     // The adapter is redrawn whether or not any item matched the id; before the first
                     // load has succeeded there is no adapter yet.
-                    if (rankNewGameAdapter != null)
-                        rankNewGameAdapter.notifyDataSetChanged();
+                    if (canGetGiftAdapter != null)
+                        canGetGiftAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -153,7 +153,7 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
                             // Filtering runs before appending, so dropped gifts never enter date.
                             refresh.removeAll(getDeleteDate(refresh));
                             date.addAll(refresh);
-                            rankNewGameAdapter.notifyDataSetChanged();
+                            canGetGiftAdapter.notifyDataSetChanged();
                             listView.onRefreshComplete();
                             MyLog.e("等于10", "10");
                         } else {
@@ -161,7 +161,7 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
                                 page = page + 1;
                                 refresh.removeAll(getDeleteDate(refresh));
                                 date.addAll(refresh);
-                                rankNewGameAdapter.notifyDataSetChanged();
+                                canGetGiftAdapter.notifyDataSetChanged();
                             }
                             MyLog.e("size", "" + refresh);
                             listView.getLoadingLayoutProxy(false, true).setLoadingDrawable(null);
@@ -256,8 +256,8 @@ public class CanGetGiftFragment extends BaseFragment implements View.OnClickList
                 date.clear();
                 page = i + 1;
                 date.addAll(response);
-                rankNewGameAdapter = new CanGetGiftAdapter(getActivity(), date);
-                listView.setAdapter(rankNewGameAdapter);
+                canGetGiftAdapter = new CanGetGiftAdapter(getActivity(), date);
+                listView.setAdapter(canGetGiftAdapter);
 
             }
         });

@@ -199,12 +199,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void onResponse(NameGame ranking_info) {
-                MyLog.e("ranking", "" + ranking_info);
-                if (ranking_info != null) {
-                    MyApplication.getInstance().setKeyword(ranking_info);
-                    home_search.setText("大家都在玩  “" + ranking_info.getGame_name() + "”");
-                    keyWord = ranking_info.getGame_name();
+            public void onResponse(NameGame nameGame) {
+                MyLog.e("ranking", "" + nameGame);
+                if (nameGame != null) {
+                    MyApplication.getInstance().setKeyword(nameGame);
+                    home_search.setText("大家都在玩  “" + nameGame.getGame_name() + "”");
+                    keyWord = nameGame.getGame_name();
                 }
             }
         });
