@@ -74,7 +74,7 @@ public class CrackFragment extends BaseFragment implements View.OnClickListener 
 			@Override
 			public void onLoadMore() {
 				crackAdapter.setHasFooter(true);
-				CrackFragment.this.recomment_list.scrollToPosition(CrackFragment.this.crackAdapter.getItemCount() - 1);
+				recomment_list.scrollToPosition(crackAdapter.getItemCount() - 1);
 				// only request the next page once the previous request has finished
 				if (isCallback) {
 					getData();
