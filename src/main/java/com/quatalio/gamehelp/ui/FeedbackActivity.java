@@ -119,10 +119,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onResponse(ResponseFeedback responseForceInfo) {
-                if (responseForceInfo != null) {
-                    Toast.makeText(FeedbackActivity.this, responseForceInfo.getMessage(), Toast.LENGTH_SHORT).show();
-                    if (responseForceInfo.getStatus().equals("true")) {
+            public void onResponse(ResponseFeedback response) {
+                if (response != null) {
+                    Toast.makeText(FeedbackActivity.this, response.getMessage(), Toast.LENGTH_SHORT).show();
+                    if (response.getStatus().equals("true")) {
                         KeyBoardUtils.closeKeybord(suggest, FeedbackActivity.this);
                         KeyBoardUtils.closeKeybord(connaction, FeedbackActivity.this);
                         back();

@@ -651,8 +651,8 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.gdetail_progressbar_big));
             // The percentage is taken from the stored record. For example, 52,428,800 of
             // 104,857,600 bytes gives 50%.
-            int x = (int) (mdownloadFileInfo.getmDownloadedSize() * 100 / mdownloadFileInfo.getmFileSize());
-            game_down.setText(x + "%");
+            int percent = (int) (mdownloadFileInfo.getmDownloadedSize() * 100 / mdownloadFileInfo.getmFileSize());
+            game_down.setText(percent + "%");
         }
     }
 

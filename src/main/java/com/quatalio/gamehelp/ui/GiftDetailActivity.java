@@ -596,7 +596,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onFileDownloadStatusDownloading(DownloadFileInfo downloadFileInfo, int percent, long downloadSpeed) {
+    public void onFileDownloadStatusDownloading(DownloadFileInfo downloadFileInfo, int downloadSpeed, long remainingTime) {
         if(mdownloadFileInfo!=null&&downloadFileInfo!=null
                 &&appDetailInfo.getId()==downloadFileInfo.getmId()){
             isclick = true;

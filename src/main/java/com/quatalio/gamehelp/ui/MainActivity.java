@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity implements
 			// 先删除之前的记录，再去下载
 			case 5:
 
-				OnDeleteDownloadFileListener fileDownloader = new OnDeleteDownloadFileListener() {
+				OnDeleteDownloadFileListener deleteListener = new OnDeleteDownloadFileListener() {
 
 					@Override
 					public void onDeleteDownloadFileSuccess(
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements
 					}
 
 				};
-				FileDownloader.delete(appInfo.getId(), fileDownloader);
+				FileDownloader.delete(appInfo.getId(), deleteListener);
 				break;
 
 			}
@@ -1352,12 +1352,12 @@ public class MainActivity extends BaseActivity implements
 					} else if (key.equals("float_window")) {
 
 						MyLog.d("ssssssssssss", key);
-						AppDetailInfo value2 = (AppDetailInfo) bun
+						AppDetailInfo floatApp = (AppDetailInfo) bun
 								.getSerializable(key);
 						Intent intent = new Intent(this,
 								GameDetailActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("appinfo", value2);
+						bundle.putSerializable("appinfo", floatApp);
 						intent.putExtras(bundle);
 						intent.putExtra("floatwindow", true);
 						startActivity(intent);

@@ -465,13 +465,13 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             Glide.with(this).load(url).asBitmap().
                     listener(new RequestListener<String, Bitmap>() {
                         @Override
-                        public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
+                        public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                             loadResFailed();
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap bitmap, String s, Target<Bitmap> target, boolean b, boolean b1) {
+                        public boolean onResourceReady(Bitmap bitmap, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                             isShowad = true;
                             ad_img.setClickable(true);
