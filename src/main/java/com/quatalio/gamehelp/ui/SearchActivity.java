@@ -56,7 +56,7 @@ public class SearchActivity extends BaseActivity implements
 	private List<AppDetailInfo> app_list;
 	private Bundle bundle = new Bundle();
 	private ListView keylistview;
-	private String flag;
+	private String currentKey;
 	private AppDetailInfo info = new AppDetailInfo();
 	private int total_page;
 	private String content;
@@ -256,7 +256,7 @@ public class SearchActivity extends BaseActivity implements
 					public void onError(Request request, Exception e) {
 						MyLog.e("serror", request.toString() + "");
 						// A failure for an older keyword leaves the current suggestions alone.
-						if (!keyword.equals(flag)) {
+						if (!keyword.equals(currentKey)) {
 							return;
 						}
 						keylistview.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class SearchActivity extends BaseActivity implements
 					public void onResponse(List<AppDetailInfo> list) {
 						MyLog.e("slist", list + "");
 						// A response for an older keyword than the text now in the box is dropped.
-						if (!keyword.equals(flag)) {
+						if (!keyword.equals(currentKey)) {
 							return;
 						}
 						// Entries without a name get no row, so they are dropped here too and each
@@ -309,11 +309,11 @@ public class SearchActivity extends BaseActivity implements
 							search_homepage.setVisibility(View.VISIBLE);
 							keylistview.setVisibility(View.GONE);
 						}
-						// flag holds the latest trimmed text from afterTextChanged; a response that
+						// currentKey holds the latest trimmed text from afterTextChanged; a response that
 						// arrives after the box was cleared is already dropped above, and an empty
-						// flag here would also end with the suggestions hidden and the home layout
+						// currentKey here would also end with the suggestions hidden and the home layout
 						// shown.
-						if (flag == null || flag.length() == 0) {
+						if (currentKey == null || currentKey.length() == 0) {
 							search_homepage.setVisibility(View.VISIBLE);
 							keylistview.setVisibility(View.GONE);
 						}
@@ -339,14 +339,14 @@ public class SearchActivity extends BaseActivity implements
 			MyLog.e("onTextChanged", s.toString() + "");
 
 			String key = s.toString().trim();
-			flag = key;
+			currentKey = key;
 			if (key==null || key.length() <= 0) {
 				MyLog.e("ppppppppp", "ppppppp");
 				keylistview.setVisibility(View.GONE);
 				search_homepage.setVisibility(View.VISIBLE);
 				layout_cancle.setVisibility(View.GONE);
 			} else {
-				// Each edit sends a new suggestion request. At response time flag tells whether
+				// Each edit sends a new suggestion request. At response time currentKey tells whether
 				// the text is still this keyword.
 				getcontainKey(key);
 				layout_cancle.setVisibility(View.VISIBLE);
@@ -404,7 +404,7 @@ public class SearchActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// This local shadows the flag field. The back key returns false here, whether it only
+		// The back key returns false here, whether it only
 		// hides the suggestion list or calls back().
 		boolean flag = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {

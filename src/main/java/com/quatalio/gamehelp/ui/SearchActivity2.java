@@ -54,7 +54,7 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 	private GameAdapter resultAdapter;
 	private List<AppDetailInfo> AppDetailList;
 	private ImageView cancle;
-	private String flag;
+	private String currentKey;
 	/**
 	 * Page 1 is always loaded by getData2, so paging starts at 2. It only advances when a pull-up
 	 * returns at least one item, and it is reset to 2 by every new search (getData2).
@@ -367,7 +367,7 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 				}
 				// The text was cleared while this request was in flight, so the result list is
 				// shown in place of the suggestions.
-				if (flag==null||flag.length()==0) {
+				if (currentKey==null||currentKey.length()==0) {
 					keylistview.setVisibility(View.GONE);
 					loading.setVisibility(View.GONE);
 					success.setVisibility(View.VISIBLE);
@@ -442,10 +442,10 @@ public class SearchActivity2 extends BaseActivity implements View.OnClickListene
 		public void afterTextChanged(Editable s) {
 			MyLog.e("onTextChanged", s.toString());
 			String key = s.toString().trim();
-			// flag always holds the latest trimmed text. getcontainKey checks it when a response
+			// currentKey always holds the latest trimmed text. getcontainKey checks it when a response
 			// arrives, so a reply that lands after the box was cleared does not reopen the
 			// suggestion list.
-			flag=key;
+			currentKey=key;
 			if (key != null && key.length() > 0) {
 				if(key.equals("%"))
 				key="%25";
