@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -125,19 +126,19 @@ public class DownLoadGameActivity extends BaseActivity implements View.OnClickLi
 			down_progress.setProgress((int) (info.getmDownloadedSize() * 100 / info.getmFileSize()));
 		}
 		switch (info.getmStatus()) {
-			case 1:
+			case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
 				game_down.setText("等待中");
 				break;
-			case 2:
+			case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 				game_down.setText(down_progress.getProgress() + "%");
 				break;
-			case 3:
+			case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 				game_down.setText("继续");
 				break;
-			case 4:
+			case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 				game_down.setText("安装");
 				break;
-			case 5:
+			case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 				game_down.setText("失败");
 				break;
 			default:
@@ -181,14 +182,14 @@ public class DownLoadGameActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 		switch (info.getmStatus()) {
-			case 0:
-			case 3:
+			case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
+			case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 				FileDownloader.start(info.getmUrl(), info.getmId(), taskSource);
 				break;
-			case 2:
+			case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 				FileDownloader.pause(info.getmId());
 				break;
-			case 4:
+			case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 				StatUtils.sendInstall(3, appInfo.getId() + "", StringUtils.getapktype(info));
 				try {
 					if (info.getmFileName().endsWith(".zip")) {
@@ -200,7 +201,7 @@ public class DownLoadGameActivity extends BaseActivity implements View.OnClickLi
 					e.printStackTrace();
 				}
 				break;
-			case 5:
+			case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 				FileDownloader.delete(info.getmId(), new OnDeleteDownloadFileListener() {
 					@Override
 					public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileDeleted) {

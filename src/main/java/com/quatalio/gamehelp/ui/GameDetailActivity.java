@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.BaseActivity;
@@ -294,14 +295,14 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                 // Status codes as shown here: 1 waiting, 2 downloading, 3 paused, 4 finished, 5
                 // failed. Any other value keeps the default 下载 label.
                 switch (mdownloadFileInfo.getmStatus()) {
-                    case 1:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:
                         game_down.setText("等待中");
                         game_dowm_icon.setBackgroundResource(R.mipmap.dwon_icon_detail);
                         rl_down.setBackgroundResource(0);
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.gdetail_progressbar_big));
                         break;
-                    case 2:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
                         game_down.setText("下载中");
                         game_dowm_icon.setBackgroundResource(R.mipmap.pause_icon_detail);
                         rl_down.setBackgroundResource(0);
@@ -310,7 +311,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                         progressBar.setMax((int) mdownloadFileInfo.getmFileSize());
                         progressBar.setProgress((int) mdownloadFileInfo.getmDownloadedSize());
                         break;
-                    case 3:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
                         game_down.setText("继续");
                         game_dowm_icon.setBackgroundResource(R.mipmap.dwon_icon_detail);
                         rl_down.setBackgroundResource(0);
@@ -319,7 +320,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                         progressBar.setMax((int) mdownloadFileInfo.getmFileSize());
                         progressBar.setProgress((int) mdownloadFileInfo.getmDownloadedSize());
                         break;
-                    case 4:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
                         // ZipFiles is keyed by app id. An entry means that app's zip is being
                         // unpacked, which is shown as 安装中 rather than 安装.
                         if ((ZipFiles.get(appDetailInfo.getId()) != null)) {
@@ -334,7 +335,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                             rl_down.setBackgroundResource(R.drawable.gdetail_down_anzhuang_bg);
                         }
                         break;
-                    case 5:
+                    case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
                         game_down.setText("失败");
                         game_dowm_icon.setBackgroundResource(0);
                         rl_down.setBackgroundResource(R.drawable.gdetail_down_error_bg);
@@ -484,20 +485,20 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
             // The tap action depends on the status: 0 starts, 2 pauses, 3 resumes, 4 installs or
             // unpacks, and 5 deletes and restarts. Status 1 (waiting) does nothing.
             switch (curDownloadFileInfo.getmStatus()) {
-                case 0:
+                case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
                     // No label change is made here. The display follows the
                     // onFileDownloadStatusWaiting callback.
                     FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 3);
                     DBOperate.getInstance().insertDownData(appInfo);
                     break;
-                case 2://暂停下载
+                case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING://暂停下载
                     // Pause statistics are sent before pausing, while the record still holds the
                     // live speed and elapsed time.
                     StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 3,
                             StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
                     FileDownloader.pause(appInfo.getId());
                     break;
-                case 3://继续下载
+                case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED://继续下载
                     if (NetUtils.isConnected(this)) {
                         game_down.setText("等待中");
                         game_dowm_icon.setBackgroundResource(0);
@@ -507,7 +508,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                         FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 3);
                     }
                     break;
-                case 4://下载完成(安装)
+                case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED://下载完成(安装)
                     // Only .apk and .zip files are handled. Any other file name leaves the tap
                     // with no effect.
                     if (curDownloadFileInfo.getmFileName().endsWith(".apk")) {
@@ -526,7 +527,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                     break;
-                case 5://重试
+                case FileDownloadStatus.DOWNLOAD_STATUS_ERROR://重试
                     if (NetUtils.isConnected(this)) {
                         if (isclick) {
                             isclick = false;

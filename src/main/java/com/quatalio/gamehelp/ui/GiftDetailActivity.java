@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
 import com.brarano.contans.FileDownloadFailStatus;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.BaseActivity;
@@ -243,13 +244,13 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
             MyLog.e("mdownloadFileInfo",""+mdownloadFileInfo);
             if (mdownloadFileInfo != null) {
                 switch (mdownloadFileInfo.getmStatus()){
-                    case 1:// 等待中
+                    case FileDownloadStatus.DOWNLOAD_STATUS_WAITING:// 等待中
                         game_down.setText("等待中");
                         rl_down.setBackgroundResource(0);
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.gdetail_progressbar_big));
                         break;
-                    case 2:// 下载中
+                    case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:// 下载中
                         game_down.setText("下载中");
                         rl_down.setBackgroundResource(0);
                         progressBar.setVisibility(View.VISIBLE);
@@ -257,7 +258,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                         progressBar.setMax((int) mdownloadFileInfo.getmFileSize());
                         progressBar.setProgress((int) mdownloadFileInfo.getmDownloadedSize());
                         break;
-                    case 3:// 暂停中
+                    case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:// 暂停中
                         game_down.setText("继续");
                         rl_down.setBackgroundResource(0);
                         progressBar.setVisibility(View.VISIBLE);
@@ -265,7 +266,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                         progressBar.setMax((int) mdownloadFileInfo.getmFileSize());
                         progressBar.setProgress((int) mdownloadFileInfo.getmDownloadedSize());
                         break;
-                    case 4:// 下载完成
+                    case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:// 下载完成
                         if (ZipFiles.get(appDetailInfo.getId()) != null) {
                             game_down.setText("安装中");
                             progressBar.setVisibility(View.GONE);
@@ -276,7 +277,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                             rl_down.setBackgroundResource(R.drawable.gdetail_down_anzhuang_bg);
                         }
                         break;
-                    case 5:// 下载失败
+                    case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:// 下载失败
                         game_down.setText("失败");
                         rl_down.setBackgroundResource(R.drawable.gdetail_down_error_bg);
                         progressBar.setVisibility(View.GONE);
@@ -488,11 +489,11 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
             if (curDownloadFileInfo!= null) {
                 String pagtype = StringUtils.getapktype(curDownloadFileInfo);
                 switch (curDownloadFileInfo.getmStatus()){
-                    case 2:// 下载中
+                    case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:// 下载中
                         StatUtils.sendPause(""+appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(), 4, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
                         FileDownloader.pause(curDownloadFileInfo.getmId());
                         break;
-                    case 3:// 暂停中
+                    case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:// 暂停中
                         if (NetUtils.isNet(this)) {
                             game_down.setText("等待中");
                             rl_down.setBackgroundResource(0);
@@ -501,7 +502,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                             FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 4);
                         }
                         break;
-                    case 4:// 下载完成
+                    case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:// 下载完成
                         if (curDownloadFileInfo.getmFileName().endsWith(".apk")) {
                             try {
                                 StatUtils.sendInstall(3, ""+appInfo.getId(), pagtype);
@@ -517,7 +518,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                             }catch (Exception e ){}
                         }
                         break;
-                    case 5:// 下载失败
+                    case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:// 下载失败
                         if (NetUtils.isNet(this) && isclick) {
                             isclick = false;
                             game_down.setText("等待中");

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.brarano.FileDownloader;
 import com.brarano.bean.DownloadFileInfo;
+import com.brarano.contans.FileDownloadStatus;
 import com.brarano.listener.OnDeleteDownloadFileListener;
 import com.quatalio.gamehelp.BaseActivity;
 import com.quatalio.gamehelp.MyApplication;
@@ -593,20 +594,20 @@ public class MainActivity extends BaseActivity implements
 		if (curDownloadFileInfo != null) {
 			switch (curDownloadFileInfo.getmStatus()) {
 
-			case 0:
+			case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 				FileDownloader.start(curDownloadFileInfo.getmUrl(),
 						curDownloadFileInfo.getmId(), 8);
 
 				DBOperate.getInstance().insertDownData(appInfo);
 				Toast.makeText(this, "游戏正在后台下载", Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 				FileDownloader.start(curDownloadFileInfo.getmUrl(),
 						curDownloadFileInfo.getmId(), 8);
 
 				Toast.makeText(this, "游戏正在后台下载", Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
 				if (curDownloadFileInfo.getmFileName().endsWith(".apk")) {
 					AppUtils.installApk(this, curDownloadFileInfo.getmFileDir());
 				} else if (curDownloadFileInfo.getmFileName().endsWith(".zip")) {
@@ -618,7 +619,7 @@ public class MainActivity extends BaseActivity implements
 				}
 				break;
 			// 先删除之前的记录，再去下载
-			case 5:
+			case FileDownloadStatus.DOWNLOAD_STATUS_ERROR:
 
 				OnDeleteDownloadFileListener deleteListener = new OnDeleteDownloadFileListener() {
 
