@@ -20,6 +20,7 @@ import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.contents.RequestUrl;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.utils.AppUtils;
 import com.quatalio.gamehelp.utils.OkHttpClientManager;
 import com.quatalio.gamehelp.utils.StatUtils;
@@ -58,7 +59,7 @@ public class DownLoadGameActivity extends BaseActivity implements View.OnClickLi
 		appInfo = (AppDetailInfo) getIntent().getSerializableExtra("appinfo");
 		params = getIntent().getStringExtra("params");
 		// 网页链接来源为1，渠道包首次启动来源为6
-		taskSource = getIntent().getIntExtra("taskSource", "FRIST_APK".equals(getIntent().getStringExtra("flag")) ? 6 : 1);
+		taskSource = getIntent().getIntExtra("taskSource", "FRIST_APK".equals(getIntent().getStringExtra("flag")) ? TaskSource.TASK_SOURCE_GAME_CHANNEL : TaskSource.TASK_SOURCE_WEB);
 		FileDownloader.registerDownloadStatusListener(this);
 		if (appInfo == null) {
 			faile.setVisibility(View.VISIBLE);

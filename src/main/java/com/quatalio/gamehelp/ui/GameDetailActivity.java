@@ -27,6 +27,7 @@ import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.adapter.SortViewPagerAdapter;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.interf.StickyScrollCallBack;
 import com.quatalio.gamehelp.interf.ViewPagerStateListener;
 import com.quatalio.gamehelp.ui.fragment.CDKeyGameFragment;
@@ -441,11 +442,11 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                                     rl_down.setBackgroundResource(0);
                                     progressBar.setVisibility(View.VISIBLE);
                                     progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.gdetail_progressbar_big));
-                                    FileDownloader.start(appDetailInfo.getDownload_address(), appDetailInfo.getId(), 3);
+                                    FileDownloader.start(appDetailInfo.getDownload_address(), appDetailInfo.getId(), TaskSource.TASK_SOURCE_DETAIL);
                                     // The app is written to the download table at start, so
                                     // updateNumber counts it.
                                     DBOperate.getInstance().insertDownData(appDetailInfo);
-                                    StatUtils.sendStart(1, appDetailInfo.getId() + "", 3, "0", "0");
+                                    StatUtils.sendStart(1, appDetailInfo.getId() + "", TaskSource.TASK_SOURCE_DETAIL, "0", "0");
                                 }
                             }
                         } else if ((ZipFiles.get(appDetailInfo.getId()) != null)) {
@@ -488,13 +489,13 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                 case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
                     // No label change is made here. The display follows the
                     // onFileDownloadStatusWaiting callback.
-                    FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 3);
+                    FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_DETAIL);
                     DBOperate.getInstance().insertDownData(appInfo);
                     break;
                 case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING://暂停下载
                     // Pause statistics are sent before pausing, while the record still holds the
                     // live speed and elapsed time.
-                    StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 3,
+                    StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), TaskSource.TASK_SOURCE_DETAIL,
                             StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
                     FileDownloader.pause(appInfo.getId());
                     break;
@@ -505,7 +506,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                         rl_down.setBackgroundResource(0);
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.gdetail_progressbar_big));
-                        FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 3);
+                        FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_DETAIL);
                     }
                     break;
                 case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED://下载完成(安装)
@@ -542,13 +543,13 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                             FileDownloader.delete(curDownloadFileInfo.getmId(), new OnDeleteDownloadFileListener() {
                                 @Override
                                 public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileDeleted) {
-                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 3);
+                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_DETAIL);
                                     DBOperate.getInstance().insertDownData(appInfo);
                                 }
 
                                 @Override
                                 public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo) {
-                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 3);
+                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_DETAIL);
                                     DBOperate.getInstance().insertDownData(appInfo);
                                 }
                             });

@@ -31,6 +31,7 @@ import com.quatalio.gamehelp.bean.GiftInfoList;
 import com.quatalio.gamehelp.bean.NameGame;
 import com.quatalio.gamehelp.contents.RequestUrl;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.dialog.GameCdKeyDialog;
 import com.quatalio.gamehelp.utils.AppUtils;
 import com.quatalio.gamehelp.utils.CopyPaste;
@@ -310,10 +311,10 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                                 rl_down.setBackgroundResource(0);
                                 progressBar.setVisibility(View.VISIBLE);
                                 progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.gdetail_progressbar_big));
-                                FileDownloader.start(appDetailInfo.getDownload_address(), appDetailInfo.getId(), 4);
+                                FileDownloader.start(appDetailInfo.getDownload_address(), appDetailInfo.getId(), TaskSource.TASK_SOURCE_GIFT_DETAIL);
                                 DBOperate.getInstance().insertDownData(appDetailInfo);
                                 StatUtils.sendStart(1, "" + appDetailInfo.getId(),
-                                        4, "0", "0");
+                                        TaskSource.TASK_SOURCE_GIFT_DETAIL, "0", "0");
                             }
                         } else {
                             if (ZipFiles.get(appDetailInfo.getId()) != null) {
@@ -490,7 +491,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                 String pagtype = StringUtils.getapktype(curDownloadFileInfo);
                 switch (curDownloadFileInfo.getmStatus()){
                     case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:// 下载中
-                        StatUtils.sendPause(""+appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(), 4, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
+                        StatUtils.sendPause(""+appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(), TaskSource.TASK_SOURCE_GIFT_DETAIL, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
                         FileDownloader.pause(curDownloadFileInfo.getmId());
                         break;
                     case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:// 暂停中
@@ -499,7 +500,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                             rl_down.setBackgroundResource(0);
                             progressBar.setVisibility(View.VISIBLE);
                             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.gdetail_progressbar_big));
-                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 4);
+                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_GIFT_DETAIL);
                         }
                         break;
                     case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:// 下载完成
@@ -528,13 +529,13 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                             FileDownloader.delete(curDownloadFileInfo.getmId(), new OnDeleteDownloadFileListener() {
                                 @Override
                                 public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileDeleted) {
-                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 4);
+                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_GIFT_DETAIL);
                                     DBOperate.getInstance().insertDownData(appInfo);
                                 }
 
                                 @Override
                                 public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo) {
-                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 4);
+                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_GIFT_DETAIL);
                                     DBOperate.getInstance().insertDownData(appInfo);
                                 }
                             });

@@ -47,6 +47,7 @@ import com.quatalio.gamehelp.bean.VersionInfo;
 import com.quatalio.gamehelp.contents.Contants;
 import com.quatalio.gamehelp.contents.RequestUrl;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.dialog.UpdateDialog;
 import com.quatalio.gamehelp.floatwindow.MyWindowManager;
 import com.quatalio.gamehelp.ui.fragment.HomeFragment;
@@ -559,13 +560,13 @@ public class MainActivity extends BaseActivity implements
 											StatUtils.sendStart(
 													1,
 													appInfo.getId() + "",
-													8,
+													TaskSource.TASK_SOURCE_ADVERT,
 													"0",
 													"0");
 
 											FileDownloader.start(
 													appInfo.getDownload_address(),
-													appInfo.getId(), 8);
+													appInfo.getId(), TaskSource.TASK_SOURCE_ADVERT);
 
 											DBOperate.getInstance()
 													.insertDownData(appInfo);
@@ -596,14 +597,14 @@ public class MainActivity extends BaseActivity implements
 
 			case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 				FileDownloader.start(curDownloadFileInfo.getmUrl(),
-						curDownloadFileInfo.getmId(), 8);
+						curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_ADVERT);
 
 				DBOperate.getInstance().insertDownData(appInfo);
 				Toast.makeText(this, "游戏正在后台下载", Toast.LENGTH_SHORT).show();
 				break;
 			case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 				FileDownloader.start(curDownloadFileInfo.getmUrl(),
-						curDownloadFileInfo.getmId(), 8);
+						curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_ADVERT);
 
 				Toast.makeText(this, "游戏正在后台下载", Toast.LENGTH_SHORT).show();
 				break;
@@ -627,7 +628,7 @@ public class MainActivity extends BaseActivity implements
 					public void onDeleteDownloadFileSuccess(
 							DownloadFileInfo downloadFileInfo) {
 						FileDownloader.start(curDownloadFileInfo.getmUrl(),
-								curDownloadFileInfo.getmId(), 8);
+								curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_ADVERT);
 
 						DBOperate.getInstance().insertDownData(appInfo);
 						Toast.makeText(MainActivity.this, "游戏正在后台下载",
@@ -638,7 +639,7 @@ public class MainActivity extends BaseActivity implements
 					public void onDeleteDownloadFileFailed(
 							DownloadFileInfo downloadFileInfo) {
 						FileDownloader.start(curDownloadFileInfo.getmUrl(),
-								curDownloadFileInfo.getmId(), 8);
+								curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_ADVERT);
 
 						DBOperate.getInstance().insertDownData(appInfo);
 						Toast.makeText(MainActivity.this, "游戏正在后台下载",
@@ -785,7 +786,7 @@ public class MainActivity extends BaseActivity implements
 				if (appId != null) {
 
 					getDowninfo("?apiid=" + appId, "URI_APK",
-							1, appId);
+							TaskSource.TASK_SOURCE_WEB, appId);
 					return true;
 				}
 			}
@@ -796,7 +797,7 @@ public class MainActivity extends BaseActivity implements
 
 				appId = gameChannel;
 				getDowninfo("?id=" + appId, "FRIST_APK",
-						6, appId);
+						TaskSource.TASK_SOURCE_GAME_CHANNEL, appId);
 				return true;
 			}
 		}

@@ -15,6 +15,7 @@ import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.adapter.OneKeyAdapter;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.utils.MyLog;
 import com.quatalio.gamehelp.utils.OkHttpClientManager;
 import com.quatalio.gamehelp.utils.StatUtils;
@@ -112,17 +113,17 @@ public class OneKeyInstallationActivity extends BaseActivity implements
 						if (downloadFileInfo != null) {
 							FileDownloader
 									.start(appDetailInfo.getDownload_address(),
-											appDetailInfo.getId(), 7);
+											appDetailInfo.getId(), TaskSource.TASK_SOURCE_FIRST_RECOMMEND);
 
 						} else {
 							FileDownloader
 									.start(appDetailInfo.getDownload_address(),
-											appDetailInfo.getId(), 7);
+											appDetailInfo.getId(), TaskSource.TASK_SOURCE_FIRST_RECOMMEND);
 
 							DBOperate.getInstance().insertDownData(
 									appDetailInfo);
 							StatUtils.sendStart(1,
-									appDetailInfo.getId()+"", 7, "0", "0");
+									appDetailInfo.getId()+"", TaskSource.TASK_SOURCE_FIRST_RECOMMEND, "0", "0");
 
 
 						}
