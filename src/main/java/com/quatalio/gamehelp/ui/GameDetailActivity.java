@@ -180,7 +180,7 @@ public class GameDetailActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onPageScrollStateChanged(int state) {
                     // 开始拖动时同步两个页面的吸顶高度
-                    if (state == 1) {
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                         downSelect = viewpager.getCurrentItem();
                         gameDetailFragment.invalidScroll();
                         cdKeyGameFragment.invalidScroll();

@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements
 
 		initservice();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			registerPerMiss();
 		} else {
 			InitAfterPermission(true);
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements
 
 	private void initservice() {
 		// 有悬浮窗权限时显示小悬浮窗
-		if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
 			MyWindowManager.createSmallWindow(getApplicationContext());
 		}
 	}
@@ -1478,14 +1478,14 @@ public class MainActivity extends BaseActivity implements
 
 			int advert_id = (Integer) SPUtils.get(this, "advert_id", 0);
 			if (isHotsplash) {
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					MyLog.e("安装！！！！！！！", "安装成功");
 
 					StatUtils.sendAdvert(advert_id + "", "0",
 							2,
 							6, 1);
 
-				} else if (resultCode == 0) {
+				} else if (resultCode == RESULT_CANCELED) {
 
 					String packageName = (String) SPUtils.get(this, "advertpackagname",
 							"default");
@@ -1515,13 +1515,13 @@ public class MainActivity extends BaseActivity implements
 				}
 			} else {
 
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					MyLog.e("安装！！！！！！！", "安装成功");
 					StatUtils.sendAdvert(advert_id + "", "0",
 							2,
 							6, 0);
 
-				} else if (resultCode == 0) {
+				} else if (resultCode == RESULT_CANCELED) {
 
 					String packageName = (String) SPUtils.get(this, "advertpackagname",
 							"default");

@@ -190,7 +190,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         packageName = (String) SPUtils.get(WelcomeActivity.this, SPUtils.DataKey.PACKAGENAME, "");
         // From API 23 storage and phone-state access are granted at runtime, so the ad flow starts
         // only once both are granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             registerPerMiss();
         } else {
             afterPermissionShowImg();
