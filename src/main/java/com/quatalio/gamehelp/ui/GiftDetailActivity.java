@@ -3,7 +3,6 @@ package com.quatalio.gamehelp.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.AdapterView;
@@ -124,7 +123,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
         prefix_layout= (RelativeLayout) findViewById(R.id.gift_detail_bglayout);
         options = MyApplication.getInstance().getOptions();
         if (getIntent().getParcelableExtra("gift_id") != null) {
-            GiftInfo info = (GiftInfo) getIntent().getParcelableExtra("gift_id");
+            GiftInfo info = getIntent().getParcelableExtra("gift_id");
             giftId = info.getId();
             game_name.setText(info.getGame_name());
             giftname.setText(info.getGiftbag_name());
@@ -149,7 +148,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                             MyLog.e(TAG, "" + ViewManager.INSTANCE.getCurActivity());
                             back();
                             Intent i = new Intent(GiftDetailActivity.this, GiftDetailActivity.class);
-                            i.putExtra("gift_id", (Parcelable) giftinfo.getList().get(position));
+                            i.putExtra("gift_id", giftinfo.getList().get(position));
                             i.putExtra("source","6");
                             GiftDetailActivity.this.startActivity(i);
                         }
@@ -458,7 +457,7 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                         builder.setPositiveButton("确认并复制", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 //点击设定选项时触发的事件
-                                if (giftKey!= null&&giftKey.toString().length() > 0) {
+                                if (giftKey!= null&&giftKey.length() > 0) {
                                     CopyPaste.copy(giftKey, GiftDetailActivity.this);
                                     MyLog.e("shiyongCopyPaste", "" + giftKey);
                                 }

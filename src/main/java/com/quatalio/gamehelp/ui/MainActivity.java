@@ -237,9 +237,8 @@ public class MainActivity extends BaseActivity implements
 
 					} else {
 
-						String serviceString = Context.DOWNLOAD_SERVICE;
 						DownloadManager dManager = (DownloadManager) context
-								.getSystemService(serviceString);
+								.getSystemService(Context.DOWNLOAD_SERVICE);
 
 						Intent install = new Intent(Intent.ACTION_VIEW);
 						Uri downloadFileUri = dManager
@@ -425,7 +424,7 @@ public class MainActivity extends BaseActivity implements
 
 	private void jumpDown(Advertisement advertisement, String filename) {
 		DownloadManager downloadManager = (DownloadManager) this
-				.getSystemService(this.DOWNLOAD_SERVICE);
+				.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		String apkUrl = advertisement.getTarget();
 
@@ -675,7 +674,7 @@ public class MainActivity extends BaseActivity implements
 		setContentView(R.layout.activity_main);
 		init = true;
 		MyLog.d("mainactivty_int", "onCreate" + init);
-		MyLog.d("SDK_INT", "" + android.os.Build.VERSION.SDK_INT);
+		MyLog.d("SDK_INT", "" + Build.VERSION.SDK_INT);
 
 		getJumpIntent();
 
@@ -982,7 +981,7 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	// 获取app占用空间大小
-	public void getPkgSize(Context context, java.lang.String pkgName,
+	public void getPkgSize(Context context, String pkgName,
 			final AppDetailInfo appInfo) {
 		try {
 			Method method = PackageManager.class.getMethod(
@@ -1075,11 +1074,10 @@ public class MainActivity extends BaseActivity implements
 	private void update(String downadress, String filename) {
 
 		DownloadManager downloadManager = (DownloadManager) this
-				.getSystemService(this.DOWNLOAD_SERVICE);
-		String apkUrl = downadress;
+				.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		DownloadManager.Request request = new DownloadManager.Request(
-				Uri.parse(apkUrl));
+				Uri.parse(downadress));
 		// Android 10 起只能下载到公共目录（如 Download），"kuai8" 会抛 IllegalStateException
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 		request.setTitle(getString(R.string.app_name));

@@ -41,7 +41,7 @@ import java.util.List;
  * of the query to SearchActivity2.
  */
 public class SearchActivity extends BaseActivity implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	private LinearLayout search_homepage;
 	private LinearLayout load_failure;
 	private LinearLayout loading;

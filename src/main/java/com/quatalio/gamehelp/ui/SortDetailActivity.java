@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.quatalio.gamehelp.BaseActivity;
 import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.adapter.SortViewPagerAdapter;
-import com.quatalio.gamehelp.bean.SortInfo;
 import com.quatalio.gamehelp.bean.SortTile;
 import com.quatalio.gamehelp.ui.fragment.SortAllFragment;
 import com.quatalio.gamehelp.utils.MyLog;
@@ -51,7 +50,7 @@ public class SortDetailActivity extends BaseActivity implements View.OnClickList
             if (null != tile && null != tile.getCategory() && tile.getCategory().size() > 0) {
                 List<String> list = new ArrayList<String>();
                 for (int i = 0; i < tile.getCategory().size(); i++) {
-                    list.add(((SortInfo) tile.getCategory().get(i)).getName());
+                    list.add(tile.getCategory().get(i).getName());
                 }
                 // Titles keep the category order, which matches the order fragments are added
                 // below, so tab i labels fragment i. With no categories, titles stays null.
@@ -75,7 +74,7 @@ public class SortDetailActivity extends BaseActivity implements View.OnClickList
                     // flag is reset on every pass, so only the matching category's fragment gets
                     // true. If nothing matches, current stays 0 and the first tab opens. If
                     // several match, the last one wins.
-                    if (tile.getId() == ((SortInfo) tile.getCategory().get(i)).getId()) {
+                    if (tile.getId() == tile.getCategory().get(i).getId()) {
                         current = i;
                         flag = true;
                     }
@@ -83,7 +82,7 @@ public class SortDetailActivity extends BaseActivity implements View.OnClickList
                     Bundle bundle = new Bundle();
                     // Each fragment gets its own category id plus whether it is the tab shown
                     // first.
-                    bundle.putInt("id", ((SortInfo) tile.getCategory().get(i)).getId());
+                    bundle.putInt("id", tile.getCategory().get(i).getId());
                     bundle.putBoolean("flag", flag);
                     sortAllFragment.setArguments(bundle);
                     adapter.addFragment(sortAllFragment);

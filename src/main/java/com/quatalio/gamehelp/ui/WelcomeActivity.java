@@ -80,7 +80,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      * ticks and the 5000 ms fallback set in initLoad.
      */
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SHOW_DEFAULT_TIME:
                     // While paused the tick is put off by a second without counting down, so the
