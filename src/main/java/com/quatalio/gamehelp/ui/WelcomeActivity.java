@@ -32,6 +32,7 @@ import com.quatalio.gamehelp.utils.AppUtils;
 import com.quatalio.gamehelp.utils.MyLog;
 import com.quatalio.gamehelp.utils.OkHttpClientManager;
 import com.quatalio.gamehelp.utils.SPUtils;
+import com.quatalio.gamehelp.utils.StatConstant;
 import com.quatalio.gamehelp.utils.StatUtils;
 import com.meituan.android.walle.WalleChannelReader;
 import com.squareup.okhttp.Request;
@@ -97,9 +98,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                         MyLog.e(TAG, "发送无点击自动进入游戏统计");
                         handler.sendEmptyMessage(GO_GAME);
                         if (isNewad) {
-                            sendAdvertParam(advertisement.getAction(), 3);
+                            sendAdvertParam(advertisement.getAction(), StatConstant.SPLASH_ADVERT_TYPE_AUTO_CLOSE);
                         } else {
-                            sendLoadAdvertParam(action, 3);
+                            sendLoadAdvertParam(action, StatConstant.SPLASH_ADVERT_TYPE_AUTO_CLOSE);
                         }
                     } else {
                         if (isNewad) {
@@ -137,19 +138,19 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                         if (!isNullData) {
                             if (isNewad) {
                                 if (advertisement != null) {
-                                    sendAdvertParam(advertisement.getAction(), 7);
+                                    sendAdvertParam(advertisement.getAction(), StatConstant.SPLASH_ADVERT_TYPE_ADVERT_FAILED);
                                 } else {
                                     // The last argument to StatUtils.sendAdvert is 1 for a
                                     // hot-splash launch and 0 otherwise. The same pattern is used
                                     // everywhere in this class.
                                     if(isHotsplash) {
-                                        StatUtils.sendAdvert("0", "0", 7, 0, 1);
+                                        StatUtils.sendAdvert("0", "0", StatConstant.SPLASH_ADVERT_TYPE_ADVERT_FAILED, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_WARM_BOOT);
                                     }else{
-                                        StatUtils.sendAdvert("0", "0", 7, 0, 0);
+                                        StatUtils.sendAdvert("0", "0", StatConstant.SPLASH_ADVERT_TYPE_ADVERT_FAILED, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_COLD_BOOT);
                                     }
                                 }
                             } else {
-                                sendLoadAdvertParam(action, 7);
+                                sendLoadAdvertParam(action, StatConstant.SPLASH_ADVERT_TYPE_ADVERT_FAILED);
                             }
                         }
                     }
@@ -331,9 +332,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
                         if (isHotsplash) {
-                            StatUtils.sendAdvert("0", "0", 6, 0, e.toString(), 1);
+                            StatUtils.sendAdvert("0", "0", StatConstant.SPLASH_ADVERT_TYPE_INVALID_INFO, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, e.toString(), StatConstant.SPLASH_ADVERT_WARM_BOOT);
                         } else {
-                            StatUtils.sendAdvert("0", "0", 6, 0, e.toString(), 0);
+                            StatUtils.sendAdvert("0", "0", StatConstant.SPLASH_ADVERT_TYPE_INVALID_INFO, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, e.toString(), StatConstant.SPLASH_ADVERT_COLD_BOOT);
                         }
 
                     }
@@ -502,7 +503,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
                 }
 
-                sendAdvertParam(advertisement.getAction(), 1);
+                sendAdvertParam(advertisement.getAction(), StatConstant.SPLASH_ADVERT_TYPE_VIEW);
             }
         } else {
             if (countTime <= 0) {
@@ -510,7 +511,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             } else {
                 show_default_time = countTime;
             }
-            sendLoadAdvertParam(action, 1);
+            sendLoadAdvertParam(action, StatConstant.SPLASH_ADVERT_TYPE_VIEW);
         }
         // The first tick runs at once, showing the full count before the first decrement.
         handler.sendEmptyMessage(SHOW_DEFAULT_TIME);
@@ -522,10 +523,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         // isShowad stays false.
         if (isNewad) {
             if (advertisement != null) {
-                sendAdvertParam(advertisement.getAction(), 5);
+                sendAdvertParam(advertisement.getAction(), StatConstant.SPLASH_ADVERT_TYPE_RES_FAILED);
             }
         } else {
-            sendLoadAdvertParam(action, 5);
+            sendLoadAdvertParam(action, StatConstant.SPLASH_ADVERT_TYPE_RES_FAILED);
         }
     }
 
@@ -535,17 +536,17 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         if (action == 1 || action == 2) {
             if (advertisement != null) {
                 if(isHotsplash) {
-                    StatUtils.sendAdvert("" + advertisement.getAdvertId(), advertisement.getTarget(), type, 0, 1);
+                    StatUtils.sendAdvert("" + advertisement.getAdvertId(), advertisement.getTarget(), type, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_WARM_BOOT);
                 }else{
-                    StatUtils.sendAdvert("" + advertisement.getAdvertId(), advertisement.getTarget(), type, 0, 0);
+                    StatUtils.sendAdvert("" + advertisement.getAdvertId(), advertisement.getTarget(), type, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_COLD_BOOT);
                 }
             }
         } else {
             if (advertisement != null) {
                 if(isHotsplash) {
-                    StatUtils.sendAdvert("" + advertisement.getAdvertId(), "0", type, 0, 1);
+                    StatUtils.sendAdvert("" + advertisement.getAdvertId(), "0", type, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_WARM_BOOT);
                 }else{
-                    StatUtils.sendAdvert("" + advertisement.getAdvertId(), "0", type, 0, 0);
+                    StatUtils.sendAdvert("" + advertisement.getAdvertId(), "0", type, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_COLD_BOOT);
                 }
             }
         }
@@ -559,16 +560,16 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         if (action == 1 || action == 2) {
 
                 if(isHotsplash) {
-                    StatUtils.sendAdvert("" + advertId, target, type, 0, 1);
+                    StatUtils.sendAdvert("" + advertId, target, type, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_WARM_BOOT);
                 }else{
-                    StatUtils.sendAdvert("" + advertId, target, type, 0, 0);
+                    StatUtils.sendAdvert("" + advertId, target, type, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_COLD_BOOT);
                 }
 
         } else {
             if(isHotsplash) {
-                StatUtils.sendAdvert("" + advertId, "0", type, 0, 1);
+                StatUtils.sendAdvert("" + advertId, "0", type, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_WARM_BOOT);
             }else{
-                StatUtils.sendAdvert("" + advertId, "0", type, 0, 0);
+                StatUtils.sendAdvert("" + advertId, "0", type, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, StatConstant.SPLASH_ADVERT_COLD_BOOT);
             }
         }
     }
@@ -652,10 +653,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
                 if (isNewad) {
                     if (advertisement != null) {
-                        sendAdvertParam(advertisement.getAction(), 2);
+                        sendAdvertParam(advertisement.getAction(), StatConstant.SPLASH_ADVERT_TYPE_CLICK);
                     }
                 } else {
-                    sendLoadAdvertParam(action, 2);
+                    sendLoadAdvertParam(action, StatConstant.SPLASH_ADVERT_TYPE_CLICK);
                 }
                 handler.removeMessages(SHOW_DEFAULT_TIME);
                 handler.removeMessages(GO_GAME);
@@ -676,10 +677,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 startActivity(MainActivity.class);
                 if (isNewad) {
                     if (advertisement != null) {
-                        sendAdvertParam(advertisement.getAction(), 4);
+                        sendAdvertParam(advertisement.getAction(), StatConstant.SPLASH_ADVERT_TYPE_JUMP_CLOSE);
                     }
                 } else {
-                    sendLoadAdvertParam(action, 4);
+                    sendLoadAdvertParam(action, StatConstant.SPLASH_ADVERT_TYPE_JUMP_CLOSE);
                 }
 
 
