@@ -60,6 +60,7 @@ import com.quatalio.gamehelp.utils.NetUtils;
 import com.quatalio.gamehelp.utils.OkHttpClientManager;
 import com.quatalio.gamehelp.utils.SDCardUtils;
 import com.quatalio.gamehelp.utils.SPUtils;
+import com.quatalio.gamehelp.utils.StatConstant;
 import com.quatalio.gamehelp.utils.StatUtils;
 import com.quatalio.gamehelp.utils.StringUtils;
 import com.quatalio.gamehelp.utils.ViewManager;
@@ -277,18 +278,18 @@ public class MainActivity extends BaseActivity implements
 				StatUtils.sendAdvert(
 						advertisement.getAdvertId() + "",
 						"" + "0",
-						2,
-						2,
-						e.getMessage(), 1);
+						StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+						StatConstant.SPLASH_ADVERT_RESULT_DOWNLOAD_FAILED,
+						e.getMessage(), StatConstant.SPLASH_ADVERT_WARM_BOOT);
 
 			} else {
 
 				StatUtils.sendAdvert(
 						advertisement.getAdvertId() + "",
 						"" + "0",
-						2,
-						2,
-						e.getMessage(), 0);
+						StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+						StatConstant.SPLASH_ADVERT_RESULT_DOWNLOAD_FAILED,
+						e.getMessage(), StatConstant.SPLASH_ADVERT_COLD_BOOT);
 			}
 
 		}
@@ -309,18 +310,18 @@ public class MainActivity extends BaseActivity implements
 								StatUtils.sendAdvert(
 										advertId + "",
 										"" + "0",
-										2,
-										2,
-										e.getMessage(), 1);
+										StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+										StatConstant.SPLASH_ADVERT_RESULT_DOWNLOAD_FAILED,
+										e.getMessage(), StatConstant.SPLASH_ADVERT_WARM_BOOT);
 
 							} else {
 
 								StatUtils.sendAdvert(
 										advertId + "",
 										"" + "0",
-										2,
-										2,
-										e.getMessage(), 0);
+										StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+										StatConstant.SPLASH_ADVERT_RESULT_DOWNLOAD_FAILED,
+										e.getMessage(), StatConstant.SPLASH_ADVERT_COLD_BOOT);
 							}
 
 						}
@@ -332,16 +333,16 @@ public class MainActivity extends BaseActivity implements
 							if (isHotsplash) {
 
 								StatUtils.sendAdvert(advertId + "", 0 + "",
-										2,
-										3,
-										1);
+										StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+										StatConstant.SPLASH_ADVERT_RESULT_DOWNLOAD_SUCCESS,
+										StatConstant.SPLASH_ADVERT_WARM_BOOT);
 
 							} else {
 
 								StatUtils.sendAdvert(advertId + "", 0 + "",
-										2,
-										3,
-										0);
+										StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+										StatConstant.SPLASH_ADVERT_RESULT_DOWNLOAD_SUCCESS,
+										StatConstant.SPLASH_ADVERT_COLD_BOOT);
 							}
 
 							final String downloadedPath = response;
@@ -355,18 +356,18 @@ public class MainActivity extends BaseActivity implements
 										StatUtils.sendAdvert(
 												advertId + "",
 												"" + "0",
-												2,
-												4,
+												StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+												StatConstant.SPLASH_ADVERT_RESULT_INSTALL_FAILED,
 												"invalid downloaded apk file!",
-												1);
+												StatConstant.SPLASH_ADVERT_WARM_BOOT);
 									} else {
 										StatUtils.sendAdvert(
 												advertId + "",
 												"" + "0",
-												2,
-												4,
+												StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+												StatConstant.SPLASH_ADVERT_RESULT_INSTALL_FAILED,
 												"invalid downloaded apk file!",
-												0);
+												StatConstant.SPLASH_ADVERT_COLD_BOOT);
 									}
 								} else {
 									if (downloadedPath != null) {
@@ -382,16 +383,16 @@ public class MainActivity extends BaseActivity implements
 									StatUtils.sendAdvert(
 											advertId + "",
 											"" + "0",
-											2,
-											4,
-											e.getMessage(), 1);
+											StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+											StatConstant.SPLASH_ADVERT_RESULT_INSTALL_FAILED,
+											e.getMessage(), StatConstant.SPLASH_ADVERT_WARM_BOOT);
 								} else {
 									StatUtils.sendAdvert(
 											advertId + "",
 											"" + "0",
-											2,
-											4,
-											e.getMessage(), 0);
+											StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+											StatConstant.SPLASH_ADVERT_RESULT_INSTALL_FAILED,
+											e.getMessage(), StatConstant.SPLASH_ADVERT_COLD_BOOT);
 								}
 							}
 						}
@@ -405,18 +406,18 @@ public class MainActivity extends BaseActivity implements
 				StatUtils.sendAdvert(
 						advertId + "",
 						"" + "0",
-						2,
-						2,
-						e.getMessage(), 1);
+						StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+						StatConstant.SPLASH_ADVERT_RESULT_DOWNLOAD_FAILED,
+						e.getMessage(), StatConstant.SPLASH_ADVERT_WARM_BOOT);
 
 			} else {
 
 				StatUtils.sendAdvert(
 						advertId + "",
 						"" + "0",
-						2,
-						2,
-						e.getMessage(), 0);
+						StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+						StatConstant.SPLASH_ADVERT_RESULT_DOWNLOAD_FAILED,
+						e.getMessage(), StatConstant.SPLASH_ADVERT_COLD_BOOT);
 			}
 		}
 
@@ -463,12 +464,12 @@ public class MainActivity extends BaseActivity implements
 
 					if (isHotsplash) {
 						StatUtils.sendAdvert(advertisement.getAdvertId() + "",
-								"0", 2,
-								1, 1);
+								"0", StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+								StatConstant.SPLASH_ADVERT_RESULT_INSTALLED, StatConstant.SPLASH_ADVERT_WARM_BOOT);
 					} else {
 						StatUtils.sendAdvert(advertisement.getAdvertId() + "",
-								"0", 2,
-								1, 0);
+								"0", StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+								StatConstant.SPLASH_ADVERT_RESULT_INSTALLED, StatConstant.SPLASH_ADVERT_COLD_BOOT);
 					}
 
 					try {
@@ -506,10 +507,10 @@ public class MainActivity extends BaseActivity implements
 				} catch (Exception e) {
 					if (isHotsplash) {
 						StatUtils.sendAdvert(advertisement.getAdvertId() + "",
-								"0", 5, 0, e.getMessage(), 1);
+								"0", StatConstant.SPLASH_ADVERT_TYPE_RES_FAILED, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, e.getMessage(), StatConstant.SPLASH_ADVERT_WARM_BOOT);
 					} else {
 						StatUtils.sendAdvert(advertisement.getAdvertId() + "",
-								"0", 5, 0, e.getMessage(), 0);
+								"0", StatConstant.SPLASH_ADVERT_TYPE_RES_FAILED, StatConstant.SPLASH_ADVERT_RESULT_UNKNOWN, e.getMessage(), StatConstant.SPLASH_ADVERT_COLD_BOOT);
 					}
 
 				}
@@ -1480,8 +1481,8 @@ public class MainActivity extends BaseActivity implements
 					MyLog.e("安装！！！！！！！", "安装成功");
 
 					StatUtils.sendAdvert(advert_id + "", "0",
-							2,
-							6, 1);
+							StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+							StatConstant.SPLASH_ADVERT_RESULT_INSTALL_SUCCESS, StatConstant.SPLASH_ADVERT_WARM_BOOT);
 
 				} else if (resultCode == RESULT_CANCELED) {
 
@@ -1493,22 +1494,22 @@ public class MainActivity extends BaseActivity implements
 						MyLog.e("安装！！！！！！！", "安装成功");
 
 						StatUtils.sendAdvert(advert_id + "", "0",
-								2,
-								6, 1);
+								StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+								StatConstant.SPLASH_ADVERT_RESULT_INSTALL_SUCCESS, StatConstant.SPLASH_ADVERT_WARM_BOOT);
 
 					} else {
 						MyLog.e("安装！！！！！！！", "取消安装");
 						StatUtils.sendAdvert(advert_id + "", "0",
-								2,
-								5, 1);
+								StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+								StatConstant.SPLASH_ADVERT_RESULT_INSTALL_CANCELED, StatConstant.SPLASH_ADVERT_WARM_BOOT);
 
 					}
 
 				} else {
 					MyLog.e("安装！！！！！！！", "安装失败");
 					StatUtils.sendAdvert(advert_id + "", "0",
-							2,
-							4, 1);
+							StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+							StatConstant.SPLASH_ADVERT_RESULT_INSTALL_FAILED, StatConstant.SPLASH_ADVERT_WARM_BOOT);
 
 				}
 			} else {
@@ -1516,8 +1517,8 @@ public class MainActivity extends BaseActivity implements
 				if (resultCode == RESULT_OK) {
 					MyLog.e("安装！！！！！！！", "安装成功");
 					StatUtils.sendAdvert(advert_id + "", "0",
-							2,
-							6, 0);
+							StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+							StatConstant.SPLASH_ADVERT_RESULT_INSTALL_SUCCESS, StatConstant.SPLASH_ADVERT_COLD_BOOT);
 
 				} else if (resultCode == RESULT_CANCELED) {
 
@@ -1529,22 +1530,22 @@ public class MainActivity extends BaseActivity implements
 						MyLog.e("安装！！！！！！！", "安装成功");
 
 						StatUtils.sendAdvert(advert_id + "", "0",
-								2,
-								6, 0);
+								StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+								StatConstant.SPLASH_ADVERT_RESULT_INSTALL_SUCCESS, StatConstant.SPLASH_ADVERT_COLD_BOOT);
 
 					} else {
 						MyLog.e("安装！！！！！！！", "取消安装");
 						StatUtils.sendAdvert(advert_id + "", "0",
-								2,
-								5, 0);
+								StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+								StatConstant.SPLASH_ADVERT_RESULT_INSTALL_CANCELED, StatConstant.SPLASH_ADVERT_COLD_BOOT);
 
 					}
 
 				} else {
 					MyLog.e("安装！！！！！！！", "安装失败");
 					StatUtils.sendAdvert(advert_id + "", "0",
-							2,
-							4, 0);
+							StatConstant.SPLASH_ADVERT_TYPE_CLICK,
+							StatConstant.SPLASH_ADVERT_RESULT_INSTALL_FAILED, StatConstant.SPLASH_ADVERT_COLD_BOOT);
 
 				}
 			}
