@@ -180,18 +180,18 @@ public class GiftDetailActivity extends BaseActivity implements View.OnClickList
                             if (giftinfo.getInfo() != null) {
                                 MyLog.e("Activityid", "" + giftinfo.getInfo().getId());
                                 get.setVisibility(View.VISIBLE);
-                               GiftInfo qu =  DBOperate.getInstance().queryGift(
+                               GiftInfo savedGift =  DBOperate.getInstance().queryGift(
                                        giftinfo.getInfo().getId());
-                                if (qu!=null){
+                                if (savedGift!=null){
                                     get.setVisibility(View.VISIBLE);
                                     get.setText("使用");
                                 }
 
-                                if (qu == null && ("0").equals(giftinfo.getInfo().getUsed())
+                                if (savedGift == null && ("0").equals(giftinfo.getInfo().getUsed())
                                         && !"已过期".equals(dates)) {
                                     get.setVisibility(View.VISIBLE);
                                     get.setText("淘号");
-                                } else if (qu == null &&
+                                } else if (savedGift == null &&
                                         (("0").equals(giftinfo.getInfo().getUsed())
                                         ||dates!=null&&dates.equals("已过期"))) {
                                     get.setVisibility(View.INVISIBLE);
