@@ -19,6 +19,7 @@ import com.quatalio.gamehelp.MyApplication;
 import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.utils.AppUtils;
 import com.quatalio.gamehelp.utils.NetUtils;
 import com.quatalio.gamehelp.utils.SPUtils;
@@ -281,8 +282,8 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 								if (appInfo.getState() != 1) {
 									if (downloadFileInfo == null) {
 										if (isNet()) {
-											StatUtils.sendStart(1, appInfo.getId() + "", 2, "0", "0");
-											FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(),2);
+											StatUtils.sendStart(1, appInfo.getId() + "", TaskSource.TASK_SOURCE_LIST, "0", "0");
+											FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(),TaskSource.TASK_SOURCE_LIST);
 											DBOperate.getInstance().insertDownData(appInfo);
 										}
 									} else {
@@ -386,14 +387,14 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 					if (!isNet()) {
 						break;
 					}
-					FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+					FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 					DBOperate.getInstance().insertDownData(appInfo);
 					break;
 
 				case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 					// 下载中
 					// 可以暂停
-					StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 2,
+					StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), TaskSource.TASK_SOURCE_LIST,
 							StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(),
 									curDownloadFileInfo.getmPastTime()));
 					FileDownloader.pause(appInfo.getId());
@@ -403,7 +404,7 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 					// 暂停
 					// 可以开始下载
 					if (isNet()) {
-						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 					}
 					break;
 
@@ -431,14 +432,14 @@ public class AlbumDetailAdapter extends BaseAdapter implements OnFileDownloadSta
 
 						@Override
 						public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo) {
-							FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+							FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 							DBOperate.getInstance().insertDownData(appInfo);
 						}
 
 						@Override
 						public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo) {
 
-							FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+							FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 							DBOperate.getInstance().insertDownData(appInfo);
 						}
 					});

@@ -23,6 +23,7 @@ import com.quatalio.gamehelp.bean.AlbumInfo;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.bean.FloorInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.ui.AlbumDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumNoPicDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumRankDetailActivity;
@@ -529,8 +530,8 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 										// database.
 										if (downloadFileInfo == null) {
 											if (isNet()) {
-												StatUtils.sendStart(1,"" +  appInfo.getId(),2,"0","0");
-												FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 2);
+												StatUtils.sendStart(1,"" +  appInfo.getId(),TaskSource.TASK_SOURCE_LIST,"0","0");
+												FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_LIST);
 												DBOperate.getInstance().insertDownData(appInfo);
 											}
 										}else if(ZipManager.getInstance().getZipApp(downloadFileInfo) != null) {
@@ -653,13 +654,13 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 						break;
 					}
 					FileDownloader.start(curDownloadFileInfo.getmUrl(),
-							curDownloadFileInfo.getmId(), 2);
+							curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 					DBOperate.getInstance().insertDownData(appInfo);
 					break;
 				// Pause statistics are taken from the record before the download is paused.
 				case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 					StatUtils.sendPause("" + appInfo.getId(),pagtype,
-							curDownloadFileInfo.getmInstantSpeed(),2,StringUtils.getFormatSpeedOfS(
+							curDownloadFileInfo.getmInstantSpeed(),TaskSource.TASK_SOURCE_LIST,StringUtils.getFormatSpeedOfS(
 									curDownloadFileInfo.getmDownloadedSize(),curDownloadFileInfo.getmPastTime()));
 					FileDownloader.pause(appInfo.getId());
 					break;
@@ -667,7 +668,7 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 				case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 					if (isNet()) {
 						FileDownloader.start(curDownloadFileInfo.getmUrl(),
-								curDownloadFileInfo.getmId(), 2);
+								curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 					}
 					break;
 				case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
@@ -699,14 +700,14 @@ public class CrackAdapter extends BaseAdapter implements OnFileDownloadStatusLis
 						@Override
 						public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo) {
 							FileDownloader.start(curDownloadFileInfo.getmUrl(),
-									curDownloadFileInfo.getmId(), 2);
+									curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 							DBOperate.getInstance().insertDownData(appInfo);
 						}
 
 						@Override
 						public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo) {
 							FileDownloader.start(curDownloadFileInfo.getmUrl(),
-									curDownloadFileInfo.getmId(), 2);
+									curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 							DBOperate.getInstance().insertDownData(appInfo);
 						}
 					};

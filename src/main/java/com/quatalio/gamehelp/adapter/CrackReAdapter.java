@@ -26,6 +26,7 @@ import com.quatalio.gamehelp.bean.AlbumInfo;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.bean.FloorInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.ui.AlbumDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumNoPicDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumRankDetailActivity;
@@ -476,8 +477,8 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 										// A new download starts only when isNet passes. The stats
 										// event and the database row are written only in that
 										// case.
-										StatUtils.sendStart(1, "" + appInfo.getId(), 2, "0", "0");
-										FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 2);
+										StatUtils.sendStart(1, "" + appInfo.getId(), TaskSource.TASK_SOURCE_LIST, "0", "0");
+										FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_LIST);
 										DBOperate.getInstance().insertDownData(appInfo);
 									}
 								} else {
@@ -673,18 +674,18 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 				if(!isNet()){
 					break;
 				}
-				FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(),2);
+				FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(),TaskSource.TASK_SOURCE_LIST);
 				DBOperate.getInstance().insertDownData(appInfo);
 				break;
 			case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 				// The pause statistics are sent before pausing so they carry the speed and elapsed
 				// time of the running download.
-				StatUtils.sendPause(""+appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(),2,StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
+				StatUtils.sendPause(""+appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(),TaskSource.TASK_SOURCE_LIST,StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
 				FileDownloader.pause(appInfo.getId());
 				break;
 			case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 				if(isNet()){
-					FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+					FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 				}
 				break;
 			case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
@@ -711,13 +712,13 @@ public class CrackReAdapter extends RecyclerView.Adapter implements OnFileDownlo
 				FileDownloader.delete(appInfo.getId(), new OnDeleteDownloadFileListener() {
 					@Override
 					public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo) {
-						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 						DBOperate.getInstance().insertDownData(appInfo);
 					}
 
 					@Override
 					public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo) {
-						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 						DBOperate.getInstance().insertDownData(appInfo);
 					}
 				});

@@ -23,6 +23,7 @@ import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.dialog.OkCancleDialog;
 import com.quatalio.gamehelp.utils.AppUtils;
 import com.quatalio.gamehelp.utils.NetUtils;
@@ -321,7 +322,7 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 				if (!isNet()) {
 					return;
 				}
-				FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 5);
+				FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER);
 				DBOperate.getInstance().insertDownData(appInfo);
 				return;
 
@@ -332,7 +333,7 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 				// A paused download resumes only when isNet allows it; otherwise isNet has already
 				// shown a toast.
 				if (isNet()) {
-					FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 5);
+					FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER);
 				}
 				return;
 
@@ -340,7 +341,7 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 			 * 下载中,暂停下载
 			 */
 			case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
-				StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 5,
+				StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER,
 						StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
 				FileDownloader.pause(appInfo.getId());
 				return;
@@ -381,13 +382,13 @@ public class DownManagerAdapter extends BaseAdapter implements OnFileDownloadSta
 
 					@Override
 					public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo) {
-						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 5);
+						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER);
 						DBOperate.getInstance().insertDownData(appInfo);
 					}
 
 					@Override
 					public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo) {
-						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 5);
+						FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER);
 						DBOperate.getInstance().insertDownData(appInfo);
 					}
 				});

@@ -19,6 +19,7 @@ import com.brarano.listener.OnFileDownloadStatusListener;
 import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.utils.AppUtils;
 import com.quatalio.gamehelp.utils.NetUtils;
 import com.quatalio.gamehelp.utils.SPUtils;
@@ -254,8 +255,8 @@ public class GameAdapter extends BaseAdapter implements OnFileDownloadStatusList
                             if (downloadFileInfo == null) {
                                 //添加
                                 if (isNet()) {
-                                    StatUtils.sendStart(1, appInfo.getId() + "", 2, "0", "0");
-                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 2);
+                                    StatUtils.sendStart(1, appInfo.getId() + "", TaskSource.TASK_SOURCE_LIST, "0", "0");
+                                    FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_LIST);
                                     DBOperate.getInstance().insertDownData(appInfo);
                                 }
                             } else {
@@ -314,18 +315,18 @@ public class GameAdapter extends BaseAdapter implements OnFileDownloadStatusList
             switch (curDownloadFileInfo.getmStatus()) {
                 case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
                     // Starts without checking the network, unlike a resume from status 3.
-                    FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                    FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                     DBOperate.getInstance().insertDownData(appInfo);
                     break;
                 case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
                     // The pause is reported before pausing so the speed figures come from the
                     // still-running download.
-                    StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 2, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
+                    StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), TaskSource.TASK_SOURCE_LIST, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
                     FileDownloader.pause(appInfo.getId());
                     break;
                 case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
                     if (isNet()) {
-                        FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                        FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                     }
                     break;
                 case FileDownloadStatus.DOWNLOAD_STATUS_COMPLETED:
@@ -351,13 +352,13 @@ public class GameAdapter extends BaseAdapter implements OnFileDownloadStatusList
                     FileDownloader.delete(appInfo.getId(), new OnDeleteDownloadFileListener() {
                         @Override
                         public void onDeleteDownloadFileSuccess(DownloadFileInfo downFileInfo) {
-                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                             DBOperate.getInstance().insertDownData(appInfo);
                         }
 
                         @Override
                         public void onDeleteDownloadFileFailed(DownloadFileInfo downFileInfo) {
-                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                             DBOperate.getInstance().insertDownData(appInfo);
                         }
                     });

@@ -25,6 +25,7 @@ import com.quatalio.gamehelp.bean.AlbumInfo;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.bean.HRecommendInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.ui.AlbumDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumNoPicDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumRankDetailActivity;
@@ -419,8 +420,8 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
                                 // no record and no network, the tap does nothing.
                                 if (downloadFileInfo == null) {
                                     if (NetUtils.isNet(context)) {
-                                        StatUtils.sendStart(1, "" + appInfo.getId(), 2, "0", "0");
-                                        FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 2);
+                                        StatUtils.sendStart(1, "" + appInfo.getId(), TaskSource.TASK_SOURCE_LIST, "0", "0");
+                                        FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_LIST);
                                         DBOperate.getInstance().insertDownData(appInfo);
                                     }
                                 } else {
@@ -670,11 +671,11 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
             String pagtype = StringUtils.getapktype(curDownloadFileInfo);
             switch (curDownloadFileInfo.getmStatus()) {
                 case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
-                    FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                    FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                     DBOperate.getInstance().insertDownData(appInfo);
                     break;
                 case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
-                    StatUtils.sendPause("" + appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(), 2,
+                    StatUtils.sendPause("" + appInfo.getId(), pagtype, curDownloadFileInfo.getmInstantSpeed(), TaskSource.TASK_SOURCE_LIST,
                             StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(),
                                     curDownloadFileInfo.getmPastTime()));
                     FileDownloader.pause(appInfo.getId());
@@ -683,7 +684,7 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
                     // Resuming a paused download needs a network. Without one, the tap does
                     // nothing.
                     if (NetUtils.isNet(context)) {
-                        FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                        FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                     }
                     break;
                 // A completed .apk is handed to the installer. A .zip is passed to ZipManager, and
@@ -710,13 +711,13 @@ public class HotRecomendReAdapter extends RecyclerView.Adapter implements OnFile
 
                         @Override
                         public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo) {
-                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                             DBOperate.getInstance().insertDownData(appInfo);
                         }
 
                         @Override
                         public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo) {
-                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                             DBOperate.getInstance().insertDownData(appInfo);
                         }
                     });

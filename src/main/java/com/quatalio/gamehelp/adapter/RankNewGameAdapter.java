@@ -21,6 +21,7 @@ import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.bean.RankAppInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.utils.AppUtils;
 import com.quatalio.gamehelp.utils.NetUtils;
 import com.quatalio.gamehelp.utils.SPUtils;
@@ -362,11 +363,11 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 								if (downloadFileInfo == null) {
 									if (isNet()) {
 										StatUtils.sendStart(1,
-												appInfo.getId() + "", 2, "0",
+												appInfo.getId() + "", TaskSource.TASK_SOURCE_LIST, "0",
 												"0");
 										FileDownloader.start(
 												appInfo.getDownload_address(),
-												appInfo.getId(), 2);
+												appInfo.getId(), TaskSource.TASK_SOURCE_LIST);
 										DBOperate.getInstance().insertDownData(
 												appInfo);
 
@@ -486,13 +487,13 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 				switch (curDownloadFileInfo.getmStatus()) {
 				case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT:
 					FileDownloader.start(curDownloadFileInfo.getmUrl(),
-							curDownloadFileInfo.getmId(), 2);
+							curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 					DBOperate.getInstance().insertDownData(appInfo);
 
 					break;
 				case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING:
 					StatUtils.sendPause(appInfo.getId() + "", pagtype,
-							curDownloadFileInfo.getmInstantSpeed(), 2,
+							curDownloadFileInfo.getmInstantSpeed(), TaskSource.TASK_SOURCE_LIST,
 							StringUtils.getFormatSpeedOfS(
 									curDownloadFileInfo.getmDownloadedSize(),
 									curDownloadFileInfo.getmPastTime()));
@@ -502,7 +503,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 				case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED:
 					if (isNet()) {
 						FileDownloader.start(curDownloadFileInfo.getmUrl(),
-								curDownloadFileInfo.getmId(), 2);
+								curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 					}
 					break;
 
@@ -542,7 +543,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 
 									FileDownloader.start(
 											curDownloadFileInfo.getmUrl(),
-											curDownloadFileInfo.getmId(), 2);
+											curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 									DBOperate.getInstance().insertDownData(
 											appInfo);
 
@@ -553,7 +554,7 @@ public class RankNewGameAdapter extends BaseAdapter implements OnFileDownloadSta
 										DownloadFileInfo downloadFileInfo) {
 									FileDownloader.start(
 											curDownloadFileInfo.getmUrl(),
-											curDownloadFileInfo.getmId(), 2);
+											curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
 									DBOperate.getInstance().insertDownData(
 											appInfo);
 

@@ -23,6 +23,7 @@ import com.quatalio.gamehelp.bean.AlbumInfo;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.bean.HRecommendInfo;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.ui.AlbumDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumNoPicDetailActivity;
 import com.quatalio.gamehelp.ui.AlbumRankDetailActivity;
@@ -492,11 +493,11 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
                                         // With no network, nothing starts and no message is shown.
                                         if (NetUtils.isNet(context)) {
                                             //发送开始下载统计
-                                            StatUtils.sendStart(1, appInfo.getId() + "", 2, "0", "0");
+                                            StatUtils.sendStart(1, appInfo.getId() + "", TaskSource.TASK_SOURCE_LIST, "0", "0");
                                             // The start statistic is sent first, then the download
                                             // starts, then the entry is recorded in the database.
                                             FileDownloader.start(
-                                                    appInfo.getDownload_address(), appInfo.getId(), 2);
+                                                    appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_LIST);
                                             DBOperate.getInstance().insertDownData(appInfo);
                                         }
                                     } else {
@@ -544,7 +545,7 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
             String pagtype = StringUtils.getapktype(curDownloadFileInfo);
             switch (curDownloadFileInfo.getmStatus()) {
                 case FileDownloadStatus.DOWNLOAD_STATUS_DEGAULT: {
-                    FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                    FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                     DBOperate.getInstance().insertDownData(appInfo);
                     break;
                 }
@@ -567,13 +568,13 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
                     break;
                 }
                 case FileDownloadStatus.DOWNLOAD_STATUS_DOWNLOADING: {
-                    StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), 2, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
+                    StatUtils.sendPause(appInfo.getId() + "", pagtype, curDownloadFileInfo.getmInstantSpeed(), TaskSource.TASK_SOURCE_LIST, StringUtils.getFormatSpeedOfS(curDownloadFileInfo.getmDownloadedSize(), curDownloadFileInfo.getmPastTime()));
                     FileDownloader.pause(appInfo.getId());
                     break;
                 }
                 case FileDownloadStatus.DOWNLOAD_STATUS_PAUSED: {
                     if (NetUtils.isNet(context)) {
-                        FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                        FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                     }
                     break;
                 }
@@ -584,13 +585,13 @@ public class RecommendAdapter extends BaseAdapter implements OnFileDownloadStatu
                         @Override
                         public void onDeleteDownloadFileSuccess(
                                 DownloadFileInfo downloadFileInfo) {
-                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                             DBOperate.getInstance().insertDownData(appInfo);
                         }
 
                         @Override
                         public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo) {
-                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), 2);
+                            FileDownloader.start(curDownloadFileInfo.getmUrl(), curDownloadFileInfo.getmId(), TaskSource.TASK_SOURCE_LIST);
                             DBOperate.getInstance().insertDownData(appInfo);
                         }
                     });

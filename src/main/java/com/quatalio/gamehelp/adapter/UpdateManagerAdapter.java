@@ -20,6 +20,7 @@ import com.quatalio.gamehelp.R;
 import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.contents.RequestUrl;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.utils.OkHttpClientManager;
 import com.quatalio.gamehelp.utils.StatUtils;
 import com.quatalio.gamehelp.utils.StringUtils;
@@ -132,8 +133,8 @@ public class UpdateManagerAdapter extends BaseAdapter {
     }
 
     private void startUpdate(AppDetailInfo appInfo) {
-        StatUtils.sendStart(1, appInfo.getId() + "", 5, "0", "0");
-        FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), 5);
+        StatUtils.sendStart(1, appInfo.getId() + "", TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER, "0", "0");
+        FileDownloader.start(appInfo.getDownload_address(), appInfo.getId(), TaskSource.TASK_SOURCE_DOWNLOAD_MANAGER);
         DBOperate.getInstance().insertDownData(appInfo);
         updateList.remove(appInfo);
         notifyDataSetChanged();

@@ -32,6 +32,7 @@ import com.quatalio.gamehelp.bean.AppDetailInfo;
 import com.quatalio.gamehelp.bean.FloorInfo;
 import com.quatalio.gamehelp.bean.NameGame;
 import com.quatalio.gamehelp.db.DBOperate;
+import com.quatalio.gamehelp.defines.TaskSource;
 import com.quatalio.gamehelp.interf.FragmentCallBack;
 import com.quatalio.gamehelp.interf.StickyScrollCallBack;
 import com.quatalio.gamehelp.ui.AppMangerActivity;
@@ -376,7 +377,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         if ((boolean) SPUtils.get(MyApplication.getInstance(), SPUtils.DataKey.SET_AUTO, true)) {
             //自动安装
-            if (downloadFileInfo.getmTaskSource() == 6 && ViewManager.INSTANCE.getCurActivity() instanceof DownLoadGameActivity) {
+            if (downloadFileInfo.getmTaskSource() == TaskSource.TASK_SOURCE_GAME_CHANNEL && ViewManager.INSTANCE.getCurActivity() instanceof DownLoadGameActivity) {
                 return;
             }
             //判断是否是apk文件
@@ -406,7 +407,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         updateNumber();
         if (failStatus != null) {
             MyLog.e("error", "----" + failStatus.erroeCode);
-            StatUtils.sendError(1, appId, failStatus.erroeCode, downloadFileInfo != null ? downloadFileInfo.getTaskSource() : 99);
+            StatUtils.sendError(1, appId, failStatus.erroeCode, downloadFileInfo != null ? downloadFileInfo.getTaskSource() : TaskSource.TASK_SOURCE_UNKNOWN);
             String toastStr;
             switch (failStatus.erroeCode) {
                 case FileDownloadFailStatus.TYPE_URL_ILLEGAL:
